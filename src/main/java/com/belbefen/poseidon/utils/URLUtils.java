@@ -1,0 +1,142 @@
+package com.belbefen.poseidon.utils;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.netpreserve.urlcanon.Canonicalizer;
+import org.netpreserve.urlcanon.ParsedUrl;
+
+public class URLUtils {
+
+    /**
+     * Lists lookup candidates for a URL by trimming its host label by label and combining it with
+     * the path, query and first path segment. Example: for "a.b.example.com/x/y?q=1", the hosts
+     * tried are a.b.example.com, b.example.com and example.com. For each host the set holds
+     * host/x/y?q=1, host/x/y, host and host/x.
+     */
+    public static Set<String> GeneratePossibilitiesOriginal(String url) {
+        ParsedUrl parsedUrl = ParsedUrl.parseUrl(url);
+        Canonicalizer.WHATWG.canonicalize(parsedUrl);
+        String host = parsedUrl.getHost().toString();
+        String path = parsedUrl.getPath().toString();
+        String query = parsedUrl.getQuery().toString();
+        Set<String> data = new HashSet<>();
+        int endIndex = 0;
+        // A path of "/" ends the loop after the first pass, so no shorter hosts are tried for it.
+        while (true) {
+            endIndex++;
+            String tempPath = host + path;
+            boolean queryAvailable = !TextUtils.isEmpty(query);
+            if (queryAvailable) {
+                tempPath = tempPath + "?" + query;
+            }
+            data.add(tempPath);
+            if (queryAvailable) {
+                data.add(host + path);
+            }
+            data.add(host);
+            if (path.equals("/")) {
+                break;
+            }
+            String[] strings = path.split("/");
+            String firstSegment;
+            // A canonical path starts with "/", so split gives ["", "x", "y"] and element 1 is the
+            // first segment.
+            if (strings.length > 1) {
+                firstSegment = strings[1];
+            } else {
+                firstSegment = strings[0];
+            }
+            if (queryAvailable) {
+                data.add(host + "/" + firstSegment);
+            }
+            // Stops once the host has two labels, or has no dot at all. A top-level label alone is
+            // never emitted.
+            if (!host.substring(host.indexOf(".") + 1).contains(".")) {
+                break;
+            } else {
+                // Drop the leading labels of the original host, one more per pass
+                String[] securityURL = parsedUrl.getHost().toString().split("\\.");
+                StringBuilder newHostBuilder = new StringBuilder();
+                // endIndex equals the number of passes so far, which is also how many leading
+                // labels to drop from the original host.
+                for (int index = endIndex; index < securityURL.length; index++) {
+                    String s = securityURL[index];
+                    newHostBuilder.append(s);
+                    if (index != securityURL.length - 1) {
+                        newHostBuilder.append(".");
+                    }
+                }
+                host = newHostBuilder.toString();
+            }
+        }
+        return data;
+    }
+
+    /**
+     * Same candidates as above in generation order, with each full and host-only entry also given
+     * in trailing-slash and no-slash forms. The list can hold duplicates, such as "host/" for a
+     * root path.
+     */
+    public static ArrayList<String> GeneratePossibilities(String url) {
+        ParsedUrl parsedUrl = ParsedUrl.parseUrl(url);
+        Canonicalizer.WHATWG.canonicalize(parsedUrl);
+        String host = parsedUrl.getHost().toString();
+        String path = parsedUrl.getPath().toString();
+        String query = parsedUrl.getQuery().toString();
+        ArrayList<String> data = new ArrayList<>();
+        int endIndex = 0;
+        while (true) {
+            endIndex++;
+            String tempPath = host + path;
+            boolean queryAvailable = !TextUtils.isEmpty(query);
+            if (queryAvailable) {
+                tempPath = tempPath + "?" + query;
+            }
+            data.add(tempPath);
+            if (!tempPath.endsWith("/")) {
+                data.add(tempPath + "/");
+            } else {
+                data.add(tempPath.substring(0, tempPath.length() - 1));
+            }
+            if (queryAvailable) {
+                data.add(host + path);
+            }
+            data.add(host);
+            data.add(host + "/");
+            if (path.equals("/")) {
+                break;
+            }
+            String[] strings = path.split("/");
+            String firstSegment;
+            if (strings.length > 1) {
+                firstSegment = strings[1];
+            } else {
+                firstSegment = strings[0];
+            }
+            if (queryAvailable) {
+                data.add(host + "/" + firstSegment);
+                data.add(host + "/" + firstSegment + "/");
+            }
+            if (!host.substring(host.indexOf(".") + 1).contains(".")) {
+                break;
+            } else {
+                // Drop the leading labels of the original host, one more per pass
+                String[] securityURL = parsedUrl.getHost().toString().split("\\.");
+                StringBuilder newHostBuilder = new StringBuilder();
+                for (int index = endIndex; index < securityURL.length; index++) {
+                    String s = securityURL[index];
+                    newHostBuilder.append(s);
+                    if (index != securityURL.length - 1) {
+                        newHostBuilder.append(".");
+                    }
+                }
+                host = newHostBuilder.toString();
+            }
+        }
+        return data;
+    }
+}

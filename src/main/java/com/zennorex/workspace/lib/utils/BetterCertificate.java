@@ -1,0 +1,35 @@
+package com.zennorex.workspace.lib.utils;
+
+import java.nio.charset.Charset;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.SignatureException;
+
+public class BetterCertificate {
+
+    private String mData;
+    private String mTimestamp;
+    private String mSalt;
+
+    private PrivateKey mPrivateKey;
+
+    public BetterCertificate(String body_data, String timestamp, String salt, PrivateKey private_key) {
+        mData = body_data;
+        mTimestamp = timestamp;
+        mSalt = salt;
+        mPrivateKey = private_key;
+    }
+
+    public byte[] generateSingedData() throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+        String concat = mData + mTimestamp + mSalt;
+        Signature privateSignature = Signature.getInstance("SHA1withRSA");
+        privateSignature.initSign(mPrivateKey);
+
+        privateSignature.update(concat.getBytes(Charset.forName("UTF-8")));
+
+        byte[] signature = privateSignature.sign();
+        return signature;
+    }
+}
