@@ -38,6 +38,11 @@ public final class LocalServer {
         http.setExecutor(Executors.newCachedThreadPool());
         LocalServer server = new LocalServer(http);
         Routes[] areas = {
+            new CompanyRoutes(),
+            new WorkspaceRoutes(),
+            new RulesRoutes(),
+            new DnsRoutes(),
+            new EngineRoutes(),
         };
         for (Routes area : areas) {
             area.register(server);

@@ -22,6 +22,7 @@ import io.realm.Sort;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 public class Database {
 
@@ -71,7 +72,7 @@ public class Database {
         return ourInstance;
     }
 
-    public void putObjects(final ArrayList<RealmModel> objects, final boolean removeFirewall) {
+    public void putObjects(final List<? extends RealmModel> objects, final boolean removeFirewall) {
         handler.post(new Runnable() {
             @Override
             public void run() {

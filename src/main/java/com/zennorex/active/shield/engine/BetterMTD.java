@@ -562,7 +562,7 @@ public class BetterMTD {
                     String[] certIssuer = new String[networkThreatCache.getHttpsCertSubject().size()];
                     for (int j = 0; j < networkThreatCache.getHttpsCertSubject().size(); j++)
                         certIssuer[j] = networkThreatCache.getHttpsCertSubject().get(j);
-                    networkThreat.setHttpsCertIssuer(certIssuer);
+                    networkThreat.setHttpsCertSubject(certIssuer); // the subjects, not a second copy into the issuers
                 }
 
                 if (networkThreatCache.getHttpsCertSHA1() != null && networkThreatCache.getHttpsCertSHA1().size() > 0) {

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.util.Pair;
 
-import com.zennorex.workspace.lib.appmodel.App;
+import com.zennorex.active.shield.engine.model.App;
 import com.zennorex.workspace.lib.database.analysis.provider.AnalysisProvider;
 import com.zennorex.workspace.lib.database.analysis.provider.appanalysisrequest.AppAnalysisRequestColumns;
 import com.zennorex.workspace.lib.database.analysis.provider.appanalysisrequest.AppAnalysisRequestContentValues;

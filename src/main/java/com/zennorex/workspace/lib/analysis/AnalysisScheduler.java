@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.zennorex.workspace.lib.analysis.result.ScheduleAnalysisResultMonitoring;
-import com.zennorex.workspace.lib.appmodel.App;
+import com.zennorex.active.shield.engine.model.App;
 import com.zennorex.workspace.lib.database.analysis.provider.appanalysisrequest.RequestStatus;
 
 import java.util.ArrayList;

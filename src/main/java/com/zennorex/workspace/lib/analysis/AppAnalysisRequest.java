@@ -1,6 +1,6 @@
 package com.zennorex.workspace.lib.analysis;
 
-import com.zennorex.workspace.lib.appmodel.App;
+import com.zennorex.active.shield.engine.model.App;
 import com.zennorex.workspace.lib.utils.BetterURLLoader;
 import com.socks.library.KLog;
 

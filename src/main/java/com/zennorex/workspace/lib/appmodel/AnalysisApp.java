@@ -3,6 +3,7 @@ package com.zennorex.workspace.lib.appmodel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.zennorex.active.shield.engine.model.App;
 import com.zennorex.workspace.lib.analysis.AppAnalysisResult.AppThreatLevel;
 
 /**

@@ -1,11 +1,12 @@
 package com.zennorex.workspace.lib.network;
 
+import com.zennorex.active.shield.engine.network.ArpEntry;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
 
-import com.zennorex.workspace.lib.utils.NetUtils;
+import com.zennorex.active.shield.engine.utils.NetworkUtils;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ public class ArpSpoofingDetection {
         mContext = context;
         // Wi-Fi state is read once here, so check() keeps using it even after the connection
         // changes.
-        isConnectedToWiFi = NetUtils.isDeviceConnectedToWiFi(mContext);
+        isConnectedToWiFi = NetworkUtils.isDeviceConnectedToWiFi(mContext);
         mArpEntries = new ArrayList<ArpEntry>();
     }
 

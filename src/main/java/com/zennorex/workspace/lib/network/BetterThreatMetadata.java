@@ -1,5 +1,6 @@
 package com.zennorex.workspace.lib.network;
 
+import com.zennorex.active.shield.engine.network.ArpEntry;
 import java.util.ArrayList;
 
 /**

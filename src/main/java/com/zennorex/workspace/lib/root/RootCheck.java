@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.socks.library.KLog;
 import com.tab.ui.check.RootBeer;
+import com.zennorex.active.shield.engine.device.SafetyNetResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -197,7 +197,7 @@ public class BetterURLLoader {
         return better_response;
     }
 
-    public static Pair<Boolean, Pair<SSLPeerUnverifiedException, Boolean>> CheckCertificate(
+    public static Pair<Boolean, Pair<Exception, Boolean>> CheckCertificate(
             String ssl_url,
             String orgnaization_name,
             String[] shas, Logger logger) throws IOException {

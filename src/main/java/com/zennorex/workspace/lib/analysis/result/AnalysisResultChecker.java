@@ -7,7 +7,7 @@ import com.zennorex.workspace.lib.analysis.AnalysisRequestsManager;
 import com.zennorex.workspace.lib.analysis.AnalysisScheduler;
 import com.zennorex.workspace.lib.analysis.AppAnalysisResult;
 import com.zennorex.workspace.lib.analysis.threat.AppThreat;
-import com.zennorex.workspace.lib.appmodel.App;
+import com.zennorex.active.shield.engine.model.App;
 import com.zennorex.workspace.lib.database.analysis.provider.appanalysisrequest.RequestStatus;
 import com.zennorex.workspace.lib.exception.BetterLoaderException;
 import com.socks.library.KLog;

@@ -2,7 +2,7 @@ package com.zennorex.workspace.lib.network.monitor;
 
 import android.util.Pair;
 
-import com.zennorex.workspace.lib.appmodel.App;
+import com.zennorex.active.shield.engine.model.App;
 
 /**
  * Pairs a connection with the app that owns it. toString joins the two with a comma.

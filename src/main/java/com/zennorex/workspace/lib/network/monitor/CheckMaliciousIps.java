@@ -103,8 +103,9 @@ public class CheckMaliciousIps {
         for (int i = 0; i < pRemoteIPs.length; i++) {
             lArray.put(pRemoteIPs[i]);
         }
+        // Sent as JSON: as FORM, PostData would parse the array as a JSON object and always throw
         BetterURLLoader.BetterURLLoaderResponse lResponse = BetterURLLoader.PostData(lMalIPsService, lArray.toString(),
-                BetterURLLoader.FORM, null);
+                BetterURLLoader.JSON, null);
 
         // An entry maps to true when its status is "found" (ignoring case) and false otherwise. A
         // null response yields an empty map.

@@ -2,6 +2,7 @@ package com.zennorex.active.shield.engine.db.model;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 public class NetworkThreatCache extends RealmObject {
     private String attackerAddress;
@@ -16,6 +17,8 @@ public class NetworkThreatCache extends RealmObject {
 
     private String severity;
     private boolean openNetwork;
+    // A report holds each threat type once, so the type keys its row.
+    @PrimaryKey
     private String type;
 
     private String bssid;

@@ -1,4 +1,4 @@
-package com.zennorex.workspace.lib.appmodel;
+package com.zennorex.active.shield.engine.model;
 
 import android.graphics.Bitmap;
 import android.os.Parcel;

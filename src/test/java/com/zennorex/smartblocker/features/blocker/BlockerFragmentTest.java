@@ -1,0 +1,60 @@
+package com.zennorex.smartblocker.features.blocker;
+
+import static com.zennorex.smartblocker.features.ScreensTestSupport.addHistory;
+import static com.zennorex.smartblocker.features.ScreensTestSupport.openMain;
+import static com.zennorex.smartblocker.features.ScreensTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.ListView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.zennorex.smartblocker.R;
+import com.zennorex.smartblocker.features.main.MainActivity;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlockerFragmentTest {
+
+    private static float sum(LineChart chart) {
+        ILineDataSet set = chart.getData().getDataSetByIndex(0);
+        float sum = 0;
+        for (int i = 0; i < set.getEntryCount(); i++) sum += set.getEntryForIndex(i).getY();
+        return sum;
+    }
+
+    @Test
+    public void listsTheHistoryWithTabsAndCountsItPerPeriod() throws Exception {
+        long blocked = addHistory("login-bank.phish.example", "203.0.113.7", "tracker.blocked.example");
+        MainActivity activity = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("MALICIOUS", "203.0.113.7"));
+        ListView list = activity.findViewById(R.id.listview);
+        LineChart chart = activity.findViewById(R.id.chart);
+        // one row per entry below the header; all of them were added today
+        waitUntil(() -> list.getCount() == blocked + 1 && chart.getData() != null);
+        assertEquals(24f, chart.getXAxis().getAxisMaximum(), 0);
+        assertEquals(blocked, sum(chart), 0);
+
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).select();
+        assertEquals(1, list.getCount());
+        tabs.getTabAt(0).select();
+        assertEquals(blocked + 1, list.getCount());
+
+        activity.findViewById(R.id.btn_period_week).performClick();
+        waitUntil(() -> chart.getXAxis().getAxisMaximum() == 7f);
+        assertEquals(blocked, sum(chart), 0);
+        activity.findViewById(R.id.btn_period_month).performClick();
+        int days = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
+        waitUntil(() -> chart.getXAxis().getAxisMaximum() == days);
+        assertEquals(blocked, sum(chart), 0);
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MPAndroidChart (a chart renderer): keeps the data and axis settings it is given,
+ * draws nothing. Only the members the app calls.
+ */
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+    String getFormattedValue(float value, AxisBase axis);
+}

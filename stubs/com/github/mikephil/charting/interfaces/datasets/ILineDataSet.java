@@ -1,0 +1,12 @@
+/*
+ * Stand-in for MPAndroidChart (a chart renderer): keeps the data and axis settings it is given,
+ * draws nothing. Only the members the app calls.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet {
+    int getEntryCount();
+    Entry getEntryForIndex(int index);
+}

@@ -1,0 +1,37 @@
+/*
+ * Stand-in for SafetyNetApi's response types (play-services-safetynet), see SafetyNet.
+ */
+package com.google.android.gms.safetynet;
+
+import java.util.List;
+
+public interface SafetyNetApi {
+
+    interface VerifyAppsUserResponse {
+        boolean isVerifyAppsEnabled();
+    }
+
+    class HarmfulAppsResponse {
+        private final List<HarmfulAppsData> harmfulApps;
+
+        public HarmfulAppsResponse(List<HarmfulAppsData> harmfulApps) {
+            this.harmfulApps = harmfulApps;
+        }
+
+        public List<HarmfulAppsData> getHarmfulAppsList() {
+            return harmfulApps;
+        }
+    }
+
+    class AttestationResponse {
+        private final String jwsResult;
+
+        public AttestationResponse(String jwsResult) {
+            this.jwsResult = jwsResult;
+        }
+
+        public String getJwsResult() {
+            return jwsResult;
+        }
+    }
+}

@@ -1,0 +1,182 @@
+/*
+ * The threat engine's servers, part of the local server program (see LocalServer):
+ * - App-Insight: POST applications/bulk_add/ answers each app's requested insight sources from a
+ *   small verdict table (bundle id -> source -> result JSON), which a caller can add to.
+ * - Malware definitions: GET malwaredefinition/latest/ gives the download URL and date of the
+ *   definitions, served at malwaredefinition/fuz1.bin in the engine's pipe-separated format.
+ * - Benchmark pages of the network checks: the secure page on an HTTPS listener of its own (a
+ *   self-signed certificate made at start, on another loopback port, see benchmarkSecureURL and
+ *   benchmarkPins) and the plain-HTTP page at benchmark/. setBenchmarkPages changes what they serve.
+ */
+package localserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class EngineRoutes implements LocalServer.Routes {
+
+    public static final String EXPECTED_SECURE_PAGE =
+            "<html><head><title>benchmark</title></head><body><p id=\"token\">1158549.4158549</p></body></html>";
+    public static final String EXPECTED_INSECURE_PAGE = "<html><body><p>1158549.4158549</p>"
+            + "<a href=\"https://127.0.0.1/login\">login</a><a href=\"https://127.0.0.1/account\">account</a></body></html>";
+
+    /** bundle id -> insight source name -> result JSON */
+    private static final Map<String, Map<String, String>> VERDICTS = new ConcurrentHashMap<>();
+    private static volatile String definitions =
+            "package_name|version|sha256|source|certificate_hash|vt_positives|vt_total|malicious|convicted_by|description|family\n"
+            + "com.example.wallpaperhd|41|7e3a1c0f9b2d4e6a8c5f7b1d3e9a2c4f6b8d0e1a3c5e7f9b2d4a6c8e0f1b3d5a|None|None|33|60|1|serverscan|Shows ads over other apps|AdOverlay\n";
+    private static volatile String definitionsUpdated = "2026-01-01T00:00:00.000000";
+    private static volatile String securePage = EXPECTED_SECURE_PAGE;
+    private static volatile String insecurePage = EXPECTED_INSECURE_PAGE;
+    private static HttpsServer https;
+    private static X509Certificate certificate;
+
+    static {
+        putVerdict("com.example.dialerpro", "virustotal", "{\"positives\":31,\"total\":60}");
+        putVerdict("com.example.bankwallet", "googleplayprocessor",
+                "{\"certificates\":[{\"sha1\":\"5c2f8e1a7b3d9c4e6f0a2b8d1c3e5f7a9b0c2d4e\"}]}");
+        putVerdict("com.example.photovault", "deepthinker", "{\"malicious\":1,\"convicted_by\":\"deepthinker\","
+                + "\"threat_description\":\"Steals photos\",\"malware_family\":\"PhotoThief\"}");
+    }
+
+    public static void putVerdict(String bundleId, String source, String resultJson) {
+        Map<String, String> sources = VERDICTS.get(bundleId);
+        if (sources == null) VERDICTS.put(bundleId, sources = new ConcurrentHashMap<>());
+        sources.put(source, resultJson);
+    }
+
+    /** Lines after a header line, and the "updated" date (yyyy-MM-dd'T'HH:mm:ss.SSSSSS). */
+    public static void setDefinitions(String fileText, String updated) {
+        definitions = fileText;
+        definitionsUpdated = updated;
+    }
+
+    /** Null for either page serves the expected one again. */
+    public static void setBenchmarkPages(String secure, String insecure) {
+        securePage = secure != null ? secure : EXPECTED_SECURE_PAGE;
+        insecurePage = insecure != null ? insecure : EXPECTED_INSECURE_PAGE;
+    }
+
+    public static synchronized String benchmarkSecureURL() {
+        return "https://127.0.0.1:" + https.getAddress().getPort() + "/s2.htm";
+    }
+
+    /** The certificate pin of the HTTPS listener, in the engine's "sha256/<base64>" form. */
+    public static synchronized String[] benchmarkPins() throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
+        return new String[]{"sha256/" + Base64.getEncoder().encodeToString(hash)};
+    }
+
+    @Override
+    public void register(LocalServer server) {
+        server.handle("/applications/bulk_add/", EngineRoutes::insight);
+        server.handle("/malwaredefinition/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.endsWith("/latest/")) {
+                String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+                LocalServer.sendJson(exchange, 200, "{\"download_url\":\"" + base + "/malwaredefinition/fuz1.bin\","
+                        + "\"updated\":\"" + definitionsUpdated + "\"}");
+            } else if (path.endsWith("/fuz1.bin")) {
+                LocalServer.send(exchange, 200, "text/plain", definitions.getBytes(StandardCharsets.UTF_8));
+            } else {
+                LocalServer.sendJson(exchange, 404, "{}");
+            }
+        });
+        server.handle("/benchmark/", exchange -> sendPage(exchange, insecurePage));
+        startHttps();
+    }
+
+    /** Fills in the result of each requested source that the table knows for the app. */
+    private static void insight(HttpExchange exchange) throws IOException {
+        try {
+            JSONArray apps = new JSONObject(LocalServer.readBody(exchange)).optJSONArray("applications");
+            JSONArray answer = new JSONArray();
+            for (int i = 0; apps != null && i < apps.length(); i++) {
+                JSONObject app = apps.getJSONObject(i);
+                Map<String, String> known = VERDICTS.get(app.optString("bundle_id"));
+                JSONArray sources = app.optJSONArray("sources");
+                for (int j = 0; sources != null && j < sources.length(); j++) {
+                    JSONObject source = sources.getJSONObject(j);
+                    String result = known == null ? null : known.get(source.optString("name"));
+                    if (result != null) source.put("result", result);
+                }
+                answer.put(app);
+            }
+            LocalServer.sendJson(exchange, 200, new JSONObject().put("applications", answer).toString());
+        } catch (JSONException e) {
+            LocalServer.sendJson(exchange, 400, "{}");
+        }
+    }
+
+    private static void sendPage(HttpExchange exchange, String page) throws IOException {
+        LocalServer.send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** One HTTPS listener for the process, shared by every server started. */
+    private static synchronized void startHttps() {
+        if (https != null) return;
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(256);
+            KeyPair keys = generator.generateKeyPair();
+            long now = System.currentTimeMillis();
+            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Local benchmark CA"),
+                    BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 3650L * 86400000L),
+                    new X500Name("CN=127.0.0.1"), keys.getPublic());
+            builder.addExtension(Extension.subjectAlternativeName, false,
+                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+            certificate = new JcaX509CertificateConverter().getCertificate(
+                    builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setKeyEntry("benchmark", keys.getPrivate(), new char[0], new X509Certificate[]{certificate});
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(store, new char[0]);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "benchmark-https");
+                t.setDaemon(true);
+                return t;
+            }));
+            server.createContext("/s2.htm", exchange -> sendPage(exchange, securePage));
+            server.start();
+            https = server;
+        } catch (Exception e) {
+            throw new IllegalStateException("benchmark HTTPS listener", e);
+        }
+    }
+}
