@@ -7,6 +7,8 @@
  * - Benchmark pages of the network checks: the secure page on an HTTPS listener of its own (a
  *   self-signed certificate made at start, on another loopback port, see benchmarkSecureURL and
  *   benchmarkPins) and the plain-HTTP page at benchmark/. setBenchmarkPages changes what they serve.
+ *   The engine compares the secure page with a fixed SHA-1 of the real benchmark page, which no
+ *   page made here has, so it reads every page served here as a captive portal.
  */
 package localserver;
 

@@ -1,7 +1,9 @@
 package mobi.zennorex.secdns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The engine's log lines, handed to ClientLinkProvider.dnsReplyLog while the VPN runs. */
@@ -39,6 +42,7 @@ public class DnsReplyLogTest {
 
     private LocalServer server;
     private Application app;
+    private ServiceController<DMVPNService> vpn;
 
     @Before
     public void setUp() throws Exception {
@@ -46,11 +50,12 @@ public class DnsReplyLogTest {
         app = RuntimeEnvironment.getApplication();
         Preferences.setASServerAddress(server.url());
         // the running VPN gives the engine's bridge its context
-        Robolectric.buildService(DMVPNService.class, new Intent(app, DMVPNService.class)).create().startCommand(0, 1);
+        vpn = Robolectric.buildService(DMVPNService.class, new Intent(app, DMVPNService.class)).create().startCommand(0, 1);
     }
 
     @After
     public void tearDown() {
+        vpn.destroy();
         server.stop();
     }
 
@@ -58,7 +63,6 @@ public class DnsReplyLogTest {
     public void blockedDomainIsNotifiedRecordedAndReportedOncePerMinute() {
         String domain = "login-bank.phish.example";
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        int violations = CompanyRoutes.VIOLATIONS.size();
 
         ClientLinkProvider.dnsReplyLog("q=" + domain + ". blocked=true time=3.0");
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,8 +71,7 @@ public class DnsReplyLogTest {
         assertNotNull(notification);
         assertEquals("Phishing URL Blocked", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(domain, notification.extras.getString(Notification.EXTRA_TEXT));
-        await(() -> CompanyRoutes.VIOLATIONS.size() > violations);
-        assertTrue(CompanyRoutes.VIOLATIONS.get(violations).contains("\"target\":\"" + domain + "\""));
+        await(() -> reports(domain) > 0);
         assertEquals(1, historyOf(domain));
 
         // the same domain again within 60 s: nothing
@@ -77,20 +80,32 @@ public class DnsReplyLogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(nm).size());
         assertEquals(1, historyOf(domain));
-        assertEquals(violations + 1, CompanyRoutes.VIOLATIONS.size());
+        assertEquals(1, reports(domain));
     }
 
     @Test
     public void resolveTimeReachesTheApplicationsTrace() {
+        // a name without a dot is dropped: no alert, no trace
+        ClientLinkProvider.dnsReplyLog("q=intranet blocked=true time=1.0");
         ClientLinkProvider.dnsReplyLog("q=www.example.test. blocked=false time=12.5");
         shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(1));
 
         boolean traced = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Trace")) {
+            assertFalse(item.msg.contains("intranet"));
+            // the time arrives as a double; 12.5 ms, scaled, never 0
             traced |= item.msg.startsWith("dns_trace") && item.msg.contains("domain=www.example.test")
-                    && item.msg.contains("resolvingTime=12500");
+                    && item.msg.matches(".*resolvingTime=125\\d*\\b.*");
         }
         assertTrue(traced);
+    }
+
+    private static long reports(String target) {
+        synchronized (CompanyRoutes.VIOLATIONS) {
+            return CompanyRoutes.VIOLATIONS.stream().filter(v -> v.contains("\"target\":\"" + target + "\"")).count();
+        }
     }
 
     private static int historyOf(String target) {

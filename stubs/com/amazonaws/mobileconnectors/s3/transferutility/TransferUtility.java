@@ -25,7 +25,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TransferUtility {
     private static final Map<Integer, TransferObserver> RECORDS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "TransferUtility");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final File root;
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import android.content.Intent;
 
+import com.zennorex.active.shield.engine.BetterMTD;
 import com.zennorex.smartblocker.features.main.MainActivity;
 import com.zennorex.smartblocker.service.Database;
 import com.zennorex.smartblocker.service.Preferences;
@@ -13,6 +14,7 @@ import com.zennorex.smartblocker.service.Preferences;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,6 +34,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import localserver.LocalServer;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -43,6 +47,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +147,14 @@ public final class ScreensTestSupport {
     }
 
     /** Opens the main screen as the launcher or a notification does. */
-    public static MainActivity openMain(Intent intent) throws InterruptedException {
+    public static MainActivity openMain(Intent intent) throws Exception {
+        // ButterKnife ignores clicks until a posted runnable lets them through again; a test that
+        // ended before it ran leaves them ignored in the tests after it
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
+        // as in a new process, the engine starts afresh: an earlier test's holds that test's context
+        BetterMTD.getInstance(RuntimeEnvironment.getApplication()).release();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitUntil(() -> true);
         return activity;

@@ -51,7 +51,6 @@ public class SMSReceiverTest {
         ArrayList<RealmModel> rules = new ArrayList<>();
         rules.add(rule);
         Database.getInstance().putObjects(rules, false);
-        int violations = CompanyRoutes.VIOLATIONS.size();
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{deliverPdu("You won! Claim at https://Prize.SMS-phish.example/now")})
                 .putExtra("format", "3gpp");
@@ -62,12 +61,17 @@ public class SMSReceiverTest {
         Preferences.setBlockingSMSEnabled(true);
         app.sendBroadcast(sms);
 
-        // the first SMS, had it been checked, would be the first in the history and the reports
-        await(() -> CompanyRoutes.VIOLATIONS.size() > violations);
+        // the first SMS, had it been checked, would be in the history and the reports too
+        await(() -> reports() > 0);
         assertEquals(1, history("prize.sms-phish.example"));
-        assertEquals(violations + 1, CompanyRoutes.VIOLATIONS.size());
-        assertTrue(CompanyRoutes.VIOLATIONS.get(violations).contains("\"target\":\"prize.sms-phish.example\""));
+        assertEquals(1, reports());
         server.stop();
+    }
+
+    private static long reports() {
+        synchronized (CompanyRoutes.VIOLATIONS) {
+            return CompanyRoutes.VIOLATIONS.stream().filter(v -> v.contains("\"target\":\"prize.sms-phish.example\"")).count();
+        }
     }
 
     /** A GSM SMS-DELIVER from 5551234 with the text in UCS-2. */

@@ -69,24 +69,25 @@ public class AirwatchConfiguration {
                 Iterator it = configuration.keySet().iterator();
                 while (it.hasNext()) {
                     String key = (String) it.next();
+                    String value = configuration.get(key);
                     // Keys match after trimming and ignoring case. If both server keys are
                     // present, whichever the iteration reaches last wins.
                     key = key.trim();
                     if (key.equalsIgnoreCase(CONF_SERVER_URL_KEY1)
                             || key.equalsIgnoreCase(CONF_SERVER_URL_KEY2)) {
-                        url = configuration.get(key);
+                        url = value;
                     } else if (key.equalsIgnoreCase(CONF_USER_NAME)) {
-                        user = configuration.get(key);
+                        user = value;
                     } else if (key.equalsIgnoreCase(CONF_DEVICE_UUID)) {
-                        udid = configuration.get(key);
+                        udid = value;
                     } else if (key.equalsIgnoreCase(CONF_DNS_IP)) {
-                        dnsip = configuration.get(key);
+                        dnsip = value;
                     } else if (key.equalsIgnoreCase(CONF_DNS_ID)) {
-                        dnsid = configuration.get(key);
+                        dnsid = value;
                     }  else if (key.equalsIgnoreCase(CONF_DNS_ORG_ID)) {
-                        dnsorgid = configuration.get(key);
+                        dnsorgid = value;
                     } else if (key.equalsIgnoreCase(CONF_DNS_NAME)) {
-                        name = configuration.get(key);
+                        name = value;
                     }
 
                 }

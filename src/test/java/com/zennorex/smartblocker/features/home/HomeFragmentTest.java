@@ -5,9 +5,17 @@ import static com.zennorex.smartblocker.features.ScreensTestSupport.openMain;
 import static com.zennorex.smartblocker.features.ScreensTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,12 +25,15 @@ import com.zennorex.active.shield.engine.threat.ThreatSeverity;
 import com.zennorex.smartblocker.R;
 import com.zennorex.smartblocker.SBApplication;
 import com.zennorex.smartblocker.features.main.MainActivity;
+import com.zennorex.smartblocker.service.ServiceReader;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,8 +45,18 @@ public class HomeFragmentTest {
 
     @Before
     public void openHome() throws Exception {
+        // the Wi-Fi the device is on, and the service the system screen binds
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0101a8c0; // 192.168.1.1, low byte first
+        dhcp.netmask = 0x00ffffff;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceReader.class),
+                Robolectric.setupService(ServiceReader.class).onBind(null));
         blocked = addHistory("http://ads.banner.example/", "198.51.100.23");
         activity = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        // the threats the engine holds are shown first
+        waitUntil(() -> SBApplication.sharedApplication.getThreatsDetected() != null);
     }
 
     private String text(int id) {
@@ -55,7 +76,7 @@ public class HomeFragmentTest {
     @Test
     public void scanRunsTheEngineAndShowsTheShieldState() throws Exception {
         SBApplication.sharedApplication.setThreatsDetected(null);
-        click(R.id.btn_scan);
+        activity.findViewById(R.id.btn_scan).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.view_scanning).getVisibility());
         waitUntil(() -> SBApplication.sharedApplication.getThreatsDetected() != null);
         waitUntil(() -> activity.findViewById(R.id.view_scanning).getVisibility() == View.INVISIBLE);
@@ -72,6 +93,8 @@ public class HomeFragmentTest {
     public void stopEndsTheScan() throws Exception {
         SBApplication.sharedApplication.setThreatsDetected(null);
         activity.findViewById(R.id.btn_scan).performClick();
+        // one click at a time: the click guard lets the next one through once the looper ran
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_stop_scan).performClick();
         waitUntil(() -> activity.findViewById(R.id.view_scanning).getVisibility() == View.INVISIBLE);
         // the cancelled scan hands no threats on
@@ -79,24 +102,36 @@ public class HomeFragmentTest {
         assertNull(SBApplication.sharedApplication.getThreatsDetected());
     }
 
-    /** Opens a screen from home, checks it, and goes back to home. */
-    private void openAndGoBack(int button, int probe, Runnable check) throws InterruptedException {
+    /** Opens a screen over home, checks it, and goes back to home. */
+    private void openAndGoBack(int button, Consumer<View> check) throws InterruptedException {
+        FragmentManager screens = activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager();
         click(button);
-        waitUntil(() -> activity.findViewById(probe) != null);
-        check.run();
-        click(R.id.btn_back);
-        waitUntil(() -> activity.findViewById(probe) == null);
+        waitUntil(() -> screens.getBackStackEntryCount() == 1);
+        View screen = screens.getFragments().get(screens.getFragments().size() - 1).getView();
+        check.accept(screen);
+        screen.findViewById(R.id.btn_back).performClick();
+        waitUntil(() -> screens.getBackStackEntryCount() == 0);
+    }
+
+    private static int rows(View screen) {
+        ListView list = screen.findViewById(R.id.listview);
+        return list.getCount();
     }
 
     @Test
     public void detailScreensAndListsOpenAndGoBack() throws Exception {
-        openAndGoBack(R.id.btn_network_status, R.id.txt_netmask, () -> {});
-        openAndGoBack(R.id.btn_system_status, R.id.txt_os,
-                () -> assertEquals(Build.VERSION.RELEASE, text(R.id.txt_os)));
-        openAndGoBack(R.id.row_blocked, R.id.listview,
-                () -> assertEquals(blocked, ((ListView) activity.findViewById(R.id.listview)).getCount()));
+        openAndGoBack(R.id.btn_network_status, screen ->
+                assertEquals("192.168.1.1", ((TextView) screen.findViewById(R.id.txt_gateway)).getText().toString()));
+        openAndGoBack(R.id.btn_system_status, screen ->
+                assertEquals(Build.VERSION.RELEASE, ((TextView) screen.findViewById(R.id.txt_os)).getText().toString()));
+        openAndGoBack(R.id.row_blocked, screen -> {
+            try {
+                waitUntil(() -> rows(screen) == blocked);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
         // nothing is listed as allowed
-        openAndGoBack(R.id.row_allowed, R.id.listview,
-                () -> assertEquals(0, ((ListView) activity.findViewById(R.id.listview)).getCount()));
+        openAndGoBack(R.id.row_allowed, screen -> assertEquals(0, rows(screen)));
     }
 }
