@@ -196,9 +196,9 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener, 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_VPN_CONSENT) return;
         if (resultCode != RESULT_OK) {
-            // Consent refused: the preference and the settings switch go back off.
+            // Consent refused: the preference and an open settings switch go back off.
             Preferences.setVPNEnabled(false);
-            showTab(TAB_SETTINGS);
+            if (tabNav.getSelectedTabPosition() == TAB_SETTINGS) showTab(TAB_SETTINGS);
             return;
         }
         VPNUtils.loadVPNPolicy(getApplicationContext(), new VPNUtils.VPNPolicyLoadListner() {
