@@ -3,11 +3,14 @@
  * code for an email (no mail is sent: the code is kept in CODES and answered by the admin call
  * GET /as/admin/code?email=...), accepts only that code, answers the configuration of a device
  * that the company's MDM knows (DEVICES, or POST /as/admin/device {"uuid","user"}), registers
- * workspaces, records violations and serves the company policy (POLICY, or POST /as/admin/policy).
- * An account's company is the domain of its email. Heartbeats go to WorkspaceRoutes.
+ * workspaces, records violations and serves the company policy (POLICY, or POST /as/admin/policy);
+ * a policy without an App-Insight address gets this server's engine routes (App-Insight, the
+ * benchmark pages and their pin). An account's company is the domain of its email, its server
+ * address this server's HTTPS one. Heartbeats go to WorkspaceRoutes.
  */
 package localserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -48,7 +51,7 @@ public final class CompanyRoutes implements LocalServer.Routes {
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/as/".length());
         if (path.equals("policy")) {
-            LocalServer.sendJson(exchange, 200, POLICY);
+            LocalServer.sendJson(exchange, 200, policy());
             return;
         }
         if (path.equals("admin/code")) {
@@ -126,9 +129,23 @@ public final class CompanyRoutes implements LocalServer.Routes {
         }
     }
 
+    private String policy() {
+        JsonObject policy = new JsonParser().parse(POLICY).getAsJsonObject();
+        if (!policy.has("app_insight_url")) {
+            policy.addProperty("app_insight_url", server.url().substring(0, server.url().length() - 1));
+            policy.addProperty("benchmark_secure_url", EngineRoutes.benchmarkSecureURL());
+            policy.addProperty("benchmark_insecure_url", server.url() + "benchmark/");
+            JsonArray pins = new JsonArray();
+            pins.add(LocalServer.pin());
+            policy.add("benchmark_pins", pins);
+        }
+        return policy.toString();
+    }
+
     private String account(String email) {
         JsonObject account = new JsonObject();
-        account.addProperty("server_address", server.url());
+        // the app's address form: no trailing slash (its rules API adds "/api/...")
+        account.addProperty("server_address", server.secureUrl().substring(0, server.secureUrl().length() - 1));
         account.addProperty("username", email);
         account.addProperty("user_id", email);
         account.addProperty("company_id", company(email));

@@ -1,21 +1,13 @@
 /*
  * Stand-in for the secure DNS resolvers the DNS engine's links talk to: DoH at /dns-query
  * (application/dns-message, a POST body or a GET "dns" parameter in base64url) and DoT (TLS, each
- * message behind a 2-byte big-endian length) on a port of its own, dotPort(), with a self-signed
- * certificate for 127.0.0.1, dotCertificate(). Both answer A and AAAA questions from the zone file
+ * message behind a 2-byte big-endian length) on a port of its own, dotPort(), with the local
+ * server's self-signed certificate for 127.0.0.1, dotCertificate(). Both answer A and AAAA questions from the zone file
  * dns.zone beside this file; a name not in it gets NXDOMAIN.
  */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -23,36 +15,26 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 public final class DnsRoutes implements LocalServer.Routes {
 
     private static final int TYPE_A = 1, TYPE_AAAA = 28, RCODE_NXDOMAIN = 3;
-    private static final char[] KEY_PASSWORD = "dot".toCharArray();
 
     private static Map<String, List<byte[][]>> zone;
     private static ServerSocket dotSocket;
-    private static X509Certificate dotCertificate;
 
     @Override
     public void register(LocalServer server) {
@@ -70,8 +52,8 @@ public final class DnsRoutes implements LocalServer.Routes {
     }
 
     /** The DoT resolver's self-signed certificate, for a client to trust. */
-    public static synchronized X509Certificate dotCertificate() {
-        return dotCertificate;
+    public static X509Certificate dotCertificate() {
+        return LocalServer.certificate();
     }
 
     private void doh(HttpExchange exchange) throws IOException {
@@ -100,27 +82,7 @@ public final class DnsRoutes implements LocalServer.Routes {
         if (dotSocket != null) {
             return;
         }
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=127.0.0.1");
-        long now = System.currentTimeMillis();
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-                new Date(now - 60_000L), new Date(now + 365L * 24 * 3600 * 1000), name, keys.getPublic());
-        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
-                new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
-                new GeneralName(GeneralName.dNSName, "localhost")}));
-        dotCertificate = new JcaX509CertificateConverter().getCertificate(
-                builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
-
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("dot", keys.getPrivate(), KEY_PASSWORD, new X509Certificate[]{dotCertificate});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, KEY_PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        dotSocket = context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        dotSocket = LocalServer.serverTls().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
 
         Thread acceptor = new Thread(() -> {
             while (true) {

@@ -4,8 +4,8 @@
  *   small verdict table (bundle id -> source -> result JSON), which a caller can add to.
  * - Malware definitions: GET malwaredefinition/latest/ gives the download URL and date of the
  *   definitions, served at malwaredefinition/fuz1.bin in the engine's pipe-separated format.
- * - Benchmark pages of the network checks: the secure page on an HTTPS listener of its own (a
- *   self-signed certificate made at start, on another loopback port, see benchmarkSecureURL and
+ * - Benchmark pages of the network checks: the secure page on an HTTPS listener of its own (the
+ *   local server's certificate, on another loopback port, see benchmarkSecureURL and
  *   benchmarkPins) and the plain-HTTP page at benchmark/. setBenchmarkPages changes what they serve.
  *   The engine compares the secure page with a fixed SHA-1 of the real benchmark page, which no
  *   page made here has, so it reads every page served here as a captive portal.
@@ -16,35 +16,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
-import java.util.Base64;
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class EngineRoutes implements LocalServer.Routes {
 
@@ -62,7 +44,6 @@ public final class EngineRoutes implements LocalServer.Routes {
     private static volatile String securePage = EXPECTED_SECURE_PAGE;
     private static volatile String insecurePage = EXPECTED_INSECURE_PAGE;
     private static HttpsServer https;
-    private static X509Certificate certificate;
 
     static {
         putVerdict("com.example.dialerpro", "virustotal", "{\"positives\":31,\"total\":60}");
@@ -95,9 +76,8 @@ public final class EngineRoutes implements LocalServer.Routes {
     }
 
     /** The certificate pin of the HTTPS listener, in the engine's "sha256/<base64>" form. */
-    public static synchronized String[] benchmarkPins() throws Exception {
-        byte[] hash = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
-        return new String[]{"sha256/" + Base64.getEncoder().encodeToString(hash)};
+    public static String[] benchmarkPins() throws Exception {
+        return new String[]{LocalServer.pin()};
     }
 
     @Override
@@ -149,26 +129,8 @@ public final class EngineRoutes implements LocalServer.Routes {
     private static synchronized void startHttps() {
         if (https != null) return;
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(256);
-            KeyPair keys = generator.generateKeyPair();
-            long now = System.currentTimeMillis();
-            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(new X500Name("CN=Local benchmark CA"),
-                    BigInteger.valueOf(now), new Date(now - 86400000L), new Date(now + 3650L * 86400000L),
-                    new X500Name("CN=127.0.0.1"), keys.getPublic());
-            builder.addExtension(Extension.subjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-            certificate = new JcaX509CertificateConverter().getCertificate(
-                    builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setKeyEntry("benchmark", keys.getPrivate(), new char[0], new X509Certificate[]{certificate});
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(store, new char[0]);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.setHttpsConfigurator(new HttpsConfigurator(LocalServer.serverTls()));
             server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "benchmark-https");
                 t.setDaemon(true);

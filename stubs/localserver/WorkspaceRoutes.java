@@ -3,8 +3,8 @@
  * from a small table of known apps), the malicious-IP list (as CSV and as a lookup), the heartbeat
  * (each one that arrives is recorded) and the benchmark pages of the network checkers: the
  * captive-portal probe, the SSL-strip page (both also answered when the device's HTTP proxy
- * setting points at this server) and an HTTPS page on a second listener, 127.0.0.1 with a
- * self-signed certificate made at start, for the certificate (MITM) check.
+ * setting points at this server) and an HTTPS page on a second listener, 127.0.0.1 with the
+ * local server's certificate, for the certificate (MITM) check.
  */
 package localserver;
 
@@ -18,43 +18,25 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-
 public final class WorkspaceRoutes implements LocalServer.Routes {
 
-    /** Common name of the benchmark certificate; the checker is given the organisation part. */
-    public static final String BENCHMARK_CN = "benchmark.localserver.test";
+    /** Common name of the benchmark certificate (the local server's); the checker is given it as the organisation. */
+    public static final String BENCHMARK_CN = LocalServer.CERTIFICATE_NAME;
 
     /** Heartbeats received, oldest first: the udid header, a space, the body. */
     public static final List<String> HEARTBEATS = Collections.synchronizedList(new ArrayList<>());
@@ -79,7 +61,6 @@ public final class WorkspaceRoutes implements LocalServer.Routes {
     private final AtomicInteger nextId = new AtomicInteger(1000);
 
     private static HttpsServer https;
-    private static String pin;
 
     @Override
     public void register(LocalServer server) {
@@ -178,39 +159,14 @@ public final class WorkspaceRoutes implements LocalServer.Routes {
     /** Base URL of the HTTPS benchmark listener, started on first use, e.g. https://127.0.0.1:4431/ */
     public static synchronized String httpsUrl() throws Exception {
         if (https == null) {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            KeyPair keys = generator.generateKeyPair();
-            X500Name name = new X500Name("CN=" + BENCHMARK_CN);
-            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(System.nanoTime()),
-                    new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365),
-                    name, keys.getPublic());
-            builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[]{
-                    new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, BENCHMARK_CN)}));
-            X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(
-                    builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(null, null);
-            store.setKeyEntry("benchmark", keys.getPrivate(), new char[0], new X509Certificate[]{certificate});
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagers.init(store, new char[0]);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(keyManagers.getKeyManagers(), null, null);
-
             https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(context));
+            https.setHttpsConfigurator(new HttpsConfigurator(LocalServer.serverTls()));
             https.createContext("/", exchange -> LocalServer.send(exchange, 200, "text/html",
                     benchmarkPage().getBytes(StandardCharsets.UTF_8)));
             https.start();
-            pin = "sha256/" + Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(keys.getPublic().getEncoded()));
-            certificatePem = "-----BEGIN CERTIFICATE-----\n"
-                    + Base64.getMimeEncoder().encodeToString(certificate.getEncoded()) + "\n-----END CERTIFICATE-----\n";
         }
         return "https://127.0.0.1:" + https.getAddress().getPort() + "/";
     }
-
-    private static String certificatePem;
 
     /**
      * Starts an HTTP proxy on 127.0.0.1 for the device's proxy setting: every request, whatever
@@ -248,14 +204,13 @@ public final class WorkspaceRoutes implements LocalServer.Routes {
     }
 
     /** Public-key pin (okhttp form) of the HTTPS listener's certificate. */
-    public static synchronized String benchmarkPin() throws Exception {
-        httpsUrl();
-        return pin;
+    public static String benchmarkPin() throws Exception {
+        return LocalServer.pin();
     }
 
     /** The HTTPS listener's certificate as PEM, for a device that is to trust it. */
-    public static synchronized String benchmarkCertificatePem() throws Exception {
-        httpsUrl();
-        return certificatePem;
+    public static String benchmarkCertificatePem() throws Exception {
+        return "-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder().encodeToString(LocalServer.certificate().getEncoded()) + "\n-----END CERTIFICATE-----\n";
     }
 }

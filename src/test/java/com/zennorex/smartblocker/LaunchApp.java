@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.zennorex.smartblocker.features.activeshield.ASAPI;
 import com.zennorex.smartblocker.features.splash.SplashActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyStore;
 import java.time.Duration;
 
 import localserver.CompanyRoutes;
@@ -29,8 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the app as the launcher does (SBApplication, then SplashActivity) against the local
- * server and prints each screen it shows. With -Demail=... it also fills in the email form and
- * enters the code that the server issued. Run by README's command; not part of the test suite.
+ * server and prints each screen it shows. With -Demail=... it also fills in the email form, enters
+ * the code that the server issued and goes on through onboarding (the rules load from the company
+ * server over HTTPS) to the main screen. Run by README's command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -38,6 +42,19 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         LocalServer server = LocalServer.start(0);
+        // the device trusts the company's certificate, as after its administrator installed it:
+        // in the trust store that every connection reads
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("localserver", LocalServer.certificate());
+        File store = File.createTempFile("trust", ".p12");
+        store.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(store)) {
+            trust.store(out, "trust".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "trust");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         try {
             PreferenceManager.getDefaultSharedPreferences(SBApplication.sharedApplication).edit()
                     .putString(ASAPI.REGISTER_SERVER_KEY, server.url()).commit();
@@ -60,7 +77,9 @@ public class LaunchApp {
                     screen.findViewById(R.id.bt_register).performClick();
                     run(3);
                     show(screen);
-                    System.out.println("next screen: " + next().getComponent().getShortClassName());
+                    show(open(next()));
+                    run(3);
+                    show(open(next()));
                 }
             }
         } finally {

@@ -11,40 +11,16 @@ import com.zennorex.smartblocker.features.main.MainActivity;
 import com.zennorex.smartblocker.service.Database;
 import com.zennorex.smartblocker.service.Preferences;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import butterknife.internal.DebouncingOnClickListener;
 
 import localserver.LocalServer;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,8 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers of the screens: the local server, and a wait that runs the main looper.
- * Preferences.getServerDomain always gives an https:// address, so the local server is reached
- * through a TLS front on 127.0.0.1 whose certificate the app's connections trust.
+ * Preferences.getServerDomain always gives an https:// address, so the app reaches the local
+ * server's HTTPS listener, whose certificate the device trusts.
  */
 public final class ScreensTestSupport {
 
@@ -67,65 +43,9 @@ public final class ScreensTestSupport {
 
     static synchronized String serverUrl() throws Exception {
         if (url != null) return url;
-        final LocalServer server = LocalServer.start(0);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(256);
-        KeyPair keys = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=127.0.0.1");
-        long now = System.currentTimeMillis();
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
-                new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 86400000L), new Date(now + 86400000L), name, keys.getPublic())
-                        .addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")))
-                        .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
-        char[] password = "test".toCharArray();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setKeyEntry("server", keys.getPrivate(), password, new Certificate[]{cert});
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, password);
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
-        SSLContext clientContext = SSLContext.getInstance("TLS");
-        clientContext.init(null, tmf.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
-
-        final ServerSocket front = serverContext.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        daemon(() -> {
-            while (true) {
-                Socket tls = front.accept();
-                Socket plain = new Socket(InetAddress.getLoopbackAddress(), server.port());
-                daemon(() -> pump(tls.getInputStream(), plain.getOutputStream(), tls, plain));
-                daemon(() -> pump(plain.getInputStream(), tls.getOutputStream(), tls, plain));
-            }
-        });
-        return url = "https://127.0.0.1:" + front.getLocalPort();
-    }
-
-    private interface Job {
-        void run() throws IOException;
-    }
-
-    private static void daemon(Job job) {
-        Thread thread = new Thread(() -> {
-            try {
-                job.run();
-            } catch (IOException e) {
-                // the connection ended
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    private static void pump(InputStream in, OutputStream out, Socket a, Socket b) throws IOException {
-        try {
-            in.transferTo(out);
-        } finally {
-            a.close();
-            b.close();
-        }
+        String secure = LocalServer.start(0).secureUrl();
+        HttpsURLConnection.setDefaultSSLSocketFactory(LocalServer.clientTls().getSocketFactory());
+        return url = secure.substring(0, secure.length() - 1);
     }
 
     /** Adds blocked addresses to the history and returns how many rows it holds then. */

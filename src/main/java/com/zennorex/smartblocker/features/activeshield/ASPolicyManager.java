@@ -15,7 +15,8 @@ import org.json.JSONObject;
 
 /**
  * Fetches the company's policy from the AS server and hands it to the threat engine: the apps it
- * blacklists or trusts and the Wi-Fi networks it blacklists or trusts.
+ * blacklists or trusts and the Wi-Fi networks it blacklists or trusts, and, where the policy names
+ * them, the company's App-Insight server (no trailing slash) and benchmark pages with their pins.
  */
 public class ASPolicyManager {
 
@@ -50,6 +51,13 @@ public class ASPolicyManager {
                     engine.setWhitelistedApps(strings(policy, "whitelisted_apps"));
                     engine.setBlacklistedSSID(strings(policy, "blacklisted_ssid"));
                     engine.setWhitelistedSSID(strings(policy, "whitelisted_ssid"));
+                    if (policy.has("app_insight_url")) {
+                        engine.setAppInsightURL(policy.getString("app_insight_url"));
+                    }
+                    if (policy.has("benchmark_secure_url")) {
+                        engine.setBenchmarkURL(policy.getString("benchmark_secure_url"),
+                                policy.optString("benchmark_insecure_url", null), strings(policy, "benchmark_pins"));
+                    }
                     Log.d(TAG, "policy applied");
                 } catch (JSONException e) {
                     Log.d(TAG, "POLICY JSON Exception");

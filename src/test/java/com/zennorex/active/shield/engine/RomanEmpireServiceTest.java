@@ -100,8 +100,8 @@ public class RomanEmpireServiceTest {
         assertTrue(types(mtd.getDeviceThreats()).containsAll(types(listener.device)));
         await(() -> !mtd.getNetworkThreats().isEmpty());
         NetworkThreat cached = mtd.getNetworkThreats().get(0);
-        assertEquals("CN=127.0.0.1", cached.getHttpsCertSubject()[0]);
-        assertEquals("CN=Local benchmark CA", cached.getHttpsCertIssuer()[0]);
+        assertEquals("CN=localserver.test", cached.getHttpsCertSubject()[0]);
+        assertEquals("CN=localserver.test", cached.getHttpsCertIssuer()[0]);
 
         mtd.release();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);

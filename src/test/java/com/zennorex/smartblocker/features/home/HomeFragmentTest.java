@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
@@ -27,8 +26,11 @@ import com.zennorex.smartblocker.SBApplication;
 import com.zennorex.smartblocker.features.main.MainActivity;
 import com.zennorex.smartblocker.service.ServiceReader;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Consumer;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,8 +95,11 @@ public class HomeFragmentTest {
     public void stopEndsTheScan() throws Exception {
         SBApplication.sharedApplication.setThreatsDetected(null);
         activity.findViewById(R.id.btn_scan).performClick();
-        // one click at a time: the click guard lets the next one through once the looper ran
-        shadowOf(Looper.getMainLooper()).idle();
+        // stop before the looper runs, so the scan can't have handed its result on yet; the click
+        // guard would let the next click through only once the looper ran
+        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.setBoolean(null, true);
         activity.findViewById(R.id.btn_stop_scan).performClick();
         waitUntil(() -> activity.findViewById(R.id.view_scanning).getVisibility() == View.INVISIBLE);
         // the cancelled scan hands no threats on

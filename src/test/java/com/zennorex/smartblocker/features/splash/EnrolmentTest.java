@@ -38,7 +38,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import localserver.CompanyRoutes;
+import localserver.EngineRoutes;
 import localserver.LocalServer;
 import localserver.WorkspaceRoutes;
 
@@ -58,11 +61,16 @@ import org.robolectric.shadows.ShadowToast;
 public class EnrolmentTest {
 
     private static LocalServer server;
+    /** The company server's address as the app keeps it: HTTPS, no trailing slash. */
+    private static String secure;
     private SBApplication app;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = LocalServer.start(0);
+        secure = server.secureUrl().replaceFirst("/$", "");
+        // the device trusts the company's certificate, as after its administrator installed it
+        HttpsURLConnection.setDefaultSSLSocketFactory(LocalServer.clientTls().getSocketFactory());
     }
 
     @AfterClass
@@ -108,7 +116,7 @@ public class EnrolmentTest {
     /** Enrolled with this server: stored address, workspace registered with a push token, on to onboarding. */
     private void assertEnrolled(String udid, Class<? extends Activity> next) throws InterruptedException {
         waitUntil(() -> Preferences.isASWorkspaceRegistered());
-        assertEquals(server.url(), Preferences.getASServerAddress());
+        assertEquals(secure, Preferences.getASServerAddress());
         assertEquals(udid, Preferences.getDeviceUDID());
         assertTrue(CompanyRoutes.WORKSPACES.get(udid).contains("\"fcm_token\""));
         assertEquals("corp.example", Preferences.getASWorkspaceCompanyId());
@@ -204,11 +212,14 @@ public class EnrolmentTest {
         BetterMTD engine = BetterMTD.getInstance(app);
         waitUntil(() -> Arrays.toString(engine.getBlacklistedApps()).equals("[com.example.fakebank]"));
         assertEquals("[corp-wifi]", Arrays.toString(engine.getWhitelistedSSID()));
+        // the company's engine servers, which the policy carries: App-Insight and the benchmark pages with their pin
+        assertEquals(server.url() + " " + EngineRoutes.benchmarkSecureURL() + " " + Arrays.toString(EngineRoutes.benchmarkPins()),
+                engine.getAppInsightURL() + "/ " + engine.getBenchmarkSecureURL() + " " + Arrays.toString(engine.getHttpsCertificateHash()));
     }
 
     @Test
     public void restartWhenEnrolledGoesStraightOn() throws Exception {
-        Preferences.setASServerAddress(server.url());
+        Preferences.setASServerAddress(secure);
         Preferences.setASUserName("frank@corp.example");
         Preferences.setDeviceUDID("udid-b1");
         Preferences.setOnboardingShown(true);
@@ -219,7 +230,7 @@ public class EnrolmentTest {
     @Test
     public void managedConfigurationEnrols() throws Exception {
         Bundle restrictions = new Bundle();
-        restrictions.putString("better_server_url", server.url());
+        restrictions.putString("better_server_url", secure);
         restrictions.putString("better_user", "bob@corp.example");
         restrictions.putString("better_udid", "udid-b2");
         restrictions().setApplicationRestrictions(restrictions);
@@ -237,7 +248,7 @@ public class EnrolmentTest {
     public void airwatchAgentConfigurationEnrols() throws Exception {
         install(SDKManager.AGENT_PACKAGE);
         Map<String, String> settings = new HashMap<>();
-        settings.put("better_server", server.url());
+        settings.put("better_server", secure);
         settings.put("Better_User ", "carol@corp.example");
         settings.put("better_udid", "udid-b3");
         SDKManager.assignApplicationConfig(app.getPackageName(), settings);
