@@ -2,8 +2,8 @@
  * Stand-in for the secure DNS resolvers the DNS engine's links talk to: DoH at /dns-query
  * (application/dns-message, a POST body or a GET "dns" parameter in base64url) and DoT (TLS, each
  * message behind a 2-byte big-endian length) on a port of its own, dotPort(), with the local
- * server's self-signed certificate for 127.0.0.1, dotCertificate(). Both answer A and AAAA questions from the zone file
- * dns.zone beside this file; a name not in it gets NXDOMAIN.
+ * server's self-signed certificate for 127.0.0.1. Both answer A and AAAA questions from the zone
+ * file dns.zone beside this file; a name not in it gets NXDOMAIN.
  */
 package localserver;
 
@@ -21,7 +21,6 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -49,11 +48,6 @@ public final class DnsRoutes implements LocalServer.Routes {
     /** The DoT resolver's port on 127.0.0.1. */
     public static synchronized int dotPort() {
         return dotSocket.getLocalPort();
-    }
-
-    /** The DoT resolver's self-signed certificate, for a client to trust. */
-    public static X509Certificate dotCertificate() {
-        return LocalServer.certificate();
     }
 
     private void doh(HttpExchange exchange) throws IOException {

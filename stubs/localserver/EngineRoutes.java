@@ -37,10 +37,10 @@ public final class EngineRoutes implements LocalServer.Routes {
 
     /** bundle id -> insight source name -> result JSON */
     private static final Map<String, Map<String, String>> VERDICTS = new ConcurrentHashMap<>();
-    private static volatile String definitions =
+    private static final String DEFINITIONS =
             "package_name|version|sha256|source|certificate_hash|vt_positives|vt_total|malicious|convicted_by|description|family\n"
             + "com.example.wallpaperhd|41|7e3a1c0f9b2d4e6a8c5f7b1d3e9a2c4f6b8d0e1a3c5e7f9b2d4a6c8e0f1b3d5a|None|None|33|60|1|serverscan|Shows ads over other apps|AdOverlay\n";
-    private static volatile String definitionsUpdated = "2026-01-01T00:00:00.000000";
+    private static final String DEFINITIONS_UPDATED = "2026-01-01T00:00:00.000000";
     private static volatile String securePage = EXPECTED_SECURE_PAGE;
     private static volatile String insecurePage = EXPECTED_INSECURE_PAGE;
     private static HttpsServer https;
@@ -57,12 +57,6 @@ public final class EngineRoutes implements LocalServer.Routes {
         Map<String, String> sources = VERDICTS.get(bundleId);
         if (sources == null) VERDICTS.put(bundleId, sources = new ConcurrentHashMap<>());
         sources.put(source, resultJson);
-    }
-
-    /** Lines after a header line, and the "updated" date (yyyy-MM-dd'T'HH:mm:ss.SSSSSS). */
-    public static void setDefinitions(String fileText, String updated) {
-        definitions = fileText;
-        definitionsUpdated = updated;
     }
 
     /** Null for either page serves the expected one again. */
@@ -88,9 +82,9 @@ public final class EngineRoutes implements LocalServer.Routes {
             if (path.endsWith("/latest/")) {
                 String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
                 LocalServer.sendJson(exchange, 200, "{\"download_url\":\"" + base + "/malwaredefinition/fuz1.bin\","
-                        + "\"updated\":\"" + definitionsUpdated + "\"}");
+                        + "\"updated\":\"" + DEFINITIONS_UPDATED + "\"}");
             } else if (path.endsWith("/fuz1.bin")) {
-                LocalServer.send(exchange, 200, "text/plain", definitions.getBytes(StandardCharsets.UTF_8));
+                LocalServer.send(exchange, 200, "text/plain", DEFINITIONS.getBytes(StandardCharsets.UTF_8));
             } else {
                 LocalServer.sendJson(exchange, 404, "{}");
             }

@@ -5,11 +5,11 @@
  */
 package localserver;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public final class RulesRoutes implements LocalServer.Routes {
 
@@ -46,16 +46,23 @@ public final class RulesRoutes implements LocalServer.Routes {
     private void answer(HttpExchange exchange) throws IOException {
         String list = exchange.getRequestURI().getPath().substring(BASE.length());
         long since = dateParameter(exchange.getRequestURI().getRawQuery());
-        List<String> items = new ArrayList<>();
+        JsonArray items = new JsonArray();
         for (Rule rule : RULES) {
             if (!rule.list.equals(list) || rule.addedAt <= since) continue;
-            items.add(rule.action == null ? quote(rule.url)
-                    : "{\"url\":" + quote(rule.url) + ",\"action\":" + quote(rule.action) + ",\"type\":" + quote(rule.type) + "}");
+            if (rule.action == null) {
+                items.add(rule.url);
+                continue;
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("url", rule.url);
+            item.addProperty("action", rule.action);
+            item.addProperty("type", rule.type);
+            items.add(item);
         }
         if (list.equals("firewall")) {
-            LocalServer.sendJson(exchange, 200, "{\"firewall\":[" + String.join(",", items) + "]}");
+            LocalServer.sendJson(exchange, 200, "{\"firewall\":" + items + "}");
         } else if (list.equals("phishingurls") || list.equals("adurls")) {
-            LocalServer.sendJson(exchange, 200, "{\"added\":[" + String.join(",", items) + "]}");
+            LocalServer.sendJson(exchange, 200, "{\"added\":" + items + "}");
         } else {
             LocalServer.sendJson(exchange, 404, "{\"error\":\"unknown list\"}");
         }
@@ -67,9 +74,5 @@ public final class RulesRoutes implements LocalServer.Routes {
             if (pair.startsWith("Date=")) return Long.parseLong(pair.substring(5));
         }
         return 0;
-    }
-
-    private static String quote(String text) {
-        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -3,8 +3,7 @@
  * from a small table of known apps), the malicious-IP list (as CSV and as a lookup), the heartbeat
  * (each one that arrives is recorded) and the benchmark pages of the network checkers: the
  * captive-portal probe, the SSL-strip page (both also answered when the device's HTTP proxy
- * setting points at this server) and an HTTPS page on a second listener, 127.0.0.1 with the
- * local server's certificate, for the certificate (MITM) check.
+ * setting points at this server); the certificate (MITM) check uses LocalServer's HTTPS listener.
  */
 package localserver;
 
@@ -13,19 +12,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -34,9 +29,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 public final class WorkspaceRoutes implements LocalServer.Routes {
-
-    /** Common name of the benchmark certificate (the local server's); the checker is given it as the organisation. */
-    public static final String BENCHMARK_CN = LocalServer.CERTIFICATE_NAME;
 
     /** Heartbeats received, oldest first: the udid header, a space, the body. */
     public static final List<String> HEARTBEATS = Collections.synchronizedList(new ArrayList<>());
@@ -60,8 +52,6 @@ public final class WorkspaceRoutes implements LocalServer.Routes {
     private final Map<String, String> requests = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1000);
 
-    private static HttpsServer https;
-
     @Override
     public void register(LocalServer server) {
         server.handle("/workspace/app_analyze_bulk", this::analyzeBulk);
@@ -84,8 +74,8 @@ public final class WorkspaceRoutes implements LocalServer.Routes {
     }
 
     private static String benchmarkPage() {
-        return "<html><body><a href=\"https://" + BENCHMARK_CN + "/s2.htm\">check</a>"
-                + "<a href=\"https://" + BENCHMARK_CN + "/about.htm\">about</a></body></html>";
+        return "<html><body><a href=\"https://" + LocalServer.CERTIFICATE_NAME + "/s2.htm\">check</a>"
+                + "<a href=\"https://" + LocalServer.CERTIFICATE_NAME + "/about.htm\">about</a></body></html>";
     }
 
     private void analyzeBulk(HttpExchange exchange) throws IOException {
@@ -156,18 +146,6 @@ public final class WorkspaceRoutes implements LocalServer.Routes {
         LocalServer.sendJson(exchange, 200, "{\"status\":\"saved\"}");
     }
 
-    /** Base URL of the HTTPS benchmark listener, started on first use, e.g. https://127.0.0.1:4431/ */
-    public static synchronized String httpsUrl() throws Exception {
-        if (https == null) {
-            https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(LocalServer.serverTls()));
-            https.createContext("/", exchange -> LocalServer.send(exchange, 200, "text/html",
-                    benchmarkPage().getBytes(StandardCharsets.UTF_8)));
-            https.start();
-        }
-        return "https://127.0.0.1:" + https.getAddress().getPort() + "/";
-    }
-
     /**
      * Starts an HTTP proxy on 127.0.0.1 for the device's proxy setting: every request, whatever
      * its host, goes to this machine's server, its absolute URL turned into a path ("/" when it
@@ -201,16 +179,5 @@ public final class WorkspaceRoutes implements LocalServer.Routes {
         acceptor.setDaemon(true);
         acceptor.start();
         return proxy.getLocalPort();
-    }
-
-    /** Public-key pin (okhttp form) of the HTTPS listener's certificate. */
-    public static String benchmarkPin() throws Exception {
-        return LocalServer.pin();
-    }
-
-    /** The HTTPS listener's certificate as PEM, for a device that is to trust it. */
-    public static String benchmarkCertificatePem() throws Exception {
-        return "-----BEGIN CERTIFICATE-----\n"
-                + Base64.getMimeEncoder().encodeToString(LocalServer.certificate().getEncoded()) + "\n-----END CERTIFICATE-----\n";
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Realm's BaseRealm (io.realm, in-memory replacement; the real library needs native
-// code): holds the per-thread context a mediator hands to a proxy it builds.
+// code): the per-thread context a mediator sets while it builds a proxy; the proxies here read none.
 package io.realm;
 
 import io.realm.internal.ColumnInfo;
@@ -13,23 +13,12 @@ public abstract class BaseRealm {
             ThreadLocal.withInitial(RealmObjectContext::new);
 
     static final class RealmObjectContext {
-        BaseRealm realm;
-        Row row;
-        ColumnInfo columnInfo;
-        boolean acceptDefaultValue;
-        List<String> excludeFields;
 
         void set(BaseRealm realm, Row row, ColumnInfo columnInfo, boolean acceptDefaultValue,
                  List<String> excludeFields) {
-            this.realm = realm;
-            this.row = row;
-            this.columnInfo = columnInfo;
-            this.acceptDefaultValue = acceptDefaultValue;
-            this.excludeFields = excludeFields;
         }
 
         void clear() {
-            set(null, null, null, false, null);
         }
     }
 }

@@ -11,12 +11,10 @@ import java.util.List;
 
 public class RealmConfiguration {
     final String name;
-    final long schemaVersion;
     private final List<RealmProxyMediator> mediators;
 
     private RealmConfiguration(Builder builder) {
         name = builder.name;
-        schemaVersion = builder.schemaVersion;
         mediators = builder.mediators;
     }
 
@@ -30,7 +28,6 @@ public class RealmConfiguration {
 
     public static class Builder {
         private String name = "default.realm";
-        private long schemaVersion;
         private final List<RealmProxyMediator> mediators = new ArrayList<>();
 
         public Builder name(String name) {
@@ -38,8 +35,8 @@ public class RealmConfiguration {
             return this;
         }
 
+        /** Nothing is kept on disk here, so the version is never compared. */
         public Builder schemaVersion(long schemaVersion) {
-            this.schemaVersion = schemaVersion;
             return this;
         }
 

@@ -26,10 +26,6 @@ public class RealmQuery<E extends RealmModel> {
         return filter(fieldName, v -> same(v, value));
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Long value) {
-        return filter(fieldName, v -> same(v, value));
-    }
-
     public RealmQuery<E> equalTo(String fieldName, Boolean value) {
         return filter(fieldName, v -> Objects.equals(v, value));
     }

@@ -27,7 +27,7 @@ public class RealmResults<E extends RealmModel> extends AbstractList<E> {
         return rows.size();
     }
 
-    /** A sorted copy; null values come first in ascending order. */
+    /** A sorted copy; in descending order null values come last. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public RealmResults<E> sort(String fieldName, Sort sortOrder) {
         if (rows.isEmpty()) return this;

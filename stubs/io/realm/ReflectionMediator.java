@@ -21,12 +21,6 @@ final class ReflectionMediator extends RealmProxyMediator {
     }
 
     @Override
-    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
-        checkClass(clazz);
-        return clazz.getSimpleName();
-    }
-
-    @Override
     public Set<Class<? extends RealmModel>> getModelClasses() {
         return Collections.unmodifiableSet(modelClasses);
     }

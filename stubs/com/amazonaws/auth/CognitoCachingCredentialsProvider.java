@@ -1,5 +1,5 @@
 /*
- * Stand-in for the AWS SDK's Cognito credentials provider (aws-android-sdk-core): holds the
+ * Stand-in for the AWS SDK's Cognito credentials provider (aws-android-sdk-core): takes the
  * identity pool and roles; no sign-in happens, the S3 stand-in needs no credentials.
  */
 package com.amazonaws.auth;
@@ -9,20 +9,8 @@ import android.content.Context;
 import com.amazonaws.regions.Regions;
 
 public class CognitoCachingCredentialsProvider {
-    private final String identityPoolId;
-    private final Regions region;
 
     public CognitoCachingCredentialsProvider(Context context, String accountId, String identityPoolId,
                                              String unauthRoleArn, String authRoleArn, Regions region) {
-        this.identityPoolId = identityPoolId;
-        this.region = region;
-    }
-
-    public String getIdentityPoolId() {
-        return identityPoolId;
-    }
-
-    public Regions getRegions() {
-        return region;
     }
 }

@@ -4,17 +4,13 @@
 package com.amazonaws.regions;
 
 public final class Region {
-    private final Regions region;
 
-    private Region(Regions region) {
-        this.region = region;
+    private Region() {
     }
 
+    /** Throws IllegalArgumentException for a name that is no region. */
     public static Region getRegion(String regionName) {
-        return new Region(Regions.fromName(regionName));
-    }
-
-    public String getName() {
-        return region.getName();
+        Regions.fromName(regionName);
+        return new Region();
     }
 }

@@ -15,10 +15,6 @@ public enum Regions {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Throws IllegalArgumentException for a name that is no region. */
     public static Regions fromName(String regionName) {
         for (Regions region : values()) {

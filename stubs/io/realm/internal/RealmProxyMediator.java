@@ -27,7 +27,9 @@ public abstract class RealmProxyMediator {
         throw unused();
     }
 
-    public abstract String getSimpleClassNameImpl(Class<? extends RealmModel> clazz);
+    public String getSimpleClassNameImpl(Class<? extends RealmModel> clazz) {
+        throw unused();
+    }
 
     public <E extends RealmModel> E newInstance(Class<E> clazz, Object baseRealm, Row row,
             ColumnInfo columnInfo, boolean acceptDefaultValue, List<String> excludeFields) {
@@ -75,7 +77,7 @@ public abstract class RealmProxyMediator {
         return false;
     }
 
-    /** What the stand-in never calls on a mediator (JSON import, insert, schema, detached copies). */
+    /** What the stand-in never calls on a mediator (JSON import, insert, schema, names, detached copies). */
     private UnsupportedOperationException unused() {
         return new UnsupportedOperationException("not used by the in-memory Realm stand-in");
     }

@@ -29,7 +29,6 @@ public class AuthenticationContext {
     private final Context context;
     private final String authority;
     private final Map<String, AuthenticationResult> cache = new HashMap<>();
-    private UUID correlationId;
 
     public AuthenticationContext(Context context, String authority, boolean validateAuthority) {
         this.context = context;
@@ -50,7 +49,6 @@ public class AuthenticationContext {
     }
 
     public void setRequestCorrelationId(UUID requestId) {
-        correlationId = requestId;
     }
 
     public void acquireToken(Activity activity, final String resource, String clientId, String redirectUri,

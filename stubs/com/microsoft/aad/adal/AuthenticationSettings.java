@@ -4,13 +4,6 @@ package com.microsoft.aad.adal;
 public enum AuthenticationSettings {
     INSTANCE;
 
-    private boolean useBroker;
-
     public void setUseBroker(boolean useBroker) {
-        this.useBroker = useBroker;
-    }
-
-    public boolean getUseBroker() {
-        return useBroker;
     }
 }

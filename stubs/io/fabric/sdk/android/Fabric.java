@@ -1,18 +1,10 @@
-/* Stand-in for Fabric (crash reporting service, not rebuilt): starts the kits it is given. */
+/* Stand-in for Fabric (crash reporting service, not rebuilt): takes the kits and starts none. */
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
 public class Fabric {
-    private static Fabric singleton;
-
-    public static synchronized Fabric with(Context context, Kit... kits) {
-        if (singleton == null) {
-            singleton = new Fabric();
-            for (Kit kit : kits) {
-                kit.onStart(context.getApplicationContext());
-            }
-        }
-        return singleton;
+    public static Fabric with(Context context, Kit... kits) {
+        return new Fabric();
     }
 }

@@ -1,8 +1,5 @@
-/* Stand-in for Fabric's Kit (crash reporting service, not rebuilt): one service that Fabric.with starts. */
+/* Stand-in for Fabric's Kit (crash reporting service, not rebuilt): one service handed to Fabric.with. */
 package io.fabric.sdk.android;
 
-import android.content.Context;
-
 public abstract class Kit {
-    protected abstract void onStart(Context context);
 }

@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The VPN switch of the settings screen, with the service as the system runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,14 +75,15 @@ public class DMVPNServiceTest {
         shadowOf(main).receiveResult(consent, Activity.RESULT_OK, null);
         VPNPolicy policy = deliverStartedServices();
         assertTrue(Setting.getInstance(app).isEnabled());
+        assertTrue(Preferences.isVPNEnabled());
         Notification notification = shadowOf(vpn.get()).getLastForegroundNotification();
         assertEquals(ForegroundUtils.DEFAULT_TITLE, notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(R.drawable.ic_shield, notification.getSmallIcon().getResId());
         waitFor(() -> status.getText().toString().equals(main.getString(com.zennorex.smartblocker.R.string.vpn_status_on)) ? status : null);
 
-        assertTrue(Arrays.asList(policy.getBlockedURLS()).containsAll(Arrays.asList("banner.ads.example.", "bank.phish.example.")));
+        assertTrue(blocked(policy).containsAll(Arrays.asList("banner.ads.example.", "bank.phish.example.")));
         // 4 little-endian bytes an address, in unsigned order
-        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(Paths.get(policy.getBlockedIpsFile())))
+        ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(Paths.get(ReflectionHelpers.<String>getField(policy, "blockedIpsFile"))))
                 .order(ByteOrder.LITTLE_ENDIAN);
         List<Long> ips = new ArrayList<>();
         while (file.hasRemaining()) ips.add(file.getInt() & 0xffffffffL);
@@ -93,11 +95,12 @@ public class DMVPNServiceTest {
         // the ads switch goes off: the ad domain leaves the running policy
         ((Switch) main.findViewById(com.zennorex.smartblocker.R.id.sw_ads)).setChecked(false);
         policy = deliverStartedServices();
-        assertFalse(Arrays.asList(policy.getBlockedURLS()).contains("banner.ads.example."));
-        assertTrue(Arrays.asList(policy.getBlockedURLS()).contains("bank.phish.example."));
+        assertFalse(blocked(policy).contains("banner.ads.example."));
+        assertTrue(blocked(policy).contains("bank.phish.example."));
 
         vpnSwitch.setChecked(false);
         assertEquals(DMVPNService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(Preferences.isVPNEnabled());
         vpn.destroy();
         assertFalse(Setting.getInstance(app).isEnabled());
         waitFor(() -> status.getText().toString().equals(main.getString(com.zennorex.smartblocker.R.string.vpn_status_off)) ? status : null);
@@ -115,6 +118,10 @@ public class DMVPNServiceTest {
             vpn.withIntent(sent).startCommand(0, 1);
         });
         return vpn.get().policy;
+    }
+
+    private static List<String> blocked(VPNPolicy policy) {
+        return Arrays.asList(ReflectionHelpers.<String[]>getField(policy, "blockedURLS"));
     }
 
     private static <T> T waitFor(Supplier<T> found) {

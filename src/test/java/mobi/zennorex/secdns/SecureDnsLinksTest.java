@@ -26,6 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import localserver.DnsRoutes;
 import localserver.LocalServer;
+import org.robolectric.util.ReflectionHelpers;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.junit.After;
@@ -89,7 +90,7 @@ public class SecureDnsLinksTest {
         }
 
         Object link = ClientLinkProvider.linkCreate(ClientLinkProvider.kBMSSecDNSClientLinkTypeDoH,
-                policy[0].getSecureDNSAddress(), 443, 1, 2, 3);
+                ReflectionHelpers.<String>getField(policy[0], "secureDNSAddress"), 443, 1, 2, 3);
         assertNotNull(link);
         byte[] query = query(0x1234, "www.example.test");
         assertEquals(query.length, ClientLinkProvider.linkSendRequest(link, query));
@@ -104,7 +105,7 @@ public class SecureDnsLinksTest {
         HostnameVerifier deviceVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
-        trusted.setCertificateEntry("resolver", DnsRoutes.dotCertificate());
+        trusted.setCertificateEntry("resolver", LocalServer.certificate());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(trusted);
         SSLContext context = SSLContext.getInstance("TLS");

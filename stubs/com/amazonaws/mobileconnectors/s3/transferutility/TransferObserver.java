@@ -12,7 +12,6 @@ public class TransferObserver {
     private final String key;
     final File file;
     private volatile TransferState state = TransferState.WAITING;
-    private volatile long bytesTransferred;
 
     TransferObserver(int id, String bucket, String key, File file) {
         this.id = id;
@@ -37,16 +36,7 @@ public class TransferObserver {
         return state;
     }
 
-    public long getBytesTransferred() {
-        return bytesTransferred;
-    }
-
-    public long getBytesTotal() {
-        return file.length();
-    }
-
-    void update(TransferState state, long bytesTransferred) {
-        this.bytesTransferred = bytesTransferred;
+    void update(TransferState state) {
         this.state = state;
     }
 }

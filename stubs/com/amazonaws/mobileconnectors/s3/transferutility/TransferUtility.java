@@ -64,24 +64,23 @@ public class TransferUtility {
     }
 
     private void start(final TransferObserver observer) {
-        observer.update(TransferState.WAITING, 0);
+        observer.update(TransferState.WAITING);
         WORKER.execute(new Runnable() {
             @Override
             public void run() {
                 File target = new File(new File(root, observer.getBucket()), observer.getKey());
-                observer.update(TransferState.IN_PROGRESS, 0);
-                long copied = 0;
+                observer.update(TransferState.IN_PROGRESS);
                 try (InputStream in = new FileInputStream(observer.file)) {
                     target.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(target)) {
                         byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; copied += n) {
+                        for (int n; (n = in.read(buffer)) > 0; ) {
                             out.write(buffer, 0, n);
                         }
                     }
-                    observer.update(TransferState.COMPLETED, copied);
+                    observer.update(TransferState.COMPLETED);
                 } catch (IOException e) {
-                    observer.update(TransferState.FAILED, copied);
+                    observer.update(TransferState.FAILED);
                 }
             }
         });

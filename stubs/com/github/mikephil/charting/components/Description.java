@@ -1,12 +1,9 @@
 /*
- * Stand-in for MPAndroidChart (a chart renderer): keeps the data and axis settings it is given,
+ * Stand-in for MPAndroidChart (a chart renderer): keeps the data and the axis maximum it is given,
  * draws nothing. Only the members the app calls.
  */
 package com.github.mikephil.charting.components;
 
 public class Description {
-    private boolean enabled = true;
-
-    public void setEnabled(boolean enabled) { this.enabled = enabled; }
-    public boolean isEnabled() { return enabled; }
+    public void setEnabled(boolean enabled) { }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for MPAndroidChart (a chart renderer): keeps the data and axis settings it is given,
+ * Stand-in for MPAndroidChart (a chart renderer): keeps the data and the axis maximum it is given,
  * draws nothing. Only the members the app calls.
  */
 package com.github.mikephil.charting.components;
@@ -7,7 +7,5 @@ package com.github.mikephil.charting.components;
 public class XAxis extends AxisBase {
     public enum XAxisPosition { TOP, BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.TOP;
-
-    public void setPosition(XAxisPosition position) { this.position = position; }
+    public void setPosition(XAxisPosition position) { }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for MPAndroidChart (a chart renderer): keeps the data and axis settings it is given,
+ * Stand-in for MPAndroidChart (a chart renderer): keeps the data and the axis maximum it is given,
  * draws nothing. Only the members the app calls.
  */
 package com.github.mikephil.charting.data;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for MPAndroidChart (a chart renderer): keeps the data and axis settings it is given,
+ * Stand-in for MPAndroidChart (a chart renderer): keeps the data and the axis maximum it is given,
  * draws nothing. Only the members the app calls.
  */
 package com.github.mikephil.charting.data;
@@ -12,12 +12,10 @@ import java.util.List;
 
 /** The entries are kept; the drawing styles are taken and not used. */
 public class LineDataSet implements ILineDataSet {
-    private final String label;
     private List<Entry> values;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values == null ? new ArrayList<Entry>() : values;
-        this.label = label;
     }
 
     public void setValues(List<Entry> values) { this.values = values; }

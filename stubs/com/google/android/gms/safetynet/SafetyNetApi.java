@@ -23,15 +23,7 @@ public interface SafetyNetApi {
         }
     }
 
-    class AttestationResponse {
-        private final String jwsResult;
-
-        public AttestationResponse(String jwsResult) {
-            this.jwsResult = jwsResult;
-        }
-
-        public String getJwsResult() {
-            return jwsResult;
-        }
+    interface AttestationResponse {
+        String getJwsResult();
     }
 }

@@ -59,7 +59,7 @@ public class ASHeartBeatSender {
     }
 
     public void sendNow() {
-        final String server = Preferences.getASServerAddress();
+        final String server = ASAPI.shared().getTenantUrl();
         // Nothing to report to before enrolment.
         if (server == null) {
             return;
@@ -79,7 +79,7 @@ public class ASHeartBeatSender {
             @Override
             public void run() {
                 try {
-                    HeartBeatReport report = new HeartBeatReport(server.endsWith("/") ? server : server + "/");
+                    HeartBeatReport report = new HeartBeatReport(server);
                     ArrayList<Pair<String, String>> headers = new ArrayList<>();
                     headers.add(new Pair<>("udid", udid));
                     Log.d(TAG, "heartbeat saved: " + report.reportHealthOnPremise(data.toString(), headers));

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlockerFragmentTest {
@@ -31,6 +32,10 @@ public class BlockerFragmentTest {
         return sum;
     }
 
+    private static float max(LineChart chart) {
+        return ReflectionHelpers.getField(chart.getXAxis(), "maximum");
+    }
+
     @Test
     public void listsTheHistoryWithTabsAndCountsItPerPeriod() throws Exception {
         long blocked = addHistory("login-bank.phish.example", "203.0.113.7", "tracker.blocked.example");
@@ -40,7 +45,7 @@ public class BlockerFragmentTest {
         LineChart chart = activity.findViewById(R.id.chart);
         // one row per entry below the header; all of them were added today
         waitUntil(() -> list.getCount() == blocked + 1 && chart.getData() != null);
-        assertEquals(24f, chart.getXAxis().getAxisMaximum(), 0);
+        assertEquals(24f, max(chart), 0);
         assertEquals(blocked, sum(chart), 0);
 
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
@@ -50,11 +55,11 @@ public class BlockerFragmentTest {
         assertEquals(blocked + 1, list.getCount());
 
         activity.findViewById(R.id.btn_period_week).performClick();
-        waitUntil(() -> chart.getXAxis().getAxisMaximum() == 7f);
+        waitUntil(() -> max(chart) == 7f);
         assertEquals(blocked, sum(chart), 0);
         activity.findViewById(R.id.btn_period_month).performClick();
         int days = Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH);
-        waitUntil(() -> chart.getXAxis().getAxisMaximum() == days);
+        waitUntil(() -> max(chart) == days);
         assertEquals(blocked, sum(chart), 0);
     }
 }

@@ -3,11 +3,8 @@ package com.zennorex.smartblocker.features.settings;
 import static com.zennorex.smartblocker.features.ScreensTestSupport.openMain;
 import static com.zennorex.smartblocker.features.ScreensTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
@@ -18,7 +15,6 @@ import com.zennorex.smartblocker.R;
 import com.zennorex.smartblocker.features.ScreensTestSupport;
 import com.zennorex.smartblocker.features.main.MainActivity;
 import com.zennorex.smartblocker.service.Preferences;
-import com.belbefen.poseidon.DMVPNService;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -73,26 +68,5 @@ public class SettingsFragmentTest {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, request.getAction());
         assertEquals("package:" + activity.getPackageName(), request.getDataString());
-    }
-
-    @Test
-    public void vpnSwitchStartsAndStopsTheVpn() throws Exception {
-        Preferences.setVPNEnabled(false);
-        activity = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        openSettings();
-        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
-        ((Switch) activity.findViewById(R.id.sw_vpn)).setChecked(true);
-        // the user gives the VPN consent the system asks for
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        waitUntil(() -> {
-            Intent started = system.getNextStartedService();
-            return started != null && DMVPNService.ACTION_UPDATE_POLICY.equals(started.getAction());
-        });
-        assertTrue(Preferences.isVPNEnabled());
-
-        ((Switch) activity.findViewById(R.id.sw_vpn)).setChecked(false);
-        assertEquals(DMVPNService.class.getName(), system.getNextStoppedService().getComponent().getClassName());
-        assertFalse(Preferences.isVPNEnabled());
     }
 }

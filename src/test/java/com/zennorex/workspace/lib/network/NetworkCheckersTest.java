@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.zennorex.workspace.lib.WorkspaceApplication;
 import com.zennorex.workspace.lib.utils.HttpLoggingInterceptor;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -17,7 +16,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -43,20 +41,20 @@ public class NetworkCheckersTest {
 
     @Test
     public void certificateCheckTellsMitmFromCaptivePortal() throws Exception {
-        String url = WorkspaceRoutes.httpsUrl() + "s2.htm";
-        String[] pins = {WorkspaceRoutes.benchmarkPin()};
+        LocalServer server = LocalServer.start(0);
+        String url = server.secureUrl() + "s2.htm";
+        String[] pins = {LocalServer.pin()};
         // a certificate the device doesn't trust: intercepted under the organisation's name, else a portal
         MITMChecker untrusted = new MITMChecker(url, "localserver.test", pins, logger);
         assertTrue(untrusted.check());
-        assertEquals("[" + WorkspaceRoutes.BENCHMARK_CN + "]", untrusted.getSubjectLine().toString());
+        assertEquals("[" + LocalServer.CERTIFICATE_NAME + "]", untrusted.getSubjectLine().toString());
         MITMChecker untrustedPortal = new MITMChecker(url, "organisation.example", pins, logger);
         assertFalse(untrustedPortal.check());
         assertTrue(untrustedPortal.isCaptivePortal());
         // the device trusts the benchmark server's certificate
         KeyStore trust = KeyStore.getInstance("PKCS12");
         trust.load(null, null);
-        trust.setCertificateEntry("benchmark", CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(WorkspaceRoutes.benchmarkCertificatePem().getBytes(StandardCharsets.US_ASCII))));
+        trust.setCertificateEntry("benchmark", LocalServer.certificate());
         File store = dir.newFile("trust.p12");
         try (FileOutputStream out = new FileOutputStream(store)) {
             trust.store(out, "secret".toCharArray());
@@ -81,6 +79,7 @@ public class NetworkCheckersTest {
             System.clearProperty("javax.net.ssl.trustStore");
             System.clearProperty("javax.net.ssl.trustStorePassword");
             System.clearProperty("javax.net.ssl.trustStoreType");
+            server.stop();
         }
     }
 

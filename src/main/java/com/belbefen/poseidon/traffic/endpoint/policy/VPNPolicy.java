@@ -35,16 +35,8 @@ public class VPNPolicy implements Serializable {
         this.blockedURLS = blockedURLS;
     }
 
-    public String[] getBlockedURLS() {
-        return blockedURLS;
-    }
-
     public void setBlockedIpsFile(String blockedIpsFile) {
         this.blockedIpsFile = blockedIpsFile;
-    }
-
-    public String getBlockedIpsFile() {
-        return blockedIpsFile;
     }
 
     public void setAccount(String account) {
@@ -73,10 +65,6 @@ public class VPNPolicy implements Serializable {
 
     public void setSecureDNSAddress(String secureDNSAddress) {
         this.secureDNSAddress = secureDNSAddress;
-    }
-
-    public String getSecureDNSAddress() {
-        return secureDNSAddress;
     }
 
     public void setTrafficEndpointUrl(String trafficEndpointUrl) {

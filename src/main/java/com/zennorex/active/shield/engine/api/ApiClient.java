@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class ApiClient {
 
-    /** Used only when no App-Insight URL is set (BetterMTD.setAppInsightURL). */
+    /** Used only when no App-Insight URL is set (AppServiceHandler.setAppInsightURL). */
     public static final String INSIGHT_APP_ENDPOINT_DEV = "https://dev.appinsight.example/";
     public static final String INSIGHT_APP_ENDPOINT_PROD = "https://appinsight.example/";
 

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import com.socks.library.KLog;
+import com.zennorex.active.shield.engine.utils.HashUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -16,7 +17,6 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The installed packages as {@link App}s, read from the PackageManager.
@@ -122,15 +122,10 @@ public class DeviceApps {
      */
     private static String[] certificateHashes(Signature[] signatures) {
         if (signatures == null) return null;
-        List<String> hashes = new ArrayList<>();
-        try {
-            for (Signature signature : signatures) {
-                MessageDigest md = MessageDigest.getInstance("SHA-1");
-                hashes.add(bytesToHexString(md.digest(signature.toByteArray())));
-            }
-        } catch (NoSuchAlgorithmException e) {
-            KLog.e(e);
+        String[] hashes = new String[signatures.length];
+        for (int i = 0; i < signatures.length; i++) {
+            hashes[i] = HashUtils.sha1(signatures[i].toByteArray());
         }
-        return hashes.toArray(new String[0]);
+        return hashes;
     }
 }
