@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.MessageDigest;
 import java.util.HashSet;
@@ -47,6 +48,8 @@ public class EngineChecksTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // as in a new process: an engine an earlier test left running holds that test's context
+        ReflectionHelpers.setStaticField(BetterMTD.class, "mBetterMTD", null);
         mtd = BetterMTD.getInstance(app);
         mtd.registerListener(listener);
         EngineTestSupport.useGatewayOfTheArpTable(app);

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -61,6 +62,8 @@ public class RomanEmpireServiceTest {
     public void setUp() throws Exception {
         server = LocalServer.start(0);
         app = RuntimeEnvironment.getApplication();
+        // as in a new process: an engine an earlier test left running holds that test's context
+        ReflectionHelpers.setStaticField(BetterMTD.class, "mBetterMTD", null);
         mtd = BetterMTD.getInstance(app);
         mtd.setAppInsightURL(server.url().substring(0, server.url().length() - 1));
         mtd.setBenchmarkURL(EngineRoutes.benchmarkSecureURL(), server.url() + "benchmark/", EngineRoutes.benchmarkPins());
