@@ -136,6 +136,10 @@ public class SBApplication extends Application {
         this.threats = threats;
     }
 
+    public BetterMTD getBetterMTD() {
+        return betterMTD;
+    }
+
     public void setBetterMTD(BetterMTD betterMTD) {
         this.betterMTD = betterMTD;
     }

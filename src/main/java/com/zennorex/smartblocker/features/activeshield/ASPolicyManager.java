@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.zennorex.active.shield.engine.BetterMTD;
 import com.zennorex.smartblocker.SBApplication;
+import com.zennorex.smartblocker.features.main.MainActivity;
 import com.zennorex.smartblocker.service.HTTPRequestAsyncTask;
 import com.zennorex.smartblocker.service.Preferences;
 
@@ -57,6 +58,10 @@ public class ASPolicyManager {
                     if (policy.has("benchmark_secure_url")) {
                         engine.setBenchmarkURL(policy.getString("benchmark_secure_url"),
                                 policy.optString("benchmark_insecure_url", null), strings(policy, "benchmark_pins"));
+                    }
+                    // an engine the app has started gets the policy with a new start intent
+                    if (SBApplication.sharedApplication.getBetterMTD() != null) {
+                        MainActivity.initEngine(engine);
                     }
                     Log.d(TAG, "policy applied");
                 } catch (JSONException e) {

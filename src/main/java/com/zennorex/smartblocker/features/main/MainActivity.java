@@ -1,5 +1,6 @@
 package com.zennorex.smartblocker.features.main;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 import android.os.AsyncTask;
@@ -107,15 +108,24 @@ public class MainActivity extends BaseActivity implements HomeFragmentListener, 
 
     private void startEngine() {
         betterMTD = BetterMTD.getInstance(getApplicationContext());
-        // No device admin receiver; the service's notification opens this screen. The three longs
-        // are the app, network and device check intervals in ms.
-        betterMTD.init(this, null, 60 * 60 * 1000L, 15 * 60 * 1000L, 60 * 60 * 1000L,
-                getString(R.string.app_name), getString(R.string.engine_notification_text));
+        initEngine(betterMTD);
         SBApplication.sharedApplication.setBetterMTD(betterMTD);
         // The VPN the user left on comes back with the app.
         if (Preferences.isVPNEnabled() && !Setting.getInstance(getApplicationContext()).isEnabled()) {
             startVPNService();
         }
+    }
+
+    /**
+     * Starts the engine's service, or hands the running one the engine's settings as they are now.
+     * The activity-free init takes the notification screen's class name first (this screen), then
+     * the device admin receiver (none). The three longs are the app, network and device check
+     * intervals in ms.
+     */
+    public static void initEngine(BetterMTD engine) {
+        Context context = SBApplication.sharedApplication;
+        engine.init(MainActivity.class.getName(), null, 60 * 60 * 1000L, 15 * 60 * 1000L, 60 * 60 * 1000L,
+                context.getString(R.string.app_name), context.getString(R.string.engine_notification_text));
     }
 
     @Override

@@ -22,7 +22,7 @@ public class SSLStripChecker {
             if (links.size() == 2) {
                 for (Element link : links) {
                     // as we are under the threat of modification, we have to check 2 popular URI
-                    hasSSLStrip = link.attr("href").startsWith("http:");
+                    hasSSLStrip |= link.attr("href").startsWith("http:");
                 }
             }
         } catch (IOException e) {

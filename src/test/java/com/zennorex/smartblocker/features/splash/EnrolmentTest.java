@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.airwatch.sdk.SDKManager;
 import com.zennorex.active.shield.engine.BetterMTD;
+import com.zennorex.active.shield.engine.RomanEmpireService;
 import com.zennorex.smartblocker.R;
 import com.zennorex.smartblocker.SBApplication;
 import com.zennorex.smartblocker.features.activate.EmailActivateActivity;
@@ -223,8 +224,18 @@ public class EnrolmentTest {
         Preferences.setASUserName("frank@corp.example");
         Preferences.setDeviceUDID("udid-b1");
         Preferences.setOnboardingShown(true);
+        CompanyRoutes.POLICY = "{\"blacklisted_apps\":[\"com.acme.casino\"]}";
+        BetterMTD.getInstance(app).release(); // as in a new process
         launch();
         assertEnrolled("udid-b1", MainActivity.class);
+        // the main screen starts the engine before the company policy comes, which then reaches
+        // the engine's service in a new start intent
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> {
+            Intent start = shadowOf(app).getNextStartedService();
+            return start != null && "[com.acme.casino]".equals(Arrays.toString(start.getStringArrayExtra(RomanEmpireService.EXTRA_BLACKLISTED_APPS)))
+                    && server.url().equals(start.getStringExtra(RomanEmpireService.EXTRA_APP_INSIGHT) + "/");
+        });
     }
 
     @Test

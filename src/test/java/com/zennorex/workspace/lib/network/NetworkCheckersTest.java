@@ -88,14 +88,14 @@ public class NetworkCheckersTest {
         WorkspaceApplication.init("com.zennorex.smartblocker", null, null, null, null, LoggerFactory.getLogger("workspace"),
                 HttpLoggingInterceptor.Level.BODY, null);
         LocalServer server = LocalServer.start(0);
-        // a network that answers every request itself, with a page of plain links
+        // a network that answers every request itself, with a page whose first link alone is plain http
         ServerSocket portal = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread network = new Thread(() -> {
             for (;;) {
                 try (Socket client = portal.accept()) {
                     client.getInputStream().read(new byte[8192]);
                     client.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n"
-                            + "<a href=\"http://a.test/\">a</a><a href=\"http://b.test/\">b</a>").getBytes(StandardCharsets.UTF_8));
+                            + "<a href=\"http://a.test/\">a</a><a href=\"https://b.test/\">b</a>").getBytes(StandardCharsets.UTF_8));
                 } catch (Exception e) {
                     return;
                 }
