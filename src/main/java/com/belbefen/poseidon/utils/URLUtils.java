@@ -25,7 +25,6 @@ public class URLUtils {
         String query = parsedUrl.getQuery().toString();
         Set<String> data = new HashSet<>();
         int endIndex = 0;
-        // A path of "/" ends the loop after the first pass, so no shorter hosts are tried for it.
         while (true) {
             endIndex++;
             String tempPath = host + path;
@@ -38,13 +37,10 @@ public class URLUtils {
                 data.add(host + path);
             }
             data.add(host);
-            if (path.equals("/")) {
-                break;
-            }
-            String[] strings = path.split("/");
+            String[] strings = path.split("/", -1);
             String firstSegment;
-            // A canonical path starts with "/", so split gives ["", "x", "y"] and element 1 is the
-            // first segment.
+            // A canonical path starts with "/", so split gives ["", "x", "y"] (["", ""] for the root
+            // path) and element 1 is the first segment.
             if (strings.length > 1) {
                 firstSegment = strings[1];
             } else {
@@ -107,10 +103,7 @@ public class URLUtils {
             }
             data.add(host);
             data.add(host + "/");
-            if (path.equals("/")) {
-                break;
-            }
-            String[] strings = path.split("/");
+            String[] strings = path.split("/", -1);
             String firstSegment;
             if (strings.length > 1) {
                 firstSegment = strings[1];

@@ -32,8 +32,9 @@ public class URLUtilsTest {
                 "example.com/x/y?q=1", "example.com/x/y", "example.com", "example.com/x")),
                 URLUtils.GeneratePossibilitiesOriginal("http://A.b.Example.com/x/y?q=1"));
 
-        // a root path stops after the full host
-        assertEquals(new HashSet<>(Arrays.asList("a.b.example.com/", "a.b.example.com")),
+        // a root path trims the host too
+        assertEquals(new HashSet<>(Arrays.asList("a.b.example.com/", "a.b.example.com",
+                "b.example.com/", "b.example.com", "example.com/", "example.com")),
                 URLUtils.GeneratePossibilitiesOriginal("http://a.b.example.com/"));
     }
 
@@ -45,6 +46,10 @@ public class URLUtilsTest {
                 "www.example.com/", "www.example.com/x", "www.example.com/x/",
                 "example.com/x?q=1", "example.com/x?q=1/", "example.com/x", "example.com", "example.com/",
                 "example.com/x", "example.com/x/"), list);
+
+        assertEquals(Arrays.asList("www.example.com/", "www.example.com", "www.example.com", "www.example.com/",
+                "example.com/", "example.com", "example.com", "example.com/"),
+                URLUtils.GeneratePossibilities("https://www.example.com/"));
     }
 
     @Test
