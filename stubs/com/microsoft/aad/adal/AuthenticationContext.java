@@ -2,7 +2,8 @@
  * Stand-in for ADAL's AuthenticationContext (the Azure AD sign-in service is not rebuilt). The
  * broker signs in with the device's work account: the account of type "com.microsoft.workaccount"
  * in the AccountManager, whose user data "deviceid" is the device id that the workplace join gave.
- * The token is an unsigned JWT whose payload names the resource, the user and that device id.
+ * The token is an unsigned JWT (parts in base64url without padding, as in any JWT) whose payload
+ * names the resource, the user and that device id.
  */
 package com.microsoft.aad.adal;
 
@@ -90,7 +91,7 @@ public class AuthenticationContext {
     }
 
     private static String part(String json) {
-        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        return Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

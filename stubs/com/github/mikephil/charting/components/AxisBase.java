@@ -1,6 +1,6 @@
 /*
- * Stand-in for MPAndroidChart (a chart renderer): keeps the data and the axis maximum it is given,
- * draws nothing. Only the members the app calls.
+ * Stand-in for MPAndroidChart (a chart renderer): keeps the data, the axis maximum and the label
+ * formatter it is given, draws nothing. Only the members the app calls.
  */
 package com.github.mikephil.charting.components;
 
@@ -8,10 +8,12 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public abstract class AxisBase {
     private float maximum;
+    private IAxisValueFormatter formatter;
 
     public void setAxisMinimum(float min) { }
     public void setAxisMaximum(float max) { maximum = max; }
     public void setGranularity(float granularity) { }
     public void setDrawGridLines(boolean enabled) { }
-    public void setValueFormatter(IAxisValueFormatter formatter) { }
+    public void setValueFormatter(IAxisValueFormatter formatter) { this.formatter = formatter; }
+    public IAxisValueFormatter getValueFormatter() { return formatter; }
 }

@@ -4,7 +4,7 @@ public enum PolicySource {
     User(0),
     Firewall(1),
     Phishings(2),
-    Ads(2);
+    Ads(3);
 
     private int mValue;
 

@@ -45,10 +45,14 @@ public class SMSReceiver extends BroadcastReceiver {
             public void onLoadRules(String[] ruleIps, String[] ruleDomains) {
                 Log.d(TAG, "Loaded rules : " + ruleIps.length + "/" + ruleDomains.length);
                 Object[] pdus = (Object[]) intent.getExtras().get("pdus");
-                SmsMessage message = SmsMessage.createFromPdu((byte[])pdus[0]);
+                // A long SMS comes in several PDUs, so the body joins the text of all of them.
+                StringBuilder body = new StringBuilder();
+                for (Object pdu : pdus) {
+                    body.append(SmsMessage.createFromPdu((byte[]) pdu).getDisplayMessageBody());
+                }
                 // The body is lowercased, so a rule matches only when it is written in lowercase.
                 // Matching is a plain substring test.
-                String messageBody = message.getDisplayMessageBody().toLowerCase();
+                String messageBody = body.toString().toLowerCase();
 
                 // IP rules are tried before domain rules, and at most one match is reported per
                 // message.
@@ -96,7 +100,7 @@ public class SMSReceiver extends BroadcastReceiver {
                         return;
                     }
                 }
-                Log.d(TAG, "SMS is valid, releasing lock(" + message.getDisplayMessageBody() + ")");
+                Log.d(TAG, "SMS is valid, releasing lock(" + body + ")");
                 result.checked = true;
                 result.matched = false;
             }

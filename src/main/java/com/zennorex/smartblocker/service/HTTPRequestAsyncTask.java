@@ -158,7 +158,8 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
             statusCode = 600;
             statusMessage = e.getMessage();
             response = "";
-            Log.d(TAG, e.getLocalizedMessage());
+            // Log takes no null message, and some exceptions have none.
+            Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
             e.printStackTrace();
         }
 

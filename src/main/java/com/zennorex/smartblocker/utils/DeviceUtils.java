@@ -127,7 +127,11 @@ public class DeviceUtils {
     }
 
 
-    public static Pattern topPattern3 = Pattern.compile(".*([0-9]*\\.[0-9]+|[0-9]+)%.*user.*([0-9]*\\.[0-9]+|[0-9]+).*nice.*([0-9]*\\.[0-9]+|[0-9]+)%.*sys.*");
+    /**
+     * Each number starts after a character that is neither a digit nor a dot, so a wildcard before
+     * it cannot take its leading digits.
+     */
+    public static Pattern topPattern3 = Pattern.compile(".*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+)%.*user.*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+).*nice.*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+)%.*sys.*");
 
 
     /**
@@ -177,11 +181,12 @@ public class DeviceUtils {
 
     public static String getCPUInfo() {
         String result = "";
+        Process process = null;
         try {
             String[] args = {"/system/bin/cat", "/proc/cpuinfo"};
             ProcessBuilder cmd = new ProcessBuilder(args);
 
-            Process process = cmd.start();
+            process = cmd.start();
             InputStream in = process.getInputStream();
             byte[] re = new byte[1024];
             int count;
@@ -193,6 +198,11 @@ public class DeviceUtils {
             in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            // Destroying the process also closes its streams when reading failed.
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }

@@ -101,14 +101,12 @@ public class VPNUtils {
         // Values stay in 0..2^32-1 as longs, so sorting orders addresses as unsigned before they
         // are cut to int.
         Arrays.sort(lips);
-        try {
-            FileOutputStream fos = new FileOutputStream(context.getFileStreamPath(IP_FILE));
+        try (FileOutputStream fos = new FileOutputStream(context.getFileStreamPath(IP_FILE))) {
             for (long ip : lips) {
                 // Each address takes exactly 4 little-endian bytes, so the file is 4 × n bytes,
                 // and an empty list yields an empty file.
                 fos.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) ip).array());
             }
-            fos.close();
         } catch (IOException e) {
             KLog.e(e);
         }

@@ -68,6 +68,31 @@ public class SMSReceiverTest {
         server.stop();
     }
 
+    @Test
+    public void longSmsIsCheckedInAllItsParts() throws Exception {
+        LocalServer server = LocalServer.start(0);
+        Preferences.setASServerAddress(server.url());
+        Policy rule = new Policy();
+        rule.setTarget("parcel.sms-phish.example");
+        rule.setAction(PolicyAction.Block);
+        rule.setType(PolicyType.Phishing);
+        rule.setSource(PolicySource.Phishings);
+        rule.setAddressType(PolicyAddressType.DOMAIN.toInt());
+        ArrayList<RealmModel> rules = new ArrayList<>();
+        rules.add(rule);
+        Database.getInstance().putObjects(rules, false);
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", new Object[]{partPdu("Your parcel is held at the depot. Pay the fee to get it: ", 1, 2),
+                        partPdu("https://parcel.sms-phish.example/pay", 2, 2)})
+                .putExtra("format", "3gpp");
+
+        Preferences.setBlockingSMSEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(sms);
+
+        await(() -> history("parcel.sms-phish.example") == 1);
+        server.stop();
+    }
+
     private static long reports() {
         synchronized (CompanyRoutes.VIOLATIONS) {
             return CompanyRoutes.VIOLATIONS.stream().filter(v -> v.contains("\"target\":\"prize.sms-phish.example\"")).count();
@@ -80,6 +105,17 @@ public class SMSReceiverTest {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
         pdu.writeBytes(new byte[]{0x00, 0x04, 0x07, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xf4, 0x00, 0x08,
                 0x42, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00, (byte) body.length});
+        pdu.writeBytes(body);
+        return pdu.toByteArray();
+    }
+
+    /** One part of a long SMS: the SMS-DELIVER above with a concatenation header (reference 42). */
+    private static byte[] partPdu(String text, int part, int parts) {
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.writeBytes(new byte[]{0x00, 0x44, 0x07, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xf4, 0x00, 0x08,
+                0x42, 0x10, 0x10, 0x00, 0x00, 0x00, 0x00, (byte) (6 + body.length), 0x05, 0x00, 0x03, 0x2a,
+                (byte) parts, (byte) part});
         pdu.writeBytes(body);
         return pdu.toByteArray();
     }

@@ -97,6 +97,19 @@ public class DatabaseTest {
     }
 
     @Test
+    public void eachRuleReadsBackWithItsSource() throws Exception {
+        db.putObjects(Arrays.asList(
+                policy("ads.example.com", PolicyAction.Block, PolicyType.Ad, PolicySource.Ads, PolicyAddressType.DOMAIN),
+                policy("phish.example", PolicyAction.Block, PolicyType.Phishing, PolicySource.Phishings, PolicyAddressType.DOMAIN)), false);
+        rules(); // answered after the rules are stored
+
+        Realm realm = Realm.getInstance(appConfig());
+        assertEquals(PolicySource.Ads, realm.where(Policy.class).equalTo("target", "ads.example.com").findFirst().getSource());
+        assertEquals(PolicySource.Phishings, realm.where(Policy.class).equalTo("target", "phish.example").findFirst().getSource());
+        realm.close();
+    }
+
+    @Test
     public void newFirewallRulesReplaceTheOldOnesAndClearingDropsOnlyRemoteRules() throws Exception {
         db.putObjects(Arrays.asList(
                 policy("10.0.0.1", PolicyAction.Block, PolicyType.Phishing, PolicySource.Firewall, PolicyAddressType.IP),

@@ -142,8 +142,8 @@ public class IntuneConfigurationActivity extends AppCompatActivity {
                                 // A JWT has three dot-separated parts (header.payload.signature).
                                 // Any other count gives null results.
                                 if (parts.length == 3) {
-                                    // the JWT payload carries the device id claim
-                                    String tmpBody = new String(Base64.decode(parts[1], Base64.DEFAULT));
+                                    // the JWT payload carries the device id claim, in base64url
+                                    String tmpBody = new String(Base64.decode(parts[1], Base64.URL_SAFE));
                                     try {
                                         JSONObject bodyJson = new JSONObject(tmpBody);
                                         // optString gives "" when the claim is absent, so a token

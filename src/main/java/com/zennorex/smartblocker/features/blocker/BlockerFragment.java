@@ -102,8 +102,8 @@ public class BlockerFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // These list instances are shared with the adapter and with each DrawChartTask. Later
-        // refreshes change their contents in place and never replace them.
+        // These list instances are shared with the adapter, and each DrawChartTask counts a copy.
+        // Later refreshes change their contents in place and never replace them.
         blockedHistory = new ArrayList<History>();
         allowedHistory = new ArrayList<History>();
         tabLayout.addTab(tabLayout.newTab().setText("BLOCKED"));
@@ -281,12 +281,14 @@ public class BlockerFragment extends BaseFragment {
         ChartMode chartMode;
 
         /**
-         * Eight labels, so every axis position from 0 to 7 indexes a label.
+         * Indexed from Calendar.SUNDAY; axis position i names the day i days after the locale's
+         * first day of the week, so position 7 names that first day again.
          */
-        private List<String> weekdays = Arrays.asList("SAT","SUN","MON","TUE","WED","THU","FRI","SAT");
+        private List<String> weekdays = Arrays.asList("SUN","MON","TUE","WED","THU","FRI","SAT");
 
         public DrawChartTask(List<History> data, ChartMode mode) {
-            histories = data;
+            // Copied on the UI thread, where onResume refills the list while this task counts.
+            histories = new ArrayList<>(data);
             chartMode = mode;
         }
 
@@ -391,7 +393,7 @@ public class BlockerFragment extends BaseFragment {
                     xAxis.setValueFormatter(new IAxisValueFormatter() {
                         @Override
                         public String getFormattedValue(float value, AxisBase axis) {
-                            return weekdays.get((int) value);
+                            return weekdays.get(((int) value + calendar.getFirstDayOfWeek() - Calendar.SUNDAY) % 7);
                         }
                     });
                     break;

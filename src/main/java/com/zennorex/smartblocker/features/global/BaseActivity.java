@@ -50,7 +50,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 	@Override
 	protected void onPause() {
-		if (loadingDialog.isVisible()) {
+		if (loadingDialog.isAdded()) {
 			loadingDialog.dismiss();
 		}
 
@@ -58,8 +58,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 	protected void showLoading() {
-		if (!loadingDialog.isVisible()) {
-			loadingDialog.show(getSupportFragmentManager(), "");
+		// A pending dismissal runs first, and showNow adds the dialog at once, so isAdded tells
+		// whether it is up.
+		getSupportFragmentManager().executePendingTransactions();
+		if (!loadingDialog.isAdded()) {
+			loadingDialog.showNow(getSupportFragmentManager(), "");
 		}
 	}
 
@@ -68,7 +71,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		// runOnUiThread.
 		if (Looper.getMainLooper().equals(Looper.myLooper())) {
 			// main Thread
-			if (loadingDialog.isVisible()) {
+			if (loadingDialog.isAdded()) {
 				loadingDialog.dismiss();
 			}
 		}
@@ -78,7 +81,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (loadingDialog.isVisible()) {
+					if (loadingDialog.isAdded()) {
 						loadingDialog.dismiss();
 					}
 				}

@@ -72,13 +72,13 @@ public class SettingsFragment extends BaseFragment {
     View powerViewContainer;
 
     /**
-     * Mirrors the VPN enabled state. It is read at initialization and later changed only by
-     * vpnSettingsListener, which is registered only while resumed.
+     * Mirrors the VPN enabled state. It is read at initialization and on each resume, and changed
+     * by vpnSettingsListener, which is registered only while resumed.
      */
     private boolean vpnEnabled = false;
     /**
-     * setChecked in initializeViews fires the OnCheckedChanged handlers. This flag stops them from
-     * writing the restored values back or starting or stopping the VPN.
+     * setChecked in initializeViews and updateVPNStatus fires the OnCheckedChanged handlers. This
+     * flag stops them from writing the restored values back or starting or stopping the VPN.
      */
     private boolean initialized = false;
     private boolean showPowerSettings = false;
@@ -145,8 +145,10 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // VPN state changes that happen while paused are not delivered to this fragment.
+        // VPN state changes that happen while paused are not delivered to this fragment, so the
+        // state is read again here.
         Setting.getInstance(getActivity().getApplicationContext()).registerListener(vpnSettingsListener);
+        vpnSettingsListener.updateEnabled(Setting.getInstance(getActivity().getApplicationContext()).isEnabled());
 
 
     }
@@ -280,8 +282,7 @@ public class SettingsFragment extends BaseFragment {
     }
     /**
      * Posted, so it can be called from a listener on any thread. Skipped once the fragment has no
-     * context. setChecked runs after initialized is set, so if the state actually changes,
-     * onToggleVPNSwitch fires.
+     * context. The switch only shows the state, so onToggleVPNSwitch ignores this setChecked.
      */
     protected void updateVPNStatus(final boolean enabled) {
         uiHandler.post(new Runnable() {
@@ -295,7 +296,9 @@ public class SettingsFragment extends BaseFragment {
                         : getResources().getString(R.string.vpn_status_off));
                 vgVPN.setBackgroundColor(enabled ? getResources().getColor(R.color.appGreen)
                         : getResources().getColor(R.color.appRed));
+                initialized = false;
                 swVPN.setChecked(enabled);
+                initialized = true;
             }
         });
     }

@@ -15,6 +15,7 @@ import com.zennorex.smartblocker.R;
 import com.zennorex.smartblocker.features.main.MainActivity;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,39 @@ public class BlockerFragmentTest {
 
     private static float max(LineChart chart) {
         return ReflectionHelpers.getField(chart.getXAxis(), "maximum");
+    }
+
+    /** The week axis's labels at positions 0 to 7. */
+    private static String weekLabels(LineChart chart) {
+        StringBuilder labels = new StringBuilder();
+        for (int i = 0; i <= 7; i++) {
+            labels.append(chart.getXAxis().getValueFormatter().getFormattedValue(i, chart.getXAxis())).append(' ');
+        }
+        return labels.toString().trim();
+    }
+
+    @Test
+    public void weekLabelsStartOnTheLocalesFirstDay() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.UK);
+            MainActivity activity = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+            ((TabLayout) activity.findViewById(R.id.tab_nav)).getTabAt(MainActivity.TAB_BLOCKER).select();
+            waitUntil(() -> activity.findViewById(R.id.chart) != null);
+            LineChart chart = activity.findViewById(R.id.chart);
+            activity.findViewById(R.id.btn_period_week).performClick();
+            waitUntil(() -> max(chart) == 7f);
+            assertEquals("MON TUE WED THU FRI SAT SUN MON", weekLabels(chart));
+
+            Locale.setDefault(Locale.US);
+            activity.findViewById(R.id.btn_period_today).performClick();
+            waitUntil(() -> max(chart) == 24f);
+            activity.findViewById(R.id.btn_period_week).performClick();
+            waitUntil(() -> max(chart) == 7f);
+            assertEquals("SUN MON TUE WED THU FRI SAT SUN", weekLabels(chart));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

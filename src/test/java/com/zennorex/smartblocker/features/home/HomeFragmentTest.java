@@ -5,6 +5,7 @@ import static com.zennorex.smartblocker.features.ScreensTestSupport.openMain;
 import static com.zennorex.smartblocker.features.ScreensTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,10 +26,12 @@ import com.zennorex.smartblocker.R;
 import com.zennorex.smartblocker.SBApplication;
 import com.zennorex.smartblocker.features.main.MainActivity;
 import com.zennorex.smartblocker.service.ServiceReader;
+import com.zennorex.smartblocker.utils.DeviceUtils;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
 
 import butterknife.internal.DebouncingOnClickListener;
 
@@ -68,6 +71,13 @@ public class HomeFragmentTest {
     private void click(int id) throws InterruptedException {
         activity.findViewById(id).performClick();
         waitUntil(() -> true);
+    }
+
+    @Test
+    public void cpuUsageTakesWholeNumbersFromTop() {
+        Matcher top = DeviceUtils.topPattern3.matcher("800%cpu  12%user  15%nice  10%sys 763%idle   0%iow   0%irq   0%sirq   0%host");
+        assertTrue(top.find());
+        assertEquals("12 15 10", top.group(1) + " " + top.group(2) + " " + top.group(3));
     }
 
     @Test

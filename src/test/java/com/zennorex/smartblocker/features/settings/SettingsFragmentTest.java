@@ -5,12 +5,15 @@ import static com.zennorex.smartblocker.features.ScreensTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.belbefen.poseidon.DMVPNService;
+import com.zennorex.active.shield.engine.BetterMTD;
 import com.zennorex.smartblocker.R;
 import com.zennorex.smartblocker.features.ScreensTestSupport;
 import com.zennorex.smartblocker.features.main.MainActivity;
@@ -20,8 +23,11 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -57,6 +63,32 @@ public class SettingsFragmentTest {
                 assertEquals(on, kept[i].getAsBoolean());
                 assertEquals(on, ((Switch) activity.findViewById(switches[i])).isChecked());
             }
+        }
+    }
+
+    @Test
+    public void vpnTurnedOnWhilePausedIsShownAndAdBlockingUpdatesItsPolicy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        BetterMTD.getInstance(app).release(); // as in a new process, as openMain does
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        activity = main.get();
+        openSettings();
+        main.pause();
+        // the VPN goes on elsewhere while the screen is paused
+        ServiceController<DMVPNService> vpn = Robolectric.buildService(DMVPNService.class, new Intent(app, DMVPNService.class)).create().startCommand(0, 1);
+        try {
+            main.resume();
+            waitUntil(() -> activity.getString(R.string.vpn_status_on).equals(text(R.id.txt_vpn_status)));
+            Switch ads = activity.findViewById(R.id.sw_ads);
+            ads.setChecked(!ads.isChecked());
+            waitUntil(() -> {
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                    if (DMVPNService.ACTION_UPDATE_POLICY.equals(started.getAction())) return true;
+                }
+                return false;
+            });
+        } finally {
+            vpn.destroy();
         }
     }
 

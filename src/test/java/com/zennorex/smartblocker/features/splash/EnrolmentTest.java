@@ -29,6 +29,8 @@ import com.zennorex.smartblocker.features.activate.EmailActivateActivity;
 import com.zennorex.smartblocker.features.activeshield.ASAPI;
 import com.zennorex.smartblocker.features.activeshield.ASService;
 import com.zennorex.smartblocker.features.activeshield.IntuneConfigurationActivity;
+import com.zennorex.smartblocker.features.global.BaseActivity;
+import com.zennorex.smartblocker.features.global.LoadingDialog;
 import com.zennorex.smartblocker.features.main.MainActivity;
 import com.zennorex.smartblocker.features.onboarding.OnboardingActivity;
 import com.zennorex.smartblocker.service.Preferences;
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowRestrictionsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** App start and enrolment with the company server, each path from the launcher on. */
 @RunWith(RobolectricTestRunner.class)
@@ -287,6 +290,36 @@ public class EnrolmentTest {
         CompanyRoutes.DEVICES.put("udid-b4", "dave@corp.example");
         signInWithIntune(launch());
         assertEnrolled("udid-b4", OnboardingActivity.class);
+    }
+
+    @Test
+    public void intuneTokenWithBase64urlCharactersEnrols() throws Exception {
+        install("com.microsoft.windowsintune.companyportal");
+        // this user's token payload holds a '_' in its base64url form
+        Account work = new Account("ana.zoé@corp.example", "com.microsoft.workaccount");
+        AccountManager.get(app).addAccountExplicitly(work, null, null);
+        AccountManager.get(app).setUserData(work, "deviceid", "udid-b5");
+        CompanyRoutes.DEVICES.put("udid-b5", "ana.zoé@corp.example");
+        signInWithIntune(launch());
+        assertEnrolled("udid-b5", OnboardingActivity.class);
+    }
+
+    private static int loadingDialogs(EmailActivateActivity form) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (int) form.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof LoadingDialog).count();
+    }
+
+    @Test
+    public void loadingDialogComesOnceAndGoesWhenHiddenAtOnce() throws Exception {
+        EmailActivateActivity form = openEmailForm();
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, form, "showLoading");
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, form, "hideLoading");
+        assertEquals(0, loadingDialogs(form));
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, form, "showLoading");
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, form, "showLoading");
+        assertEquals(1, loadingDialogs(form));
+        ReflectionHelpers.callInstanceMethod(BaseActivity.class, form, "hideLoading");
+        assertEquals(0, loadingDialogs(form));
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.util.GregorianCalendar;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.spongycastle.asn1.DERUTF8String;
+import org.spongycastle.asn1.x500.style.IETFUtils;
 import org.spongycastle.openssl.jcajce.JcaPEMWriter;
 import org.spongycastle.operator.ContentSigner;
 import org.spongycastle.operator.OperatorCreationException;
@@ -86,7 +88,7 @@ public class KeyStoreHelper {
 
     private static String generateCSR(KeyPair keyPair, String email) throws IOException, OperatorCreationException {
         ContentSigner csrContentSigner = new JcaContentSignerBuilder("SHA1withRSA").build(keyPair.getPrivate());
-        X500Principal subject = new X500Principal("C=NO, ST=NewYork, L=Trondheim, O=ExampleOrg, OU=Innovation, CN=www.app.example, EMAILADDRESS=" + email);
+        X500Principal subject = new X500Principal("C=NO, ST=NewYork, L=Trondheim, O=ExampleOrg, OU=Innovation, CN=www.app.example, EMAILADDRESS=" + IETFUtils.valueToString(new DERUTF8String(email)));
         PKCS10CertificationRequest csr = new JcaPKCS10CertificationRequestBuilder(subject, keyPair.getPublic()).build(csrContentSigner);
         PemObject pemObject = new PemObject("CERTIFICATE REQUEST", csr.getEncoded());
 
@@ -114,7 +116,7 @@ public class KeyStoreHelper {
 
         KeyPairGeneratorSpec.Builder builder = new KeyPairGeneratorSpec.Builder(ctx)
                 .setAlias(id)
-                .setSubject(new X500Principal("C=NO, ST=NewYork, L=Trondheim, O=ExampleOrg, OU=Innovation, CN=www.app.example, EMAILADDRESS=" + email))
+                .setSubject(new X500Principal("C=NO, ST=NewYork, L=Trondheim, O=ExampleOrg, OU=Innovation, CN=www.app.example, EMAILADDRESS=" + IETFUtils.valueToString(new DERUTF8String(email))))
                 .setSerialNumber(BigInteger.valueOf(Math.abs(id.hashCode())))
                 .setStartDate(start.getTime())
                 .setEndDate(end.getTime());
