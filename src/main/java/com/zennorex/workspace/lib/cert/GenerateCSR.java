@@ -53,7 +53,7 @@ public class GenerateCSR {
 	public String generate() throws NoSuchAlgorithmException, OperatorCreationException, IOException
 	{
 	    KeyPairGenerator keyGen = KeyPairGenerator.getInstance(mAlgorithm);
-	    // The signer below is fixed to SHA1withRSA, so mAlgorithm must name RSA key generation for
+	    // The signer below is fixed to SHA256withRSA, so mAlgorithm must name RSA key generation for
 	    // the 2048-bit key to be accepted.
 	    keyGen.initialize(2048);
 	    final KeyPair key = keyGen.generateKeyPair();
@@ -62,7 +62,7 @@ public class GenerateCSR {
 	    mPublicKey = key.getPublic();
 	    
 	    // Build CSR
-	    ContentSigner signer = new JcaContentSignerBuilder("SHA1withRSA").build(mPrivateKey);
+	    ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(mPrivateKey);
 	    PKCS10CertificationRequestBuilder p10Builder =
 	    		new JcaPKCS10CertificationRequestBuilder(new X500Principal("C=NO, ST=NewYork, L=Trondheim, O=Example Org, OU=Innovation, CN=www.csr-host.example, EMAILADDRESS=contact@csr-host.example"),  mPublicKey);
 	    	    

@@ -25,9 +25,9 @@ public class KeyFileUtils {
     	//save private key;
 		PKCS8EncodedKeySpec pkcs8EncodedKeySpec = new PKCS8EncodedKeySpec(privKey.getEncoded());
 
-		FileOutputStream fos = new FileOutputStream(outFile);
-		fos.write(pkcs8EncodedKeySpec.getEncoded());
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(outFile)) {
+			fos.write(pkcs8EncodedKeySpec.getEncoded());
+		}
 
 		return true;         	   
     }
@@ -63,9 +63,9 @@ public class KeyFileUtils {
 			return false;
       	X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(publicKey.getEncoded());
        
-      	FileOutputStream fos = new FileOutputStream(outFile);
+      	try (FileOutputStream fos = new FileOutputStream(outFile)) {
             fos.write(x509EncodedKeySpec.getEncoded());
-            fos.close();
+      	}
       	return true;       	   
     }
 	   

@@ -135,7 +135,7 @@ public class MITMChecker {
 
             if (e instanceof SSLHandshakeException) {
                 mLogger.debug("SSLHandshakeException occurred!");
-                if (e.getCause() != null && e.getCause().getCause() != null) {
+                if (e.getCause() != null && e.getCause().getCause() instanceof CertPathValidatorException) {
                     getSubjectLineFromException(e);
 
                     if (!checkHost(this.hostName)) {
@@ -164,6 +164,8 @@ public class MITMChecker {
      * and, on a mismatch, tells an intercepted connection from a captive portal by the response body.
      */
     public boolean check1() {
+        mSubjectLine.clear();
+        mIssuer.clear();
         try {
             URL url = new URL("https://pinning-test.example/s2.htm");
             HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());

@@ -47,7 +47,7 @@ public class PortScanningDetection implements PortServerResponse {
         mPorts = ports;
         this.numberOfHitsRequired = numberOfHitsRequired;
         mExecutor = Executors.newFixedThreadPool(mPorts.length);
-        mHits = new Hit[ports.length];
+        mHits = new Hit[numberOfHitsRequired];
         mPortScanningDetectionResponse = PortScanningDetectionResponseObject;
     }
 
@@ -96,7 +96,7 @@ public class PortScanningDetection implements PortServerResponse {
         Arrays.sort(mHits, new Comparator<Hit>() {
             @Override
             public int compare(Hit o1, Hit o2) {
-                return (o1 == null && o2 == null) ? 0 : (o1 == null ? 1 : (o2 == null ? -1 : (o1.mTimestamp >= o2.mTimestamp ? 1 : -1)));
+                return (o1 == null && o2 == null) ? 0 : (o1 == null ? 1 : (o2 == null ? -1 : Long.compare(o1.mTimestamp, o2.mTimestamp)));
             }
         });
 
@@ -187,6 +187,7 @@ public class PortScanningDetection implements PortServerResponse {
             try {
                 Socket s = new Socket(mAddress, mPort);
                 mServerResponse.responseAccepted(s.getInetAddress(), s.getPort(), mPort, System.currentTimeMillis());
+                s.close();
             } catch (IOException e) {
                 KLog.e(e);
             }
@@ -214,6 +215,7 @@ public class PortScanningDetection implements PortServerResponse {
                 serverSocket.close();
 
                 mServerResponse.responseAccepted(clientSocket.getInetAddress(), clientSocket.getPort(), mPort, System.currentTimeMillis());
+                clientSocket.close();
             } catch (IOException e) {
                 KLog.e(e);
             }

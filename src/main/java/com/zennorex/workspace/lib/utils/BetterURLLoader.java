@@ -236,7 +236,7 @@ public class BetterURLLoader {
             if (cnIndex != -1 && newLineSubjectLine != -1 && newLineSubjectLine > cnIndex) {
                 String commonName = subjectLine.substring(cnIndex + cnMarker.length(), newLineSubjectLine);
                 if ( !( commonName.contains(orgnaization_name) )) {
-                    logger.info("subjectLinesMismatch = true, subject line = %s", commonName);
+                    logger.info("subjectLinesMismatch = true, subject line = {}", commonName);
                     subjectLinesMismatch = true;
                 }
             }

@@ -29,6 +29,8 @@ public class CsrTest {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.getMimeDecoder().decode(body));
         assertEquals(true, csr.getSubject().toString().contains("CN=www.csr-host.example"));
         assertArrayEquals(generator.getPublicKey().getEncoded(), csr.getSubjectPublicKeyInfo().getEncoded());
+        // signed with SHA-256 with RSA
+        assertEquals("1.2.840.113549.1.1.11", csr.getSignatureAlgorithm().getAlgorithm().getId());
 
         File priv = dir.newFile("key.der"), pub = dir.newFile("key.pub");
         KeyFileUtils.SavePrivateKey(generator.getPrivateKey(), priv);

@@ -10,6 +10,7 @@ import com.zennorex.workspace.lib.utils.HttpLoggingInterceptor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -142,6 +143,37 @@ public class NetworkCheckersTest {
         int[] expected = ports.clone();
         Arrays.sort(expected);
         assertArrayEquals(expected, hit);
+    }
+
+    /** Connects to the port once it listens; the listener closes the connection it accepted. */
+    private static void hit(int port) throws Exception {
+        for (int tries = 0; ; tries++) {
+            try (Socket client = new Socket("127.0.0.1", port)) {
+                client.setSoTimeout(5000);
+                assertEquals(-1, client.getInputStream().read());
+                return;
+            } catch (ConnectException e) {
+                if (tries == 100) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    @Test
+    public void portScanWithOtherHitCountsThanPortsIsReported() throws Exception {
+        BlockingQueue<int[]> reports = new ArrayBlockingQueue<>(4);
+        // one hit required on two ports
+        int[] ports = {freePort(), freePort()};
+        new PortScanningDetection(ports, 1, (address, hardwareAddress, originPort, hitPorts, timestamps) -> reports.add(hitPorts)).start();
+        hit(ports[0]);
+        assertArrayEquals(new int[]{ports[0]}, reports.poll(10, TimeUnit.SECONDS));
+        // three hits required on one port
+        int[] port = {freePort()};
+        new PortScanningDetection(port, 3, (address, hardwareAddress, originPort, hitPorts, timestamps) -> reports.add(hitPorts)).start();
+        for (int i = 0; i < 3; i++) {
+            hit(port[0]);
+        }
+        assertArrayEquals(new int[]{port[0], port[0], port[0]}, reports.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

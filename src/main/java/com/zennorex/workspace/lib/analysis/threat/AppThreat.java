@@ -34,7 +34,7 @@ public class AppThreat {
     public AppAnalysisResult getThreatLevel(String appId) throws JSONException, IOException, BetterLoaderException {
         // rootAddress is joined with no separator, so it must end with "/". A '%' in it would be
         // read as a format specifier. appId is inserted as given.
-        String threatRequest = String.format(rootAddress + "workspace/analyze_level?appid=%s", appId);
+        String threatRequest = String.format(rootAddress + "workspace/analyze_level?appid=%s&udid=%s&hash=%s", appId, uuid, hash);
         KLog.d(TAG,"checking threat level for id " + appId);
         AppAnalysisResult analysisResult;
          BetterURLLoader.BetterURLLoaderResponse networkResult = BetterURLLoader.Load(threatRequest, null);

@@ -86,9 +86,7 @@ public class MaliciousIPs {
         startUpdating();
 
         if (mCSVURL != null && mCSVURL.exists()) {
-            try {
-                FileReader lFileReader = new FileReader(mCSVURL);
-                BufferedReader lReader = new BufferedReader(lFileReader);
+            try (BufferedReader lReader = new BufferedReader(new FileReader(mCSVURL))) {
                 String lLine = null;
 
                 final String COMMA_SEP = ",";
@@ -138,12 +136,12 @@ public class MaliciousIPs {
                         });
                     }
                 }
+                mLocalSQLiteDatabase.setTransactionSuccessful();
             } catch (IOException io) {
                 KLog.e(TAG, "unable to parse malicious ip csv", io);
             } finally {
                 KLog.d(TAG, "done parsing csv file");
             }
-            mLocalSQLiteDatabase.setTransactionSuccessful();
             mLocalSQLiteDatabase.endTransaction();
         }
         stopUpdating();

@@ -48,17 +48,19 @@ public class CheckMaliciousIps {
     }
 
     private void copyFromAsset() throws IOException {
-        InputStream lInput = mContext.getAssets().open(ASSET_MALICIOUS_FILE);
-        FileOutputStream lOutput = mContext.openFileOutput(LOCAL_DB_FILE, Context.MODE_PRIVATE);
+        try (InputStream lInput = mContext.getAssets().open(ASSET_MALICIOUS_FILE);
+             FileOutputStream lOutput = mContext.openFileOutput(LOCAL_DB_FILE, Context.MODE_PRIVATE)) {
+            int lRead = 0;
+            byte[] lBuffer = new byte[1024];
 
-        int lRead = 0;
-        byte[] lBuffer = new byte[1024];
-
-        while ((lRead = lInput.read(lBuffer)) != -1) {
-            lOutput.write(lBuffer, 0, lRead);
+            while ((lRead = lInput.read(lBuffer)) != -1) {
+                lOutput.write(lBuffer, 0, lRead);
+            }
+        } catch (IOException e) {
+            // a partial copy would be opened as the database on every later run
+            mContext.deleteFile(LOCAL_DB_FILE);
+            throw e;
         }
-        lInput.close();
-        lOutput.close();
     }
 
     /**

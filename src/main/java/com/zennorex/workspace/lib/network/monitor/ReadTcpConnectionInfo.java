@@ -5,6 +5,8 @@ import com.socks.library.KLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -107,7 +109,7 @@ public class ReadTcpConnectionInfo {
         return lInfo;
     }
 
-    private static ConnectionInfo readV6Info(String pLine) {
+    private static ConnectionInfo readV6Info(String pLine) throws UnknownHostException {
 
         String[] lLocalIPAndPort = null;
         String[] lRemoteIPAndPort = null;
@@ -137,6 +139,15 @@ public class ReadTcpConnectionInfo {
         // Convert IP
         lRemoteIP = Integer.parseInt(lRemoteIP.substring(6, 8), 16) + "." + Integer.parseInt(lRemoteIP.substring(4, 6), 16)
                 + "." + Integer.parseInt(lRemoteIP.substring(2, 4), 16) + "." + Integer.parseInt(lRemoteIP.substring(0, 2), 16);
+        if (!lRemoteIPAndPort[0].startsWith("0000000000000000FFFF0000")) {
+            // A native IPv6 address: all four 32-bit words, each with its bytes reversed as above
+            byte[] lAddress = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                int lOffset = (i / 4) * 8 + (3 - i % 4) * 2;
+                lAddress[i] = (byte) Integer.parseInt(lRemoteIPAndPort[0].substring(lOffset, lOffset + 2), 16);
+            }
+            lRemoteIP = InetAddress.getByAddress(lAddress).getHostAddress();
+        }
 
         ConnectionInfo lInfo = new ConnectionInfo(lUid);
 

@@ -18,9 +18,11 @@ import com.zennorex.workspace.lib.analysis.AnalysisScheduler;
 import com.zennorex.workspace.lib.analysis.AppAnalysisResult.AppThreatLevel;
 import com.zennorex.workspace.lib.analysis.threat.AppThreat;
 import com.zennorex.workspace.lib.database.analysis.provider.appanalysisrequest.RequestStatus;
+import com.zennorex.workspace.lib.utils.BetterURLLoader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import localserver.LocalServer;
 
@@ -75,6 +77,14 @@ public class AnalysisFlowTest {
             assertNull(alarms.getNextScheduledAlarm());
             // an id the server never handed out reads as a failed analysis
             assertTrue(new AppThreat("key", server.url(), "udid-1").getThreatLevel("wa1").isFailed());
+            // the level is asked for with the udid and the hash that sign the request
+            AtomicReference<String> query = new AtomicReference<>();
+            server.handle("/signed/workspace/analyze_level", exchange -> {
+                query.set(exchange.getRequestURI().getQuery());
+                LocalServer.sendJson(exchange, 200, "{\"status\":\"pending\"}");
+            });
+            new AppThreat("key", server.url() + "signed/", "udid-1").getThreatLevel("wa1");
+            assertEquals("appid=wa1&udid=udid-1&hash=" + BetterURLLoader.sha1("keyudid-1analyze_level"), query.get());
         } finally {
             server.stop();
         }

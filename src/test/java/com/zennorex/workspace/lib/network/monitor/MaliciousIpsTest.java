@@ -14,9 +14,12 @@ import com.zennorex.workspace.lib.utils.HttpLoggingInterceptor;
 import com.zennorex.workspace.lib.network.malicious.MaliciousIPs;
 import com.zennorex.workspace.lib.network.malicious.MaliciousNetworkSQLiteHelper;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -55,12 +58,28 @@ public class MaliciousIpsTest {
             fromServer.updateDB();
             assertEquals(1, listed(db, "127.0.0.77"));
             assertEquals(0, listed(db, "198.51.100.23"));
+            // a file that can't be read keeps the rows there are
+            File csv = new File(context.getFilesDir(), "mal_ip_csv");
+            csv.delete();
+            Files.createSymbolicLink(csv.toPath(), Paths.get("/proc/self/mem"));
+            fromServer.updateDB();
+            assertEquals(1, listed(db, "127.0.0.77"));
 
             ArrayList<String> remote = new ArrayList<>();
             for (ConnectionInfo info : new ReadTcpConnectionInfo().parse()) {
                 if (info.getRemotePort() == listedHost.getLocalPort()) remote.add(info.getRemoteIpAddress());
             }
             assertTrue(remote.contains("127.0.0.66"));
+            // a native IPv6 connection reads as its whole address
+            try (ServerSocket host6 = new ServerSocket(0, 1, InetAddress.getByName("::1"));
+                 Socket connection6 = new Socket(host6.getInetAddress(), host6.getLocalPort());
+                 Socket accepted6 = host6.accept()) {
+                ArrayList<InetAddress> remote6 = new ArrayList<>();
+                for (ConnectionInfo info : new ReadTcpConnectionInfo().parse()) {
+                    if (info.getRemotePort() == host6.getLocalPort()) remote6.add(InetAddress.getByName(info.getRemoteIpAddress()));
+                }
+                assertTrue(remote6.contains(InetAddress.getByName("::1")));
+            }
             remote.add("192.0.2.1");
             String[] ips = remote.toArray(new String[0]);
             CheckMaliciousIps check = new CheckMaliciousIps(context, server.url());
