@@ -467,6 +467,8 @@ public class BetterMTD {
         IntentFilter intentFilter = new IntentFilter("com.zennorex.workspace.lib.THREAT_FOUND");
         intentFilter.addAction("com.zennorex.workspace.lib.PARAMETER_SET");
         intentFilter.addAction("com.zennorex.workspace.lib.INSTALLATION_STATUS");
+        // A receiver registered by an earlier call is removed first, so each broadcast arrives once.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mThreatBroadcastReceiver);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mThreatBroadcastReceiver, intentFilter);
     }
 

@@ -265,21 +265,23 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
         String title = intent.getStringExtra(EXTRA_TITLE);
         String subTitle = intent.getStringExtra(EXTRA_SUB_TITLE);
 
-        // The foreground notification is only posted on O and later, and only when a notification
-        // activity class name was supplied.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && intent.getStringExtra(EXTRA_NOTIFICATION_ACTIVITY) != null)
+        // The foreground notification is only posted on O and later, where the service was started
+        // with startForegroundService and must call startForeground. Without a notification
+        // activity class the notification opens nothing.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
+            Intent notificationActivity = null;
             try
             {
-                Class<?> clazz = Class.forName(intent.getStringExtra(EXTRA_NOTIFICATION_ACTIVITY));
-                startForeground(ON_GOING_NOTIFICATION_ID, getScanningNotification(new Intent(RomanEmpireService.this, clazz), title, subTitle));
+                if(intent.getStringExtra(EXTRA_NOTIFICATION_ACTIVITY) != null)
+                    notificationActivity = new Intent(RomanEmpireService.this, Class.forName(intent.getStringExtra(EXTRA_NOTIFICATION_ACTIVITY)));
             }
             catch (ClassNotFoundException e)
             {
-                // An unknown class name only logs; the service carries on without a foreground
-                // notification.
+                // An unknown class name only logs, as if no class were given.
                 KLog.e();
             }
+            startForeground(ON_GOING_NOTIFICATION_ID, getScanningNotification(notificationActivity, title, subTitle));
         }
 
         APKUploader apkUploader = intent.getParcelableExtra(EXTRA_APK_UPLOADER);
@@ -399,8 +401,9 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
     public Notification getScanningNotification(Intent notificationActivity, String title, String subTitle)
     {
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        // Request code 0 and flags 0: every call asks for the same PendingIntent slot.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationActivity, 0);
+        // Request code 0 and flags 0: every call asks for the same PendingIntent slot. No activity
+        // gives no content intent.
+        PendingIntent pendingIntent = notificationActivity != null ? PendingIntent.getActivity(getApplicationContext(), 0, notificationActivity, 0) : null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), ENGINE_CHANNEL[0]);
         builder.setContentTitle(title);
         builder.setContentText(subTitle);

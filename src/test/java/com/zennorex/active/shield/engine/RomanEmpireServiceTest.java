@@ -9,18 +9,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.util.Pair;
 
+import com.zennorex.active.shield.engine.app.AppServerCheck;
 import com.zennorex.active.shield.engine.app.AppStatus;
 import com.zennorex.active.shield.engine.db.model.AppThreatCache;
 import com.zennorex.active.shield.engine.db.model.DeviceThreatCache;
 import com.zennorex.active.shield.engine.db.model.NetworkThreatCache;
+import com.zennorex.active.shield.engine.handlers.AppServiceHandler;
+import com.zennorex.active.shield.engine.handlers.NetworkServiceHandler;
+import com.zennorex.active.shield.engine.model.App;
 import com.zennorex.active.shield.engine.model.DeviceApps;
 import com.zennorex.active.shield.engine.network.WiFiRule;
 import com.zennorex.active.shield.engine.threat.AppThreat;
@@ -41,11 +47,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** The engine as the app runs it: setters, init, the service's timed scans, the listener, release. */
@@ -113,6 +121,13 @@ public class RomanEmpireServiceTest {
     }
 
     @Test
+    public void startWithoutANotificationActivityStillGoesForeground() {
+        mtd.init((Activity) null, null, 1000L, 1000L, 1000L, "Engine", "Scanning");
+        service = Robolectric.buildService(RomanEmpireService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    }
+
+    @Test
     public void appScanFindsDefinedAndBlacklistedPackages() throws Exception {
         install(app, "com.example.torchlight", null, 0);   // in the asset fuz1.bin
         install(app, "com.example.wallpaperhd", null, 0);  // in the server's definitions
@@ -153,6 +168,17 @@ public class RomanEmpireServiceTest {
     }
 
     @Test
+    public void serverCheckUsesTheRatioSetLast() throws Exception {
+        install(app, "com.example.dialerpro", null, 0);   // 31 of 60 in the verdict table
+        AppServerCheck check = new AppServerCheck(app, mtd.getAppInsightURL(), 0.3f, null, app.getPackageName());
+        check.setVTRatio(0.6f);
+        ArrayList<App> apps = new ArrayList<>(List.of(DeviceApps.GetInfo(app.getPackageManager(), "com.example.dialerpro")));
+        Pair<Boolean, List<AppThreat>> result = check.serverCheck(apps, new HashMap<String, String>(), true);
+        assertTrue(result.first);
+        assertTrue(types(result.second).toString(), result.second.isEmpty());
+    }
+
+    @Test
     public void sideLoadedApkIsUploadedThenAnalysed() throws Exception {
         install(app, "com.example.photovault", null, 0);
         mtd.setUploadSideLoadedApps(new APKUploader.Builder().withUser("u1").withDevice("d1").withTenant("t1")
@@ -167,6 +193,51 @@ public class RomanEmpireServiceTest {
                 assertEquals("Steals photos", threat.getDescription());
             }
         }
+    }
+
+    @Test
+    public void uploaderGivenDirectlyServesTheScan() throws Exception {
+        install(app, "com.example.photovault", null, 0);
+        List<List<AppThreat>> reports = new ArrayList<>();
+        AppServiceHandler handler = new AppServiceHandler(app, Looper.getMainLooper(), new AppServiceHandler.AppThreatListener() {
+            @Override
+            public void problematicApps(List<AppThreat> appThreats) {
+                reports.add(appThreats);
+            }
+
+            @Override
+            public void installationStatusChanged(String packageName, boolean installed) {
+            }
+        });
+        handler.setAppInsightURL(mtd.getAppInsightURL());
+        handler.setApkUploader(new APKUploader.Builder().withUser("u1").withDevice("d1").withTenant("t1")
+                .bucket("apks").s3Credentials("acct", "pool", "unauth-role", "auth-role", null).build());
+        handler.sendEmptyMessage(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!reports.isEmpty());
+    }
+
+    @Test
+    public void openWiFiConnectedAtStartIsReportedOpen() {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("CafeFree");
+        shadowOf(info).setBSSID("00:11:22:33:44:55");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("CafeFree", "00:11:22:33:44:55", "[ESS]", -50, 2412)));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String[] reported = new String[1];
+        new NetworkServiceHandler(app, Looper.getMainLooper(), new NetworkServiceHandler.NetworkThreatListener() {
+            @Override
+            public void networkIssues(List<NetworkThreat> threats) {
+            }
+
+            @Override
+            public void wifiChange(String wifiName, String wifiBSSID, boolean isOpen) {
+                reported[0] = wifiName + (isOpen ? " open" : " closed");
+            }
+        });
+        assertEquals("CafeFree open", reported[0]);
     }
 
     @Test

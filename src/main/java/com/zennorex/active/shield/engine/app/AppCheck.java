@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public abstract class AppCheck {
 
     private Context mContext;
-    private float mVTRatio;
+    protected float mVTRatio;
 
     public AppCheck(Context context, float VTRatio){
         mContext = context;

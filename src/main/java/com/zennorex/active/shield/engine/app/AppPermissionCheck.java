@@ -22,7 +22,7 @@ public class AppPermissionCheck {
     private static final String DANGEROUS_PERMISSION_2 = "android.permission.RECEIVE_SMS";
     private static final String DANGEROUS_PERMISSION_3 = "android.permission.CAMERA";
     private static final String DANGEROUS_PERMISSION_4 = "android.permission.RECORD_AUDIO";
-    private static final String DANGEROUS_PERMISSION_5 = "android.permission.RECEIVE_SMS";
+    private static final String DANGEROUS_PERMISSION_5 = "android.permission.READ_SMS";
 
     private String mPackageName;
     private Context mContext;
@@ -39,10 +39,10 @@ public class AppPermissionCheck {
             if ((app.getInstallationSource() != null && app.getInstallationSource().equals("com.android.vending")) || app.isSystemApp()){
                 return false;
             }
-            // permissions holds the permissions the package declares itself, not the ones it
-            // requests.
-            if(packageInfo.permissions != null && packageInfo.permissions.length > 0){
-                if(packageInfo.permissions.length > EXCESSIVE_PERMISSION_COUNT){
+            // requestedPermissions holds the permissions the package asks for, not the ones it
+            // declares itself.
+            if(packageInfo.requestedPermissions != null && packageInfo.requestedPermissions.length > 0){
+                if(packageInfo.requestedPermissions.length > EXCESSIVE_PERMISSION_COUNT){
                     return true;
                 }
             }

@@ -32,7 +32,6 @@ public class AppServerCheck extends AppCheck
 {
 	private ApiClient  mAPIClient;
 	private String     mAppInsightURL;
-	private float mVTRatio;
 	private String     mDeviceToken;
 	private String     mAgentPackageName;
 

@@ -41,7 +41,9 @@ public class DeclaredCache
 	private static final long FETCH_INTERVAL = 6 * 60 * 60 * 1000;
 	private static final String LAST_UPDATED_DATE = "last_updated";
 	private static final String LAST_FETCHED_DATE = "last_fetched";
-	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSSSSS";
+	// To the second: the server's six-digit fraction is microseconds, which the pattern letter S
+	// would read as milliseconds. Parsing ignores the text after the seconds.
+	private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 	private static final String ASSET_PARSED = "asset_parsed";
 	private static final String MALWARE_PREF_CACHE = "fuz1.bin";
 
@@ -176,17 +178,24 @@ public class DeclaredCache
 				// the first line is a header and is skipped
 				int count = 0;
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile)));
-				while ((line = br.readLine()) != null)
+				try
 				{
-					count++;
-					if (count <= 1)
-						continue;
+					while ((line = br.readLine()) != null)
+					{
+						count++;
+						if (count <= 1)
+							continue;
 
-					line = line.trim();
-					String[] values = line.split("\\|", -1);
-					MalwareCache cache = GetMalwareCacheFromLineImpl(values);
-					if (cache != null)
-						malwareArrayList.add(cache);
+						line = line.trim();
+						String[] values = line.split("\\|", -1);
+						MalwareCache cache = GetMalwareCacheFromLineImpl(values);
+						if (cache != null)
+							malwareArrayList.add(cache);
+					}
+				}
+				finally
+				{
+					br.close();
 				}
 
 				if (!malwareArrayList.isEmpty())
@@ -407,6 +416,8 @@ public class DeclaredCache
 	private static Date GetMalwareCacheDateImpl(String mal_cache_date)
 	{
 		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
+		// UTC, as ToStringDate writes it
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try
 		{
 			return format.parse(mal_cache_date);
@@ -423,6 +434,7 @@ public class DeclaredCache
 		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-		return format.format(date);
+		// A reply without a readable date stores none, so the next fetch downloads again.
+		return date != null ? format.format(date) : null;
 	}
 }

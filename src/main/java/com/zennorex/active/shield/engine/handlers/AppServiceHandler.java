@@ -470,5 +470,6 @@ public class AppServiceHandler extends Handler {
 
     public void setApkUploader(APKUploader apkUploader) {
         this.mApkUploader = apkUploader;
+        initializeRunner();
     }
 }

@@ -69,9 +69,8 @@ public class DeviceServiceHandler extends Handler {
         // check and the call.
         DeviceThreatListener listener = mDeviceThreatListener;
         if (listener != null) {
-            // The listener gets the stored list itself, and the next run clears and refills that
-            // same list.
-            listener.deviceThreats(mDeviceThreats);
+            // The listener gets this run's own list, which the next run does not clear or refill.
+            listener.deviceThreats(threats);
         }
     }
 

@@ -125,7 +125,7 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
     {
         // Ports watched for incoming scan attempts
         int [] value = {2100, 3100, 4300};
-        // Only one detector is ever created. While the field is set, later calls do nothing.
+        // Only one detector runs at a time. While the field is set, later calls do nothing.
         if (mPortScanningDetection == null) {
             this.mPortScanningDetection = new PortScanningDetection(value, 3, this);
             mPortScanningDetection.start();
@@ -134,8 +134,11 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
 
     public void stopPortScanningDetection()
     {
-        if (mPortScanningDetection != null)
+        if (mPortScanningDetection != null) {
             mPortScanningDetection.stop();
+            // A stopped detector cannot start again, so the next start makes a new one.
+            mPortScanningDetection = null;
+        }
     }
 
     public void runNetworkChecks()
@@ -178,13 +181,16 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
         // 60 s old; a detection at t = 0 is still reported by a check at t = 59 s but not at t =
         // 61 s. mPortScanningThreat is assigned only in result(), which is the
         // PortScanningDetection callback.
-        if (this.mPortScanningThreat != null && ((System.currentTimeMillis() - this.mPortScanningDetection.getLastDetectedTime()) <= SCANNING_TIMEOUT_EXCEPTION))
+        // While detection is stopped nothing is re-added.
+        PortScanningDetection detection = this.mPortScanningDetection;
+        if (this.mPortScanningThreat != null && detection != null && ((System.currentTimeMillis() - detection.getLastDetectedTime()) <= SCANNING_TIMEOUT_EXCEPTION))
             this.mNetworkThreats.add(this.mPortScanningThreat);
         // The listener is called after the lock is released, so a listener calling
-        // getNetworkThreats() does not wait on this handler.
+        // getNetworkThreats() does not wait on this handler. It gets a copy, which the next check
+        // does not refill.
         mLock.unlock();
         if (this.mNetworkThreatListener != null)
-            this.mNetworkThreatListener.networkIssues(this.mNetworkThreats);
+            this.mNetworkThreatListener.networkIssues(new ArrayList<>(this.mNetworkThreats));
     }
 
     @Override
@@ -282,7 +288,7 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
                 WifiInfo info = NetworkUtils.GetConnectedWiFiInfo(this.mContext);
                 if (info != null) {
                     String name = info.getSSID().replace("\"", "");
-                    boolean isOpen = NetworkUtils.isNetworkOpen(this.mContext, name);
+                    boolean isOpen = NetworkUtils.isNetworkOpen(this.mContext, info.getBSSID());
                     // wifiBSSID is only set by obtainNetworkInfo() during a check, and none has
                     // run yet, so this first report passes null for the BSSID.
                     this.mNetworkThreatListener.wifiChange(name, wifiBSSID, isOpen);

@@ -269,6 +269,14 @@ public class App implements Parcelable {
     return false;
   }
 
+  /**
+   * The package name, which apps equal by SHA-256 share too (one APK holds one package).
+   */
+  @Override
+  public int hashCode() {
+    return mPackageName != null ? mPackageName.hashCode() : 0;
+  }
+
   @Override
   public String toString() {
     return mPackageName;

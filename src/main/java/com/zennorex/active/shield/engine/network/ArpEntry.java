@@ -100,7 +100,7 @@ public class ArpEntry implements Parcelable {
      * ArrayIndexOutOfBoundsException.
      */
     public static ArpEntry FromString(String value) {
-        String[] values = value.split(",");
+        String[] values = value.split(",", -1);
         ArpEntry arpEntry = new ArpEntry();
         arpEntry.setIp(values[0]);
         arpEntry.setMacAddress(values[1]);

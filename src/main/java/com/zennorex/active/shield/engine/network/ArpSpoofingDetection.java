@@ -49,7 +49,6 @@ public class ArpSpoofingDetection {
             return false;
         }
 
-        mArpEntries.clear();
         // The field is replaced by a fresh list, so getArpEntries returns the table from the most
         // recent check.
         mArpEntries = HardwareAddress.GetARPEntries();

@@ -90,9 +90,10 @@ public class Pineapple {
      */
     private String connect(String strUrl) {
         String response = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(strUrl);
-            HttpURLConnection conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+            conn = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             conn.setRequestMethod("GET");
             conn.setUseCaches(false);
             conn.setDoOutput(false);
@@ -107,11 +108,15 @@ public class Pineapple {
                 builder.append(line);
             }
             reader.close();
-            conn.disconnect();
             response = builder.toString();
         }
         catch(IOException ioe){
             KLog.e(ioe);
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }

@@ -10,7 +10,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -29,8 +31,10 @@ public class PortScanningDetection implements PortServerResponse {
     private Hit[] mHits;
     private int indexCount = 0;
     private PortScanningDetectionResponse mPortScanningDetectionResponse;
-    private boolean underScanning = false;
-    private long lastDetectedTime = -1;
+    private volatile boolean underScanning = false;
+    private volatile long lastDetectedTime = -1;
+    // The server socket of the latest listener on each port, so that stop() can close it.
+    private final Map<Integer, ServerSocket> mServerSockets = new HashMap<>();
 
     public PortScanningDetection(int[] port, int numberOfHitsRequired, PortScanningDetectionResponse portScanningDetectionResponse) {
         mPorts = port;
@@ -38,7 +42,7 @@ public class PortScanningDetection implements PortServerResponse {
         // The pool has one thread per port, so every listener can block in accept() at the same
         // time.
         mExecutor = Executors.newFixedThreadPool(mPorts.length);
-        mHits = new Hit[mPorts.length];
+        mHits = new Hit[numberOfHitsRequired];
         mPortScanningDetectionResponse = portScanningDetectionResponse;
     }
 
@@ -50,12 +54,22 @@ public class PortScanningDetection implements PortServerResponse {
     }
 
     /**
-     * Waits 5 s for a graceful shutdown, then forces it and waits 5 s more. An interrupt forces
-     * shutdown and restores the interrupt flag.
+     * Closes the listeners' server sockets, which ends those blocked in accept(). Waits 5 s for a
+     * graceful shutdown, then forces it and waits 5 s more. An interrupt forces shutdown and
+     * restores the interrupt flag.
      */
     public void stop() {
 
         mExecutor.shutdown();
+        synchronized (mServerSockets) {
+            for (ServerSocket serverSocket : mServerSockets.values()) {
+                try {
+                    serverSocket.close();
+                } catch (IOException e) {
+                    KLog.e(e);
+                }
+            }
+        }
         try {
             if (!mExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
                 mExecutor.shutdownNow();
@@ -135,6 +149,8 @@ public class PortScanningDetection implements PortServerResponse {
                 }
 
             }
+            // The next round starts with no hits, as the counter does.
+            Arrays.fill(mHits, null);
         }
 
     }
@@ -159,14 +175,20 @@ public class PortScanningDetection implements PortServerResponse {
 
         @Override
         public void run() {
-            try {
-                // The server socket is closed after the first accept, so each instance reports at
-                // most one connection.
-                ServerSocket serverSocket = new ServerSocket(mPort);
+            // The server socket is closed after the first accept, so each instance reports at
+            // most one connection.
+            try (ServerSocket serverSocket = new ServerSocket(mPort)) {
+                synchronized (mServerSockets) {
+                    if (mExecutor.isShutdown()) {
+                        return;
+                    }
+                    mServerSockets.put(mPort, serverSocket);
+                }
                 KLog.i(String.format(Locale.US,"listening on %d port ...", mPort));
-                Socket socket = serverSocket.accept();
-                serverSocket.close();
-                mServerResponse.responseAccepted(socket.getInetAddress(), socket.getPort(), mPort, System.currentTimeMillis());
+                try (Socket socket = serverSocket.accept()) {
+                    serverSocket.close();
+                    mServerResponse.responseAccepted(socket.getInetAddress(), socket.getPort(), mPort, System.currentTimeMillis());
+                }
             } catch (IOException e) {
                 KLog.e(e);
             }
@@ -187,9 +209,8 @@ public class PortScanningDetection implements PortServerResponse {
 
         @Override
         public void run() {
-            try {
+            try (Socket socket = new Socket(mAddress, mPort)) {
 
-                Socket socket = new Socket(mAddress, mPort);
                 mServerResponse.responseAccepted(socket.getInetAddress(), socket.getPort(), mPort, System.currentTimeMillis());
 
             } catch (IOException e) {
@@ -219,10 +240,8 @@ public class PortScanningDetection implements PortServerResponse {
      * unresolved host, gives false.
      */
     public static boolean isPortOpen(String ip, int portNumber, int timeout) {
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(ip, portNumber), timeout);
-            socket.close();
             return true;
         }
         catch (ConnectException e) {

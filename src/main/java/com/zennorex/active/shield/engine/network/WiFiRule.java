@@ -68,7 +68,7 @@ public class WiFiRule {
 
                 for (String BSSID: BSSIDS) {
 
-                    if (BSSID.equals(this.mWiFiBSSID)) {
+                    if (BSSID.toLowerCase().replaceAll(":", "").trim().equals(this.mWiFiBSSID)) {
 
                         isFake = true;
                     }

@@ -119,15 +119,17 @@ public class WireAnalysis {
         mWireRawResponse = null;
         wireSHA256EncodedValues = null;
         mHTTPWireRawResponse = null;
+        errorWhileAnalysis = true;
 
         mSubjectLine.clear();
         mIssuer.clear();
 
+        HttpsURLConnection connection = null;
         try {
 
             URL url = new URL(this.pinURL);
 
-            HttpsURLConnection connection =
+            connection =
                     (HttpsURLConnection) FirebasePerfUrlConnection.instrument(
                             url.openConnection());
 
@@ -180,8 +182,6 @@ public class WireAnalysis {
 
             bufferedReader.close();
 
-            connection.disconnect();
-
             mWireRawResponse = buffer.toString();
 
             this.errorWhileAnalysis = false;
@@ -189,6 +189,10 @@ public class WireAnalysis {
             KLog.e(e);
         } catch (CertificateEncodingException e) {
             KLog.e(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -264,11 +268,12 @@ public class WireAnalysis {
     {
         boolean isSSLStrip = false;
 
+        HttpURLConnection connection = null;
         try
         {
             URL url = new URL(sslStripURL);
 
-            HttpURLConnection connection =
+            connection =
                     (HttpURLConnection) FirebasePerfUrlConnection.instrument(
                             url.openConnection());
 
@@ -293,8 +298,6 @@ public class WireAnalysis {
 
             bufferedReader.close();
 
-            connection.disconnect();
-
             this.mHTTPWireRawResponse = buffer.toString();
 
             Document document =
@@ -308,7 +311,7 @@ public class WireAnalysis {
 
                     String link = element.attr("href");
 
-                    isSSLStrip = link.startsWith("http:");
+                    isSSLStrip = isSSLStrip || link.startsWith("http:");
                 }
             }
         }
@@ -319,6 +322,12 @@ public class WireAnalysis {
         catch (IOException e) {
 
             KLog.e(e);
+        }
+        finally {
+
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return isSSLStrip;

@@ -24,7 +24,7 @@ public class DeviceThreat extends Threat implements Parcelable {
             threat.setReason(source.readString());
 
             ArrayList<App> inApps = new ArrayList<>();
-            source.readList(inApps, null);
+            source.readList(inApps, App.class.getClassLoader());
             threat.setAffectedPackages(inApps);
 
             return threat;

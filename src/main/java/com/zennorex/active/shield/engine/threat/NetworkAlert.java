@@ -53,7 +53,7 @@ public class NetworkAlert extends Alert {
     public String toString() {
 
         if (getSSID() != null) {
-            return getType().toString() + " , " + getBSSID();
+            return getType().toString() + " , " + getSSID();
         } else {
             return getType().toString();
         }

@@ -44,7 +44,7 @@ public class NetworkThreat extends Threat implements Parcelable {
             // The ARP list is read last, after the port, mirroring writeList at the end of
             // writeToParcel.
             ArrayList<ArpEntry> inArpEntries = new ArrayList<>();
-            source.readList(inArpEntries, null);
+            source.readList(inArpEntries, ArpEntry.class.getClassLoader());
 
             // An empty list from the parcel leaves the constructor's empty list in place.
             threat.setARPEntries(inArpEntries);

@@ -48,7 +48,7 @@ public class DeviceInfo {
     		TelephonyManager tManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);  
     		if(tManager!=null)
     		carrier = tManager.getNetworkOperatorName();  
-    		device_name = device_name.replaceAll("\\b(\\w+)\\b\\s+\\b\\1\\b", "");
+    		device_name = device_name.replaceAll("\\b(\\w+)\\b\\s+\\b\\1\\b", "$1");
            	// Collapses the runs of whitespace left by the previous replacement into single
            	// spaces.
            	device_name = device_name.replaceAll("\\s+", " ");        	        	           			

@@ -46,8 +46,9 @@ public class NetworkUtils {
 		}
 		else
 		{
+			// Before API 21 the Wi-Fi entry exists whether or not it is connected.
 			final NetworkInfo nInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if( nInfo!=null && nInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+			if( nInfo!=null && nInfo.isConnected()) {
 				return true;
 			}
 		}
