@@ -42,15 +42,7 @@ public class SMSReceiverTest {
         LocalServer server = LocalServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         Preferences.setASServerAddress(server.url());
-        Policy rule = new Policy();
-        rule.setTarget("prize.sms-phish.example");
-        rule.setAction(PolicyAction.Block);
-        rule.setType(PolicyType.Phishing);
-        rule.setSource(PolicySource.Phishings);
-        rule.setAddressType(PolicyAddressType.DOMAIN.toInt());
-        ArrayList<RealmModel> rules = new ArrayList<>();
-        rules.add(rule);
-        Database.getInstance().putObjects(rules, false);
+        blockPhishing("prize.sms-phish.example");
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{deliverPdu("You won! Claim at https://Prize.SMS-phish.example/now")})
                 .putExtra("format", "3gpp");
@@ -72,15 +64,7 @@ public class SMSReceiverTest {
     public void longSmsIsCheckedInAllItsParts() throws Exception {
         LocalServer server = LocalServer.start(0);
         Preferences.setASServerAddress(server.url());
-        Policy rule = new Policy();
-        rule.setTarget("parcel.sms-phish.example");
-        rule.setAction(PolicyAction.Block);
-        rule.setType(PolicyType.Phishing);
-        rule.setSource(PolicySource.Phishings);
-        rule.setAddressType(PolicyAddressType.DOMAIN.toInt());
-        ArrayList<RealmModel> rules = new ArrayList<>();
-        rules.add(rule);
-        Database.getInstance().putObjects(rules, false);
+        blockPhishing("parcel.sms-phish.example");
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{partPdu("Your parcel is held at the depot. Pay the fee to get it: ", 1, 2),
                         partPdu("https://parcel.sms-phish.example/pay", 2, 2)})
@@ -91,6 +75,18 @@ public class SMSReceiverTest {
 
         await(() -> history("parcel.sms-phish.example") == 1);
         server.stop();
+    }
+
+    private static void blockPhishing(String domain) {
+        Policy rule = new Policy();
+        rule.setTarget(domain);
+        rule.setAction(PolicyAction.Block);
+        rule.setType(PolicyType.Phishing);
+        rule.setSource(PolicySource.Phishings);
+        rule.setAddressType(PolicyAddressType.DOMAIN.toInt());
+        ArrayList<RealmModel> rules = new ArrayList<>();
+        rules.add(rule);
+        Database.getInstance().putObjects(rules, false);
     }
 
     private static long reports() {
