@@ -39,29 +39,28 @@ public class ForegroundUtils {
 	 */
 	private static Notification GetScanningNotificationImpl(Context context, String title, String description) {
 		Notification notification;
-		NotificationManager mNotificationManager = (NotificationManager) context.getApplicationContext()
+		NotificationManager notificationManager = (NotificationManager) context.getApplicationContext()
 		                                                                        .getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = context.getPackageManager()
 		                                   .getLaunchIntentForPackage(context.getPackageName());
 		// Tapping the notification opens the app's launch activity.
-		PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, REGULAR_CHANNEL[0]);
-		mBuilder.setSmallIcon(R.drawable.ic_shield);
-		mBuilder.setContentIntent(mPendingIntent);
-		mBuilder.setTicker("");
-		mBuilder.setContentTitle(title);
-		mBuilder.setContentText(description);
-		mBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
-		notification = mBuilder.build();
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, REGULAR_CHANNEL[0]);
+		builder.setSmallIcon(R.drawable.ic_shield);
+		builder.setContentIntent(pendingIntent);
+		builder.setTicker("");
+		builder.setContentTitle(title);
+		builder.setContentText(description);
+		builder.setPriority(NotificationCompat.PRIORITY_LOW);
+		notification = builder.build();
 		// Before O there are no channels, and the priority set above decides how the notification
 		// is shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			int importance = NotificationManager.IMPORTANCE_LOW;
 			// Registering an id that already exists adds no second channel, so calling this on
 			// every build is harmless.
-			NotificationChannel notificationChannel = new NotificationChannel(REGULAR_CHANNEL[0], REGULAR_CHANNEL[1], importance);
-			if (mNotificationManager != null) {
-				mNotificationManager.createNotificationChannel(notificationChannel);
+			NotificationChannel notificationChannel = new NotificationChannel(REGULAR_CHANNEL[0], REGULAR_CHANNEL[1], NotificationManager.IMPORTANCE_LOW);
+			if (notificationManager != null) {
+				notificationManager.createNotificationChannel(notificationChannel);
 			}
 		}
 		return notification;
