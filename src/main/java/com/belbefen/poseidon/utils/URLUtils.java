@@ -23,31 +23,31 @@ public class URLUtils {
         String host = parsedUrl.getHost().toString();
         String path = parsedUrl.getPath().toString();
         String query = parsedUrl.getQuery().toString();
-        Set<String> data = new HashSet<>();
-        int endIndex = 0;
+        Set<String> candidates = new HashSet<>();
+        int labelsToDrop = 0;
         while (true) {
-            endIndex++;
-            String tempPath = host + path;
+            labelsToDrop++;
+            String fullPath = host + path;
             boolean queryAvailable = !TextUtils.isEmpty(query);
             if (queryAvailable) {
-                tempPath = tempPath + "?" + query;
+                fullPath = fullPath + "?" + query;
             }
-            data.add(tempPath);
+            candidates.add(fullPath);
             if (queryAvailable) {
-                data.add(host + path);
+                candidates.add(host + path);
             }
-            data.add(host);
-            String[] strings = path.split("/", -1);
+            candidates.add(host);
+            String[] segments = path.split("/", -1);
             String firstSegment;
             // A canonical path starts with "/", so split gives ["", "x", "y"] (["", ""] for the root
             // path) and element 1 is the first segment.
-            if (strings.length > 1) {
-                firstSegment = strings[1];
+            if (segments.length > 1) {
+                firstSegment = segments[1];
             } else {
-                firstSegment = strings[0];
+                firstSegment = segments[0];
             }
             if (queryAvailable) {
-                data.add(host + "/" + firstSegment);
+                candidates.add(host + "/" + firstSegment);
             }
             // Stops once the host has two labels, or has no dot at all. A top-level label alone is
             // never emitted.
@@ -55,21 +55,18 @@ public class URLUtils {
                 break;
             } else {
                 // Drop the leading labels of the original host, one more per pass
-                String[] securityURL = parsedUrl.getHost().toString().split("\\.");
+                String[] hostLabels = parsedUrl.getHost().toString().split("\\.");
                 StringBuilder newHostBuilder = new StringBuilder();
-                // endIndex equals the number of passes so far, which is also how many leading
-                // labels to drop from the original host.
-                for (int index = endIndex; index < securityURL.length; index++) {
-                    String s = securityURL[index];
-                    newHostBuilder.append(s);
-                    if (index != securityURL.length - 1) {
+                for (int index = labelsToDrop; index < hostLabels.length; index++) {
+                    newHostBuilder.append(hostLabels[index]);
+                    if (index != hostLabels.length - 1) {
                         newHostBuilder.append(".");
                     }
                 }
                 host = newHostBuilder.toString();
             }
         }
-        return data;
+        return candidates;
     }
 
     /**
@@ -83,53 +80,52 @@ public class URLUtils {
         String host = parsedUrl.getHost().toString();
         String path = parsedUrl.getPath().toString();
         String query = parsedUrl.getQuery().toString();
-        ArrayList<String> data = new ArrayList<>();
-        int endIndex = 0;
+        ArrayList<String> candidates = new ArrayList<>();
+        int labelsToDrop = 0;
         while (true) {
-            endIndex++;
-            String tempPath = host + path;
+            labelsToDrop++;
+            String fullPath = host + path;
             boolean queryAvailable = !TextUtils.isEmpty(query);
             if (queryAvailable) {
-                tempPath = tempPath + "?" + query;
+                fullPath = fullPath + "?" + query;
             }
-            data.add(tempPath);
-            if (!tempPath.endsWith("/")) {
-                data.add(tempPath + "/");
+            candidates.add(fullPath);
+            if (!fullPath.endsWith("/")) {
+                candidates.add(fullPath + "/");
             } else {
-                data.add(tempPath.substring(0, tempPath.length() - 1));
+                candidates.add(fullPath.substring(0, fullPath.length() - 1));
             }
             if (queryAvailable) {
-                data.add(host + path);
+                candidates.add(host + path);
             }
-            data.add(host);
-            data.add(host + "/");
-            String[] strings = path.split("/", -1);
+            candidates.add(host);
+            candidates.add(host + "/");
+            String[] segments = path.split("/", -1);
             String firstSegment;
-            if (strings.length > 1) {
-                firstSegment = strings[1];
+            if (segments.length > 1) {
+                firstSegment = segments[1];
             } else {
-                firstSegment = strings[0];
+                firstSegment = segments[0];
             }
             if (queryAvailable) {
-                data.add(host + "/" + firstSegment);
-                data.add(host + "/" + firstSegment + "/");
+                candidates.add(host + "/" + firstSegment);
+                candidates.add(host + "/" + firstSegment + "/");
             }
             if (!host.substring(host.indexOf(".") + 1).contains(".")) {
                 break;
             } else {
                 // Drop the leading labels of the original host, one more per pass
-                String[] securityURL = parsedUrl.getHost().toString().split("\\.");
+                String[] hostLabels = parsedUrl.getHost().toString().split("\\.");
                 StringBuilder newHostBuilder = new StringBuilder();
-                for (int index = endIndex; index < securityURL.length; index++) {
-                    String s = securityURL[index];
-                    newHostBuilder.append(s);
-                    if (index != securityURL.length - 1) {
+                for (int index = labelsToDrop; index < hostLabels.length; index++) {
+                    newHostBuilder.append(hostLabels[index]);
+                    if (index != hostLabels.length - 1) {
                         newHostBuilder.append(".");
                     }
                 }
                 host = newHostBuilder.toString();
             }
         }
-        return data;
+        return candidates;
     }
 }
