@@ -38,7 +38,6 @@ public class ForegroundUtils {
 	 * channel the notification is tied to.
 	 */
 	private static Notification GetScanningNotificationImpl(Context context, String title, String description) {
-		Notification notification;
 		NotificationManager notificationManager = (NotificationManager) context.getApplicationContext()
 		                                                                        .getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = context.getPackageManager()
@@ -52,7 +51,7 @@ public class ForegroundUtils {
 		builder.setContentTitle(title);
 		builder.setContentText(description);
 		builder.setPriority(NotificationCompat.PRIORITY_LOW);
-		notification = builder.build();
+		Notification notification = builder.build();
 		// Before O there are no channels, and the priority set above decides how the notification
 		// is shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
