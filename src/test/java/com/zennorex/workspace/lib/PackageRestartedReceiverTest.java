@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** G9: the package-restarted broadcast reaches the receiver declared in the manifest, which logs it. */
+/** The package-restarted broadcast reaches the receiver declared in the manifest, which logs it. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageRestartedReceiverTest {
 

@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** G6: a CSR is made, its body read back as PKCS#10, and its key pair kept in files. */
+/** A CSR is made, its body read back as PKCS#10, and its key pair kept in files. */
 @RunWith(RobolectricTestRunner.class)
 public class CsrTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

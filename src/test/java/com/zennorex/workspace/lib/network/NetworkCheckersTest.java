@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** G4: the network checkers against the local benchmark pages, each with its threat and no-threat branch. */
+/** The network checkers against the local benchmark pages, each with its threat and no-threat branch. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCheckersTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.slf4j.LoggerFactory;
 
-/** G7: a heartbeat reaches the server with its headers; one the server can't read is not saved. */
+/** A heartbeat reaches the server with its headers; one the server can't read is not saved. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartBeatReportTest {
 

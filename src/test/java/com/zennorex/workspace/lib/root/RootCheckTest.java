@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.slf4j.LoggerFactory;
 
-/** G8: the local root check answers by what is installed; SafetyNet answers "pass" when it can't attest. */
+/** The local root check answers by what is installed; SafetyNet answers "pass" when it can't attest. */
 @RunWith(RobolectricTestRunner.class)
 public class RootCheckTest {
 

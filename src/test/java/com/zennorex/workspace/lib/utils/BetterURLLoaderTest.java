@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.slf4j.LoggerFactory;
 
-/** G1: the library started with a logger; its GET and POST go through the logging interceptor into the log file. */
+/** The library started with a logger; its GET and POST go through the logging interceptor into the log file. */
 @RunWith(RobolectricTestRunner.class)
 public class BetterURLLoaderTest {
 

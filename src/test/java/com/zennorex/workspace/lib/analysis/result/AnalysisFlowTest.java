@@ -35,8 +35,8 @@ import org.slf4j.LoggerFactory;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * G2: analysis requests for two apps (and a malformed name) are stored through AnalysisProvider
- * and sent to the server; G3: the scheduled check (alarm, receiver, job service, checker) reads the
+ * Analysis requests for two apps (and a malformed name) are stored through AnalysisProvider
+ * and sent to the server; the scheduled check (alarm, receiver, job service, checker) reads the
  * server's verdicts into analysis results and ends the schedule.
  */
 @RunWith(RobolectricTestRunner.class)

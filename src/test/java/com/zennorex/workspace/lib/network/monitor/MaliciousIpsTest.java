@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.slf4j.LoggerFactory;
 
-/** G5: the malicious-IP list comes from the server, and a live connection to a listed address is found. */
+/** The malicious-IP list comes from the server, and a live connection to a listed address is found. */
 @RunWith(RobolectricTestRunner.class)
 public class MaliciousIpsTest {
 
