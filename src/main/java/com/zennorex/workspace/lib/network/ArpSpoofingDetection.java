@@ -76,7 +76,7 @@ public class ArpSpoofingDetection {
         }
 
         // An all-zero MAC is handled like a missing gateway entry and ends the check with false.
-        if(gatewayMacAddress == null || gatewayMacAddress.equals("00:00:00:00:00:00"))
+        if(gatewayMacAddress == null || gatewayMacAddress.equals(NetInfo.NOMAC))
             return false;
 
         for (int i = 0; i < mArpEntries.size(); i++) {

@@ -3,6 +3,7 @@ package com.zennorex.workspace.lib.network;
 import com.zennorex.workspace.lib.utils.BetterURLLoader;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class CaptivePortalChecker {
 
@@ -28,7 +29,7 @@ public class CaptivePortalChecker {
             int responseCode = response.responseCode;
 
             if (urlContent != null && urlContent.length() > 0) {
-                if (responseCode != 204) {
+                if (responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                     captivePortalAPdetected = true;
                 }
             }

@@ -5,6 +5,7 @@ import com.zennorex.workspace.lib.utils.BetterURLLoader;
 import com.socks.library.KLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 public class ContentManipulation {
 
@@ -22,7 +23,7 @@ public class ContentManipulation {
         BetterURLLoader.BetterURLLoaderResponse response =
                 BetterURLLoader.Load(serverUrl, null);
 
-        if (response.responseCode == 200 && response.response != null) {
+        if (response.responseCode == HttpURLConnection.HTTP_OK && response.response != null) {
 
             String serverResponseSigned = BetterURLLoader.sha1(response.response);
             KLog.d("network response (sha1) --> " + serverResponseSigned);

@@ -35,7 +35,7 @@ public class HardwareAddress {
      * first matching row wins.
      */
     public static String getHardwareAddress(String ip) {
-        String hw = "00:00:00:00:00:00";
+        String hw = NetInfo.NOMAC;
         BufferedReader bufferedReader = null;
 
         try {

@@ -225,7 +225,7 @@ public class MITMChecker {
                 // pins differ, so compare the sha1 of the response body with the expected one
                 String responseHash = BetterURLLoader.sha1(sb.toString());
 
-                if (responseHash.equals("cf80a4f45e04fe4e1d0bed9c6ac9e355c06cba0c")) {
+                if (responseHash.equals(ContentManipulation.ORIGINAL_RESPONSE_SHA1)) {
                     // the expected page came through foreign certificates: the connection is intercepted
                     return true;
                 } else {

@@ -6,6 +6,7 @@ import com.zennorex.workspace.lib.utils.BetterURLLoader;
 import com.socks.library.KLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public class HeartBeatReport {
         KLog.d(response.responseCode);
 
         boolean identifierSaved = false;
-        if (response == null || response.response == null || response.responseCode != 200) {
+        if (response == null || response.response == null || response.responseCode != HttpURLConnection.HTTP_OK) {
             KLog.e("unable to send heart beat successfully");
         } else {
             JSONObject jso_response = new JSONObject(response.response);

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.socks.library.KLog;
 
@@ -62,7 +63,7 @@ public class ScheduleAnalysisResultMonitoring {
         // A trigger time of 0 on elapsed realtime is already past, so the first run is immediate.
         // After that it repeats roughly every 60 seconds and wakes the device.
         mAlarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                0, 60000L, mAlarmIntent);
+                0, DateUtils.MINUTE_IN_MILLIS, mAlarmIntent);
 
         // Turn on schedule flag
         SharedPreferences.Editor prefEditor = mAnalysisResultMonitoringPreference.edit();

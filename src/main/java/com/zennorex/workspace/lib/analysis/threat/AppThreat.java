@@ -6,6 +6,7 @@ import com.zennorex.workspace.lib.utils.BetterURLLoader;
 import com.socks.library.KLog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class AppThreat {
          BetterURLLoader.BetterURLLoaderResponse networkResult = BetterURLLoader.Load(threatRequest, null);
 
         // No reply, no body or any code other than 200 gives a Pending result, not a failed one.
-        if (networkResult == null || networkResult.response == null || networkResult.responseCode != 200) {
+        if (networkResult == null || networkResult.response == null || networkResult.responseCode != HttpURLConnection.HTTP_OK) {
             analysisResult = new AppAnalysisResult(AppAnalysisResult.AppThreatLevel.UNKNOWN);
             analysisResult.setStatusString("Pending");
             analysisResult.setFailed(false);

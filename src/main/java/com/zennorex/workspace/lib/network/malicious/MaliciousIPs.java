@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Keeps the local malicious-IP table in step with a CSV file in app-private storage, and announces
@@ -66,7 +67,7 @@ public class MaliciousIPs {
         if (mCSVMalURL != null) {
             BetterURLLoader.BetterURLLoaderResponse lResponse = BetterURLLoader.Load(mCSVMalURL, null);
 
-            if (lResponse.responseCode == 200) {
+            if (lResponse.responseCode == HttpURLConnection.HTTP_OK) {
                 if (mCSVURL.exists()) {
                     mCSVURL.delete();
                 }
