@@ -32,7 +32,7 @@ public class AnalysisRequestsManager {
 
     private static final String TAG = AnalysisRequestsManager.class.getSimpleName();
 
-    public static final String SECRETE_KEY = "YOUR_SECRET_KEY";
+    public static final String SECRET_KEY = "YOUR_SECRET_KEY";
 
     private Uri mAnalysisRequestUri;
     private AppAnalysisRequest mAppAnalysisRequest;
@@ -46,7 +46,7 @@ public class AnalysisRequestsManager {
         mContext = context;
         // Request rows live under "/app_analysis_request" below the provider's content URI base.
         mAnalysisRequestUri = Uri.parse(AnalysisProvider.GetContentURIBase(mContext) + "/app_analysis_request");
-        mAppAnalysisRequest = new AppAnalysisRequest(rootAddress, udid, userId, SECRETE_KEY);
+        mAppAnalysisRequest = new AppAnalysisRequest(rootAddress, udid, userId, SECRET_KEY);
     }
 
     public AnalysisRequestsManager(Context context) {
@@ -107,22 +107,22 @@ public class AnalysisRequestsManager {
             if (mappedResults != null) {
                 // Each remaining package is expected to have an entry in the server's reply map.
                 boolean requestResult = mappedResults.get(apps.get(i).getPackageName()).status;
-                Pair<App, Boolean> pairs = new Pair<>(apps.get(i), requestResult);
-                result.add(pairs);
+                Pair<App, Boolean> pair = new Pair<>(apps.get(i), requestResult);
+                result.add(pair);
 
                 // The second lookup keeps a package from getting a second row if it was recorded
                 // in the meantime.
                 if (requestResult && !isAppSubmittedForAnalysis(apps.get(i).getPackageName())) {
-                    AppAnalysisRequest.AppAnalysisRequestResult requestResult1 = mappedResults.get(apps.get(i).getPackageName());
+                    AppAnalysisRequest.AppAnalysisRequestResult appResult = mappedResults.get(apps.get(i).getPackageName());
                     AppAnalysisRequestContentValues values = new AppAnalysisRequestContentValues(mAnalysisRequestUri);
-                    values.putAppId(requestResult1.appId);
+                    values.putAppId(appResult.appId);
                     values.putPackageName(apps.get(i).getPackageName());
                     values.putRequestedTimestamp(System.currentTimeMillis());
 
                     // An "Invalid package name" reply sets appId to the package name itself, so
                     // such a row is stored as FAILED, e.g. appId "com.example.app" for package
                     // "com.example.app".
-                    if (requestResult1.appId.equals(apps.get(i).getPackageName())) {
+                    if (appResult.appId.equals(apps.get(i).getPackageName())) {
                         values.putRequestStatus(RequestStatus.FAILED);
                     }
                     else {
@@ -133,8 +133,8 @@ public class AnalysisRequestsManager {
                 }
             }
             else {
-                Pair<App, Boolean> pairs = new Pair<>(apps.get(i), false);
-                result.add(pairs);
+                Pair<App, Boolean> pair = new Pair<>(apps.get(i), false);
+                result.add(pair);
             }
         }
         return result;
@@ -179,15 +179,15 @@ public class AnalysisRequestsManager {
         selection.packageName(packageName);
 
 
-        Cursor mCursor = mContext.getContentResolver().query(mAnalysisRequestUri, projection, selection.sel(), selection.args(), null);
+        Cursor rawCursor = mContext.getContentResolver().query(mAnalysisRequestUri, projection, selection.sel(), selection.args(), null);
 
         AppAnalysisRequestCursor cursor;
         String[] ids = null;
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (rawCursor != null) {
+            rawCursor.moveToFirst();
 
-            if (mCursor.getCount() > 0) {
-                cursor = new AppAnalysisRequestCursor(mCursor);
+            if (rawCursor.getCount() > 0) {
+                cursor = new AppAnalysisRequestCursor(rawCursor);
                 // A row with an empty app id counts as if no request were recorded.
                 if ( cursor.getPackageName() != null && cursor.getAppId().length() > 0 ) {
                     ids = new String[2];
@@ -195,7 +195,7 @@ public class AnalysisRequestsManager {
                     ids[1] = String.valueOf(cursor.getRequestedTimestamp());
                 }
             }
-            mCursor.close();
+            rawCursor.close();
         }
 
         return ids;
@@ -220,20 +220,20 @@ public class AnalysisRequestsManager {
         selection.packageName(packageName);
 
 
-        Cursor mCursor = mContext.getContentResolver().query(mAnalysisRequestUri, projection, selection.sel(), selection.args(), null);
+        Cursor rawCursor = mContext.getContentResolver().query(mAnalysisRequestUri, projection, selection.sel(), selection.args(), null);
 
         AppAnalysisRequestCursor cursor;
         long id = -1;
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (rawCursor != null) {
+            rawCursor.moveToFirst();
 
-            if (mCursor.getCount() > 0) {
-                cursor = new AppAnalysisRequestCursor(mCursor);
+            if (rawCursor.getCount() > 0) {
+                cursor = new AppAnalysisRequestCursor(rawCursor);
                 if ( cursor.getPackageName() != null && cursor.getAppId().length() > 0 ) {
                     id = cursor.getId();
                 }
             }
-            mCursor.close();
+            rawCursor.close();
         }
 
         return id;
@@ -257,20 +257,20 @@ public class AnalysisRequestsManager {
         AppAnalysisRequestSelection selection = new AppAnalysisRequestSelection(mAnalysisRequestUri);
         selection.packageName(packageName);
 
-        Cursor mCursor = mContext.getContentResolver().query(mAnalysisRequestUri, projection, selection.sel(), selection.args(), null);
+        Cursor rawCursor = mContext.getContentResolver().query(mAnalysisRequestUri, projection, selection.sel(), selection.args(), null);
 
         AppAnalysisRequestCursor cursor;
         boolean requested = false;
-        if (mCursor != null) {
-            mCursor.moveToFirst();
+        if (rawCursor != null) {
+            rawCursor.moveToFirst();
 
-            if (mCursor.getCount() > 0) {
-                cursor = new AppAnalysisRequestCursor(mCursor);
+            if (rawCursor.getCount() > 0) {
+                cursor = new AppAnalysisRequestCursor(rawCursor);
                 if ( cursor.getPackageName() != null && cursor.getAppId().length() > 0 ) {
                     requested = true;
                 }
             }
-            mCursor.close();
+            rawCursor.close();
         }
 
         return requested;
@@ -288,18 +288,18 @@ public class AnalysisRequestsManager {
         AppAnalysisRequestSelection selection = new AppAnalysisRequestSelection(mAnalysisRequestUri);
         selection.packageName(packageName);
 
-        Cursor mCursor = mContext.getContentResolver().query(mAnalysisRequestUri, AppAnalysisRequestColumns.ALL_COLUMNS, selection.sel(), selection.args(), null);
+        Cursor rawCursor = mContext.getContentResolver().query(mAnalysisRequestUri, AppAnalysisRequestColumns.ALL_COLUMNS, selection.sel(), selection.args(), null);
 
         AppAnalysisRequestCursor cursor;
         RequestStatus status = null;
-        mCursor.moveToFirst();
+        rawCursor.moveToFirst();
 
-        if (mCursor.getCount() > 0) {
-            cursor = new AppAnalysisRequestCursor(mCursor);
+        if (rawCursor.getCount() > 0) {
+            cursor = new AppAnalysisRequestCursor(rawCursor);
             status = cursor.getRequestStatus();
         }
 
-        mCursor.close();
+        rawCursor.close();
 
         return status;
     }
@@ -315,22 +315,22 @@ public class AnalysisRequestsManager {
         AppAnalysisRequestSelection selection = new AppAnalysisRequestSelection(mAnalysisRequestUri);
         selection.requestStatus(RequestStatus.PENDING);
 
-        Cursor mCursor = mContext.getContentResolver().query(mAnalysisRequestUri, AppAnalysisRequestColumns.ALL_COLUMNS, selection.sel(), selection.args(), null);
+        Cursor rawCursor = mContext.getContentResolver().query(mAnalysisRequestUri, AppAnalysisRequestColumns.ALL_COLUMNS, selection.sel(), selection.args(), null);
         HashMap<String, String> requests = null;
 
-        if (mCursor != null) {
-            mCursor.moveToFirst();
-            if (mCursor.getCount() > 0) {
+        if (rawCursor != null) {
+            rawCursor.moveToFirst();
+            if (rawCursor.getCount() > 0) {
                 requests = new HashMap<String, String>();
-                while (!mCursor.isAfterLast()) {
-                    AppAnalysisRequestCursor cursor = new AppAnalysisRequestCursor(mCursor);
+                while (!rawCursor.isAfterLast()) {
+                    AppAnalysisRequestCursor cursor = new AppAnalysisRequestCursor(rawCursor);
 
                     // If several rows share a package name, the last one read wins.
                     requests.put(cursor.getPackageName(), cursor.getAppId());
-                    mCursor.moveToNext();
+                    rawCursor.moveToNext();
                 }
             }
-            mCursor.close();
+            rawCursor.close();
         }
 
         return requests;
@@ -342,20 +342,20 @@ public class AnalysisRequestsManager {
      */
     public HashMap<String, RequestStatus> getAllRequests() {
         // Same null-for-empty rule as getAllPendingRequests, over rows of every status.
-        Cursor mCursor = mContext.getContentResolver().query(mAnalysisRequestUri, AppAnalysisRequestColumns.ALL_COLUMNS, null, null, null);
+        Cursor rawCursor = mContext.getContentResolver().query(mAnalysisRequestUri, AppAnalysisRequestColumns.ALL_COLUMNS, null, null, null);
         HashMap<String, RequestStatus> requests = null;
 
-        if (mCursor != null) {
-            mCursor.moveToFirst();
-            if (mCursor.getCount() > 0) {
+        if (rawCursor != null) {
+            rawCursor.moveToFirst();
+            if (rawCursor.getCount() > 0) {
                 requests = new HashMap<>();
-                while (!mCursor.isAfterLast()) {
-                    AppAnalysisRequestCursor cursor = new AppAnalysisRequestCursor(mCursor);
+                while (!rawCursor.isAfterLast()) {
+                    AppAnalysisRequestCursor cursor = new AppAnalysisRequestCursor(rawCursor);
                     requests.put(cursor.getPackageName(), cursor.getRequestStatus());
-                    mCursor.moveToNext();
+                    rawCursor.moveToNext();
                 }
             }
-            mCursor.close();
+            rawCursor.close();
         }
 
         return requests;

@@ -18,18 +18,18 @@ public class AnalysisScheduler
     private AnalysisRequestsManager mAnalysisRequestsManager;
     private ScheduleAnalysisResultMonitoring mScheduleAnalysisResultMonitoring;
 
-    private AnalysisScheduler(Context c, String rootAddress, String udid, String userId) {
-        mAnalysisRequestsManager = new AnalysisRequestsManager(c, rootAddress, udid, userId);
-        mScheduleAnalysisResultMonitoring = new ScheduleAnalysisResultMonitoring(c, rootAddress, udid, userId);
+    private AnalysisScheduler(Context context, String rootAddress, String udid, String userId) {
+        mAnalysisRequestsManager = new AnalysisRequestsManager(context, rootAddress, udid, userId);
+        mScheduleAnalysisResultMonitoring = new ScheduleAnalysisResultMonitoring(context, rootAddress, udid, userId);
     }
 
     /**
      * Arguments count only on the first call; the application context is kept so no activity is
      * held by the singleton.
      */
-    public static AnalysisScheduler getInstance(Context c, String rootAddress, String udid, String userId) {
+    public static AnalysisScheduler getInstance(Context context, String rootAddress, String udid, String userId) {
         if (instance == null) {
-            instance = new AnalysisScheduler(c.getApplicationContext(), rootAddress, udid, userId);
+            instance = new AnalysisScheduler(context.getApplicationContext(), rootAddress, udid, userId);
         }
 
         return instance;
@@ -47,8 +47,8 @@ public class AnalysisScheduler
     /**
      * After the status change, monitoring is removed if no PENDING request remains.
      */
-    public void updateAppRequestStatus(App app, RequestStatus badStatus) {
-        mAnalysisRequestsManager.updateRequestStatus(app.getPackageName(), badStatus);
+    public void updateAppRequestStatus(App app, RequestStatus status) {
+        mAnalysisRequestsManager.updateRequestStatus(app.getPackageName(), status);
         schedule(null, false);
     }
 
@@ -67,8 +67,8 @@ public class AnalysisScheduler
         boolean requested = false;
 
         if (isNewApp) {
-            ArrayList<Pair<App, Boolean>> res = mAnalysisRequestsManager.sendRequest(apps);
-            for (Pair<App, Boolean> pair: res) {
+            ArrayList<Pair<App, Boolean>> results = mAnalysisRequestsManager.sendRequest(apps);
+            for (Pair<App, Boolean> pair: results) {
                 if (pair.second) {
                     requested = true;
                     break;

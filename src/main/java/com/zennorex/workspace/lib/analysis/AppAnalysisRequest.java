@@ -11,8 +11,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import okhttp3.MediaType;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +26,7 @@ public class AppAnalysisRequest {
 
     private String rootAddress;
 
-    private String mSecreteKey;
+    private String mSecretKey;
 
     private String uuid;
 
@@ -44,27 +42,27 @@ public class AppAnalysisRequest {
     }
 
 
-    public AppAnalysisRequest(String rootAddress, String udid, String userId, String secreteKey) {
+    public AppAnalysisRequest(String rootAddress, String udid, String userId, String secretKey) {
         this.rootAddress = rootAddress;
         uuid = udid;
         this.userId = userId;
-        mSecreteKey = secreteKey;
+        mSecretKey = secretKey;
     }
 
     /**
      * Sends one app as a form post; the hash is the SHA-1 of key, udid and "app_analyze". Returns
      * null when no response body comes back.
      */
-    public HashMap<String, AppAnalysisRequestResult> requestInHouseAnalysis(App App, String iconUrl, String s3Url, long fileSize)
+    public HashMap<String, AppAnalysisRequestResult> requestInHouseAnalysis(App app, String iconUrl, String s3Url, long fileSize)
             throws JSONException, IOException, KeyManagementException, NoSuchAlgorithmException {
-        String hashCode = BetterURLLoader.sha1(mSecreteKey + uuid + "app_analyze");
+        String hashCode = BetterURLLoader.sha1(mSecretKey + uuid + "app_analyze");
 
         String url = String.format(rootAddress + "workspace/app_analyze?udid=%s&hash=%s&device=android&format=json" + "&type=inhouse&userid=%s", uuid, hashCode, userId);
 
         JSONObject data = new JSONObject();
-        data.put("bundle_id", App.getPackageName());
+        data.put("bundle_id", app.getPackageName());
         // Version, icon and storage URLs are URL-encoded before being put in the JSON.
-        data.put("version", URLEncoder.encode(App.getVersionCode(), "UTF-8"));
+        data.put("version", URLEncoder.encode(app.getVersionCode(), "UTF-8"));
         data.put("icon_url", URLEncoder.encode(iconUrl, "UTF-8"));
         data.put("s3_url", URLEncoder.encode(s3Url, "UTF-8"));
         data.put("file_size_bytes", fileSize);
@@ -73,11 +71,9 @@ public class AppAnalysisRequest {
         // "data" carries the serialized object as a string, not as a nested object.
         rootObject.put("data", data.toString());
 
-        String jsonObject = rootObject.toString();
-        MediaType type = BetterURLLoader.FORM;
         HashMap<String, AppAnalysisRequestResult> result = null;
 
-        BetterURLLoader.BetterURLLoaderResponse analysisResult = BetterURLLoader.PostData(url, jsonObject, type, null);
+        BetterURLLoader.BetterURLLoaderResponse analysisResult = BetterURLLoader.PostData(url, rootObject.toString(), BetterURLLoader.FORM, null);
 
         if (analysisResult == null || analysisResult.response == null) {
             return result;
@@ -91,7 +87,7 @@ public class AppAnalysisRequest {
             if (responseJson.getString("status").equals("success")) {
                 requestResult.status = true;
                 requestResult.appId = responseJson.getString("appid");
-                requestResult.version = App.getVersionCode();
+                requestResult.version = app.getVersionCode();
             }
             else {
                 requestResult.status = false;
@@ -99,7 +95,7 @@ public class AppAnalysisRequest {
         }
 
         result = new HashMap<>();
-        result.put(App.getPackageName(), requestResult);
+        result.put(app.getPackageName(), requestResult);
 
         return result;
     }
@@ -135,10 +131,7 @@ public class AppAnalysisRequest {
         json.put("udid", uuid);
         json.put("device", "android");
 
-        String jsonObject = json.toString();
-        MediaType type = BetterURLLoader.JSON;
-
-        BetterURLLoader.BetterURLLoaderResponse analysisResult = BetterURLLoader.PostData(url, jsonObject, type, null);
+        BetterURLLoader.BetterURLLoaderResponse analysisResult = BetterURLLoader.PostData(url, json.toString(), BetterURLLoader.JSON, null);
         HashMap<String, AppAnalysisRequestResult> result = null;
         KLog.d(TAG, "analysis request response -- >" + analysisResult.response);
         KLog.d(TAG, "analysis request response code -- >" + String.valueOf(analysisResult.responseCode));
@@ -147,20 +140,20 @@ public class AppAnalysisRequest {
         // keyed by its bundle_id, and packages the reply leaves out get none.
         if (analysisResult.response != null) {
 
-            JSONArray parser = new JSONArray(analysisResult.response);
+            JSONArray responseArray = new JSONArray(analysisResult.response);
 
             result = new HashMap<>();
 
-            for (int i=0; i< parser.length(); i++) {
+            for (int i=0; i< responseArray.length(); i++) {
                 AppAnalysisRequestResult requestResult = new AppAnalysisRequestResult();
-                JSONObject obj = parser.getJSONObject(i);
-                String status = obj.getString("status");
-                String packageName = obj.getString("bundle_id");
+                JSONObject entry = responseArray.getJSONObject(i);
+                String status = entry.getString("status");
+                String packageName = entry.getString("bundle_id");
 
                 // Status text is compared ignoring case.
                 if (status.equalsIgnoreCase("success")) {
-                    String appId = obj.getString("appid");
-                    String version = obj.getString("version");
+                    String appId = entry.getString("appid");
+                    String version = entry.getString("version");
 
                     requestResult.status = true;
                     requestResult.appId = appId;

@@ -28,24 +28,24 @@ public class AppAnalysisResult {
         return mFailed;
     }
 
-    public void setFailed(boolean mFailed) {
-        this.mFailed = mFailed;
+    public void setFailed(boolean failed) {
+        mFailed = failed;
     }
 
     public String getStatusString() {
         return mStatusString;
     }
 
-    public void setStatusString(String mStatusString) {
-        this.mStatusString = mStatusString;
+    public void setStatusString(String statusString) {
+        mStatusString = statusString;
     }
 
     public String getRawReport() {
         return mRawReport;
     }
 
-    public void setRawReport(String mRawReport) {
-        this.mRawReport = mRawReport;
+    public void setRawReport(String rawReport) {
+        mRawReport = rawReport;
     }
 
     public AppThreatLevel getAppThreatLevel() {
@@ -56,16 +56,16 @@ public class AppAnalysisResult {
         return mCertInfo;
     }
 
-    public void setCertInfo(String mCertInfo) {
-        this.mCertInfo = mCertInfo;
+    public void setCertInfo(String certInfo) {
+        mCertInfo = certInfo;
     }
 
     public AppAnalysisDetail getAppAnalysisDetail() {
         return mAppAnalysisDetail;
     }
 
-    public void setAppAnalysisDetail(AppAnalysisDetail d){
-        mAppAnalysisDetail = d;
+    public void setAppAnalysisDetail(AppAnalysisDetail detail){
+        mAppAnalysisDetail = detail;
     }
 
     public enum AppThreatLevel {

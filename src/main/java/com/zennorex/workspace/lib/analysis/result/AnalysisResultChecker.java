@@ -30,7 +30,7 @@ public class AnalysisResultChecker {
      */
     private static final int EXPIRATION_INTERVAL = 1200000; // 20 minutes
 
-    private static final String EXTRA_ACTION_ANALYSIS_FINISHED = "com.zennorex.workspace.lib.ANALYSIS_FINISHED";
+    private static final String ACTION_ANALYSIS_FINISHED = "com.zennorex.workspace.lib.ANALYSIS_FINISHED";
     public static final String EXTRA_ANALYSED_PACKAGE_NAME = "analyzed_package_name";
 
     private Context mContext;
@@ -52,7 +52,7 @@ public class AnalysisResultChecker {
         mRootAddress = rootAddress;
         mUuid = uuid;
         mUserId = userId;
-        mAnalysisRequestsManager = (new AnalysisRequestsManager(context, rootAddress, uuid, userId));
+        mAnalysisRequestsManager = new AnalysisRequestsManager(context, rootAddress, uuid, userId);
         mAnalysisScheduler = AnalysisScheduler.getInstance(context, mRootAddress, mUuid, mUserId);
         mAnalysisResultManager = new AnalysisResultManager(context);
 
@@ -160,7 +160,7 @@ public class AnalysisResultChecker {
     }
 
     public void sendAnalysisHasFinishedBroadcast(String packageName) {
-        Intent intent = new Intent(EXTRA_ACTION_ANALYSIS_FINISHED);
+        Intent intent = new Intent(ACTION_ANALYSIS_FINISHED);
         // Limits delivery to receivers inside this app.
         intent.setPackage(mContext.getPackageName());
         intent.putExtra(EXTRA_ANALYSED_PACKAGE_NAME, packageName);

@@ -32,12 +32,12 @@ public class AnalysisResultManager {
             return;
         }
 
-        AnalysisResultContentValues cv = new AnalysisResultContentValues(mAnalysisResultContentUri);
-        cv.putRequestId(String.valueOf(primaryRequestKey));
-        cv.putThreatLevel(AppAnalysisResult.fromThreatLevel(appAnalysisResult.getAppThreatLevel()));
-        cv.putCertInfo(appAnalysisResult.getCertInfo());
-        cv.putRawAnalysisReport(appAnalysisResult.getRawReport());
-        mContext.getContentResolver().insert(mAnalysisResultContentUri, cv.values());
+        AnalysisResultContentValues values = new AnalysisResultContentValues(mAnalysisResultContentUri);
+        values.putRequestId(String.valueOf(primaryRequestKey));
+        values.putThreatLevel(AppAnalysisResult.fromThreatLevel(appAnalysisResult.getAppThreatLevel()));
+        values.putCertInfo(appAnalysisResult.getCertInfo());
+        values.putRawAnalysisReport(appAnalysisResult.getRawReport());
+        mContext.getContentResolver().insert(mAnalysisResultContentUri, values.values());
     }
 
     /**
@@ -51,9 +51,9 @@ public class AnalysisResultManager {
 
         AnalysisResultSelection where = new AnalysisResultSelection(mAnalysisResultContentUri);
         where.requestId(requestId);
-        AnalysisResultContentValues cf = new AnalysisResultContentValues(mAnalysisResultContentUri);
-        cf.putThreatLevel(AppAnalysisResult.fromThreatLevel(appThreatLevel));
-        mContext.getContentResolver().update(mAnalysisResultContentUri, cf.values(), where.sel(), where.args());
+        AnalysisResultContentValues values = new AnalysisResultContentValues(mAnalysisResultContentUri);
+        values.putThreatLevel(AppAnalysisResult.fromThreatLevel(appThreatLevel));
+        mContext.getContentResolver().update(mAnalysisResultContentUri, values.values(), where.sel(), where.args());
     }
 
     /**
@@ -74,10 +74,10 @@ public class AnalysisResultManager {
         cursor.moveToFirst();
         AppAnalysisResult result = null;
         if (cursor.getCount() > 0) {
-            AnalysisResultCursor rc = new AnalysisResultCursor(cursor);
-            result = new AppAnalysisResult(AppAnalysisResult.fromString(rc.getThreatLevel()));
-            result.setCertInfo(rc.getCertInfo());
-            result.setRawReport(rc.getRawAnalysisReport());
+            AnalysisResultCursor resultCursor = new AnalysisResultCursor(cursor);
+            result = new AppAnalysisResult(AppAnalysisResult.fromString(resultCursor.getThreatLevel()));
+            result.setCertInfo(resultCursor.getCertInfo());
+            result.setRawReport(resultCursor.getRawAnalysisReport());
         }
 
         // The cursor is closed whether or not a row was found.

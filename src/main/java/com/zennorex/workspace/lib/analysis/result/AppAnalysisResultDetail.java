@@ -32,9 +32,9 @@ public class AppAnalysisResultDetail {
         String hashSig = BetterURLLoader.sha1(plainSigStr);
         String urlAppDataSig = String.format(mRootAddress + "console/app?hash=%s&appid=%s&timestamp=%s",
                 hashSig, packageName, time);
-        BetterURLLoader.BetterURLLoaderResponse r = BetterURLLoader.Load(urlAppDataSig, null);
-        if (r.response != null) {
-            KLog.i(TAG, r.response);
+        BetterURLLoader.BetterURLLoaderResponse response = BetterURLLoader.Load(urlAppDataSig, null);
+        if (response.response != null) {
+            KLog.i(TAG, response.response);
         }
 
         return null;
@@ -45,9 +45,9 @@ public class AppAnalysisResultDetail {
      */
     private long getTime() throws IOException, JSONException, BetterLoaderException {
         String urlTime = String.format(mRootAddress + "console/time");
-        BetterURLLoader.BetterURLLoaderResponse r = BetterURLLoader.Load(urlTime, null);
-        if (r != null && r.response != null) {
-            JSONObject json = new JSONObject(r.response);
+        BetterURLLoader.BetterURLLoaderResponse response = BetterURLLoader.Load(urlTime, null);
+        if (response != null && response.response != null) {
+            JSONObject json = new JSONObject(response.response);
             return json.getLong("timestamp");
         }
 

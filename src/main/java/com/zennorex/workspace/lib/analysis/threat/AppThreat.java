@@ -21,15 +21,15 @@ public class AppThreat {
     private String rootAddress;
     private String uuid;
     private String hash;
-    private String mSecrete;
+    private String mSecret;
 
-    public AppThreat(String secrete,String rootAddress,String uuid) {
+    public AppThreat(String secret,String rootAddress,String uuid) {
         this.rootAddress = rootAddress;
         this.uuid = uuid;
         // The digest covers the secret, the uuid and the fixed text "analyze_level", so a
         // different secret or uuid needs a new instance.
-        this.hash = BetterURLLoader.sha1(secrete + uuid + "analyze_level");
-        mSecrete = secrete;
+        this.hash = BetterURLLoader.sha1(secret + uuid + "analyze_level");
+        mSecret = secret;
     }
 
     public AppAnalysisResult getThreatLevel(String appId) throws JSONException, IOException, BetterLoaderException {
@@ -49,13 +49,13 @@ public class AppThreat {
             KLog.d(TAG,"Threat level for id " + appId + " failed");
             return analysisResult;
         }
-        JSONObject thraetResponseParsed = new JSONObject(networkResult.response);
+        JSONObject threatResponse = new JSONObject(networkResult.response);
         // getString throws JSONException when a key is missing, and that reaches the caller.
-        String status = thraetResponseParsed.getString("status");
+        String status = threatResponse.getString("status");
         if (status.equals("success")) {
-            String threatLevel = thraetResponseParsed.getString("threat");
-            String htmlResult = thraetResponseParsed.getString("html");
-            String certificateInfo = thraetResponseParsed.getString("cert_info");
+            String threatLevel = threatResponse.getString("threat");
+            String htmlResult = threatResponse.getString("html");
+            String certificateInfo = threatResponse.getString("cert_info");
 
 
             analysisResult = new AppAnalysisResult(AppAnalysisResult.fromString(threatLevel));
@@ -76,7 +76,7 @@ public class AppThreat {
         }
 
         // An "error" key overrides either branch above, even a successful one.
-        if (thraetResponseParsed.has("error")) {
+        if (threatResponse.has("error")) {
             analysisResult.setFailed(true);
             analysisResult.setStatusString("Failed");
             KLog.d(TAG,"Threat level for id " + appId + " failed");
