@@ -36,16 +36,14 @@ public class ArpSpoofingDetection {
 
         WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
-        String netmaskAddress = Formatter.formatIpAddress(dhcp.netmask);
-        return netmaskAddress;
+        return Formatter.formatIpAddress(dhcp.netmask);
     }
 
     private String getGatewayIpAddress() {
 
         WifiManager wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = wifiManager.getDhcpInfo();
-        String gatewayAddress = Formatter.formatIpAddress(dhcp.gateway);
-        return gatewayAddress;
+        return Formatter.formatIpAddress(dhcp.gateway);
     }
 
     /**

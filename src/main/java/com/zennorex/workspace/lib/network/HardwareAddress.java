@@ -143,17 +143,17 @@ public class HardwareAddress {
 
         byte[] ip1Bytes;
         byte[] ip2Bytes;
-        byte[] maskesBytes;
+        byte[] maskBytes;
 
         try {
             // getByName accepts hostnames as well as literals. Anything it can't resolve makes the
             // result false.
             ip1Bytes = InetAddress.getByName(ip1).getAddress();
             ip2Bytes = InetAddress.getByName(ip2).getAddress();
-            maskesBytes = InetAddress.getByName(mask).getAddress();
+            maskBytes = InetAddress.getByName(mask).getAddress();
 
             for(int i = 0; i < ip1Bytes.length; i++) {
-                if((ip1Bytes[i] & maskesBytes[i]) != (ip2Bytes[i] & maskesBytes[i]))
+                if((ip1Bytes[i] & maskBytes[i]) != (ip2Bytes[i] & maskBytes[i]))
                     return false;
             }
 

@@ -74,7 +74,7 @@ public class MITMChecker {
 
     private String pinURL;
     private String hostName;
-    private String[] sha1values;
+    private String[] shaValues;
     private Logger mLogger;
     private boolean captivePortal = false;
     private boolean errorCheckingMITM = true;
@@ -98,11 +98,11 @@ public class MITMChecker {
         return builder.build();
     }
 
-    public MITMChecker(String pinURL, String hostName, String[] sha1values, Logger mLogger) {
+    public MITMChecker(String pinURL, String hostName, String[] shaValues, Logger logger) {
         this.pinURL = pinURL;
         this.hostName = hostName;
-        this.sha1values = sha1values;
-        this.mLogger = mLogger;
+        this.shaValues = shaValues;
+        mLogger = logger;
     }
 
     public boolean check() {
@@ -111,7 +111,7 @@ public class MITMChecker {
         mLogger.debug("host name -> " + hostName);
         try {
             Pair<Boolean, Pair<Exception, Boolean>> out = BetterURLLoader.CheckCertificate(pinURL,
-                    hostName, sha1values, mLogger);
+                    hostName, shaValues, mLogger);
             errorCheckingMITM = false;
             if (out.first) {
                 return false;
@@ -163,7 +163,7 @@ public class MITMChecker {
      * compares the public key pins of the test server's certificates with the expected ones
      * and, on a mismatch, tells an intercepted connection from a captive portal by the response body.
      */
-    public boolean check1() {
+    public boolean checkPins() {
         mSubjectLine.clear();
         mIssuer.clear();
         try {
@@ -176,22 +176,22 @@ public class MITMChecker {
             conn.setSSLSocketFactory(trustAllSslSocketFactory);
             conn.connect();
             Certificate[] certs = conn.getServerCertificates();
-            ArrayList<String> mServerPins = new ArrayList<>();
+            ArrayList<String> serverPins = new ArrayList<>();
             for (Certificate cert : certs) {
                 KLog.i("Certificate Type {}", cert.getType());
                 if (cert instanceof X509Certificate) {
-                    X509Certificate mCert = (X509Certificate) cert;
+                    X509Certificate x509Certificate = (X509Certificate) cert;
 
-                    String hash = "sha256/" + sha256((X509Certificate) cert).base64();
-                    mServerPins.add(hash);
+                    String hash = "sha256/" + sha256(x509Certificate).base64();
+                    serverPins.add(hash);
 
-                    Principal mPrincipal = mCert.getSubjectDN();
-                    KLog.i("Certificate Subject DN {}", mPrincipal.getName());
-                    mSubjectLine.add(mPrincipal.getName());
+                    Principal principal = x509Certificate.getSubjectDN();
+                    KLog.i("Certificate Subject DN {}", principal.getName());
+                    mSubjectLine.add(principal.getName());
 
-                    mPrincipal = mCert.getIssuerDN();
-                    KLog.i("Certificate IssuerDn {}", mPrincipal.getName());
-                    mIssuer.add(mPrincipal.getName());
+                    principal = x509Certificate.getIssuerDN();
+                    KLog.i("Certificate IssuerDn {}", principal.getName());
+                    mIssuer.add(principal.getName());
                 }
             }
 
@@ -205,12 +205,12 @@ public class MITMChecker {
             in.close();
             conn.disconnect();
 
-            int matchingIndex = 0;
+            int matchingPins = 0;
 
-            for (String pin : sha1values) {
-                for (int j = 0; j < mServerPins.size(); j++) {
-                    if (pin.equals(mServerPins.get(j))) {
-                        matchingIndex++;
+            for (String pin : shaValues) {
+                for (int j = 0; j < serverPins.size(); j++) {
+                    if (pin.equals(serverPins.get(j))) {
+                        matchingPins++;
                         break;
                     }
                 }
@@ -219,7 +219,7 @@ public class MITMChecker {
             errorCheckingMITM = false;
 
             // all pins match: the user is not under the threat of a MITM
-            if (matchingIndex == sha1values.length && sha1values.length == mServerPins.size()) {
+            if (matchingPins == shaValues.length && shaValues.length == serverPins.size()) {
                 return false;
             } else {
                 // pins differ, so compare the sha1 of the response body with the expected one
@@ -244,9 +244,9 @@ public class MITMChecker {
         return ByteString.of(x509Certificate.getPublicKey().getEncoded()).sha256();
     }
 
-    private boolean checkHost(String h) {
+    private boolean checkHost(String host) {
         for (int i = 0; i < mSubjectLine.size(); i++) {
-            if (mSubjectLine.get(i).contains(h)) return true;
+            if (mSubjectLine.get(i).contains(host)) return true;
         }
 
         return false;

@@ -41,34 +41,34 @@ public class PortScanningDetection implements PortServerResponse {
     /**
      * @param ports                               ports to listen on
      * @param numberOfHitsRequired                number of hits collected before they are evaluated
-     * @param PortScanningDetectionResponseObject receives the detected port scan
+     * @param portScanningDetectionResponse receives the detected port scan
      */
-    public PortScanningDetection(int[] ports, int numberOfHitsRequired, PortScanningDetectionResponse PortScanningDetectionResponseObject) {
+    public PortScanningDetection(int[] ports, int numberOfHitsRequired, PortScanningDetectionResponse portScanningDetectionResponse) {
         mPorts = ports;
         this.numberOfHitsRequired = numberOfHitsRequired;
         mExecutor = Executors.newFixedThreadPool(mPorts.length);
         mHits = new Hit[numberOfHitsRequired];
-        mPortScanningDetectionResponse = PortScanningDetectionResponseObject;
+        mPortScanningDetectionResponse = portScanningDetectionResponse;
     }
 
     public void start() {
-        for (int mPort : mPorts) {
-            PortCheckerServerThread h = new PortCheckerServerThread(mPort, PortScanningDetection.this);
-            mExecutor.execute(h);
+        for (int port : mPorts) {
+            PortCheckerServerThread serverThread = new PortCheckerServerThread(port, PortScanningDetection.this);
+            mExecutor.execute(serverThread);
         }
     }
 
     /**
      * server port accepted request message generated in case of successful client socket connection.
      *
-     * @param clientAddir this parameter is most important parameter.
+     * @param clientAddress this parameter is most important parameter.
      *                    this obtained address accepts the other side's Internet Protocol address
      *                    of the socket it connected itself to server; therefore, it helps identify
      *                    port scanner's IP address and revoke certain actions.
      */
     @Override
-    public synchronized void responseAccepted(InetAddress clientAddir, int clientPort, int serverPort, long timestamp) {
-        mHits[indexCount] = new Hit(clientAddir, clientPort, serverPort, timestamp);
+    public synchronized void responseAccepted(InetAddress clientAddress, int clientPort, int serverPort, long timestamp) {
+        mHits[indexCount] = new Hit(clientAddress, clientPort, serverPort, timestamp);
 
         indexCount++;
 
@@ -185,9 +185,9 @@ public class PortScanningDetection implements PortServerResponse {
         @Override
         public void run() {
             try {
-                Socket s = new Socket(mAddress, mPort);
-                mServerResponse.responseAccepted(s.getInetAddress(), s.getPort(), mPort, System.currentTimeMillis());
-                s.close();
+                Socket socket = new Socket(mAddress, mPort);
+                mServerResponse.responseAccepted(socket.getInetAddress(), socket.getPort(), mPort, System.currentTimeMillis());
+                socket.close();
             } catch (IOException e) {
                 KLog.e(e);
             }

@@ -29,7 +29,7 @@ public class MaliciousIPs {
     public static final String UPDATE_MAL_IPS_ACTION = "mal_ip_action";
     Context mContext;
     SQLiteDatabase mLocalSQLiteDatabase;
-    File mCSVURL = null;
+    File mCSVFile = null;
     String mCSVMalURL = null;
 
     public MaliciousIPs(Context pContext, String pCSVMalURL) {
@@ -42,12 +42,12 @@ public class MaliciousIPs {
         mLocalSQLiteDatabase = lHelper.getWritableDatabase();
 
         // Both download paths write this same file, and updateDB reads only from it.
-        mCSVURL = new File(mContext.getFilesDir(), SERVER_CSV_MAL_IP_FILE);
+        mCSVFile = new File(mContext.getFilesDir(), SERVER_CSV_MAL_IP_FILE);
     }
 
     private void copyDefaultMaliciousIPsDBFromAsset() throws IOException {
         InputStream lInput = mContext.getAssets().open(ASSET_MAL_CSV_FILE);
-        FileOutputStream lOutput = mContext.openFileOutput(mCSVURL.getName(), Context.MODE_PRIVATE);
+        FileOutputStream lOutput = mContext.openFileOutput(mCSVFile.getName(), Context.MODE_PRIVATE);
 
         int lRead = 0;
         byte[] lBuffer = new byte[1024];
@@ -68,10 +68,10 @@ public class MaliciousIPs {
             BetterURLLoader.BetterURLLoaderResponse lResponse = BetterURLLoader.Load(mCSVMalURL, null);
 
             if (lResponse.responseCode == HttpURLConnection.HTTP_OK) {
-                if (mCSVURL.exists()) {
-                    mCSVURL.delete();
+                if (mCSVFile.exists()) {
+                    mCSVFile.delete();
                 }
-                FileOutputStream lStream = new FileOutputStream(mCSVURL);
+                FileOutputStream lStream = new FileOutputStream(mCSVFile);
                 lStream.write(lResponse.response.getBytes());
                 lStream.close();
             }
@@ -86,8 +86,8 @@ public class MaliciousIPs {
     public void updateDB() {
         startUpdating();
 
-        if (mCSVURL != null && mCSVURL.exists()) {
-            try (BufferedReader lReader = new BufferedReader(new FileReader(mCSVURL))) {
+        if (mCSVFile != null && mCSVFile.exists()) {
+            try (BufferedReader lReader = new BufferedReader(new FileReader(mCSVFile))) {
                 String lLine = null;
 
                 final String COMMA_SEP = ",";
@@ -96,7 +96,7 @@ public class MaliciousIPs {
                 final String IP = MaliciousNetworkSQLiteHelper.COLUMN_IP;
                 final String HOST = MaliciousNetworkSQLiteHelper.COLUMN_HOST;
                 final String DESC = MaliciousNetworkSQLiteHelper.COLUMN_DESCRIPTION;
-                final String REGISTRAN = MaliciousNetworkSQLiteHelper.COLUMN_REGISTRANT;
+                final String REGISTRANT = MaliciousNetworkSQLiteHelper.COLUMN_REGISTRANT;
                 final String NUM = MaliciousNetworkSQLiteHelper.COLUMN_NUMBER;
                 final String ACTIVE = MaliciousNetworkSQLiteHelper.COLUMN_ACTIVE;
                 final String TABLE = MaliciousNetworkSQLiteHelper.MAL_TABLE;
@@ -104,7 +104,7 @@ public class MaliciousIPs {
 
                 String lBaseQuery = "INSERT INTO " + TABLE + " (" + TIME + COMMA_SEP + URL + COMMA_SEP + IP + COMMA_SEP +
                         HOST + COMMA_SEP + DESC + COMMA_SEP +
-                        REGISTRAN + COMMA_SEP + NUM + COMMA_SEP + ACTIVE + COMMA_SEP + COUNTRY + ") values (";
+                        REGISTRANT + COMMA_SEP + NUM + COMMA_SEP + ACTIVE + COMMA_SEP + COUNTRY + ") values (";
 
                 // The delete and all inserts share one transaction, so readers see either the old
                 // rows or the whole new set.

@@ -76,16 +76,16 @@ public class CheckMaliciousIps {
             for(int i = 0; i < pAllIPs.length - 1; i++) {
                 lQuery += " or ip = ?";
             }
-            Cursor lQu = mLocalSQLiteDatabase
+            Cursor lCursor = mLocalSQLiteDatabase
                     .query("malicious_links", null,
                             lQuery, pAllIPs, null, null, null);
             int lIdx = 0;
-            lQu.moveToPosition(-1);
-            lIPs = new String[lQu.getCount()];
-            while (lQu.moveToNext()) {
-                lIPs[lIdx++] = lQu.getString(lQu.getColumnIndexOrThrow("ip"));
+            lCursor.moveToPosition(-1);
+            lIPs = new String[lCursor.getCount()];
+            while (lCursor.moveToNext()) {
+                lIPs[lIdx++] = lCursor.getString(lCursor.getColumnIndexOrThrow("ip"));
             }
-            lQu.close();
+            lCursor.close();
         }
         return lIPs;
     }
@@ -115,10 +115,10 @@ public class CheckMaliciousIps {
             JSONArray lReturnArray = new JSONArray(lResponse.response);
 
             for (int i = 0; i < lReturnArray.length(); i++) {
-                JSONObject jobj = lReturnArray.getJSONObject(i);
-                String lIP = jobj.getString("ip");
-                String lStatus = jobj.getString("status");
-                lIPMapResults.put(lIP, lStatus.equalsIgnoreCase("found") == true);
+                JSONObject lObject = lReturnArray.getJSONObject(i);
+                String lIP = lObject.getString("ip");
+                String lStatus = lObject.getString("status");
+                lIPMapResults.put(lIP, lStatus.equalsIgnoreCase("found"));
             }
         }
         return lIPMapResults;

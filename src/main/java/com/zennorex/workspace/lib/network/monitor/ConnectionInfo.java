@@ -139,10 +139,10 @@ public class ConnectionInfo implements Parcelable {
         if (o == null || !(o instanceof ConnectionInfo))
             return false;
 
-        ConnectionInfo obj = (ConnectionInfo) o;
+        ConnectionInfo other = (ConnectionInfo) o;
 
-        if (obj == null || !mRemoteIpAddress.equals(obj.getRemoteIpAddress()) ||
-                !((mUid == null && obj.getUid() == null) || obj.getUid().equals(mUid)))
+        if (other == null || !mRemoteIpAddress.equals(other.getRemoteIpAddress()) ||
+                !((mUid == null && other.getUid() == null) || other.getUid().equals(mUid)))
             return false;
 
         return true;

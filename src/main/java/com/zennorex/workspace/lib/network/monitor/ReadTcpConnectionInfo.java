@@ -64,7 +64,7 @@ public class ReadTcpConnectionInfo {
     }
 
     private static ConnectionInfo readV4Info(String pLine) {
-        Date mTimeStamp = Calendar.getInstance(Locale.US).getTime();
+        Date lTimeStamp = Calendar.getInstance(Locale.US).getTime();
 
         String[] lLocalIPAndPort = null;
         String[] lRemoteIPAndPort = null;
@@ -104,7 +104,7 @@ public class ReadTcpConnectionInfo {
         lInfo.setLocalPort(Integer.parseInt(lLocalPort, 16));
         lInfo.setRemoteIpAddress(lRemoteIP);
         lInfo.setRemotePort(Integer.parseInt(lRemotePort, 16));
-        lInfo.timeStamp = mTimeStamp;
+        lInfo.timeStamp = lTimeStamp;
 
         return lInfo;
     }
