@@ -69,13 +69,13 @@ public class GenerateCSR {
 	    PKCS10CertificationRequest csr = p10Builder.build(signer);
 	    
 	    PemObject pemObject = new PemObject("CERTIFICATE REQUEST", csr.getEncoded());
-	    StringWriter str = new StringWriter();
-	    JcaPEMWriter pemWrt = new JcaPEMWriter(str);
-	    pemWrt.writeObject(pemObject);
-	    pemWrt.close();
-	    str.close();
+	    StringWriter writer = new StringWriter();
+	    JcaPEMWriter pemWriter = new JcaPEMWriter(writer);
+	    pemWriter.writeObject(pemObject);
+	    pemWriter.close();
+	    writer.close();
 	    	    
-	    String certReq = str.toString();
+	    String certReq = writer.toString();
 	    // Keeps only the base64 body. The +1 skips the one line-break character after the BEGIN
 	    // line, and the -1 drops the one before the END line.
 	    certReq = certReq.substring(certReq.indexOf(PEM_BEGIN_STRING)+ PEM_BEGIN_STRING.length() + 1,certReq.indexOf(PEM_END_STRING)-1);

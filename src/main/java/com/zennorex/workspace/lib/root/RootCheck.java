@@ -72,8 +72,8 @@ public class RootCheck {
                     final SafetyNetResponse safeResponse = parseJsonWebSignature(resp.getJwsResult());
                     KLog.d(safeResponse);
 
-                    String nonceTemp = Base64.encodeToString(nonce, Base64.NO_WRAP);
-                    if (safeResponse != null && safeResponse.getNonce() != null && safeResponse.getNonce().equals(nonceTemp)){
+                    String encodedNonce = Base64.encodeToString(nonce, Base64.NO_WRAP);
+                    if (safeResponse != null && safeResponse.getNonce() != null && safeResponse.getNonce().equals(encodedNonce)){
                         successInObtainingResultFromSafetyNet = true;
                         safetyNetReason = String.format(Locale.US, "safety net check result => `CtsProfileMatch=%s` + `BasicIntegrity=%s`", safeResponse.isCtsProfileMatch(), safeResponse.isBasicIntegrity());
                         mLogger.info(safetyNetReason);
@@ -109,19 +109,19 @@ public class RootCheck {
      * @return	bytes holding the random nonce and the data, null in case of an error.
      */
     private byte[] getRequestNonce(@NonNull String data) {
-        final ByteArrayOutputStream mStream = new ByteArrayOutputStream();
+        final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         final byte[] bytes = new byte[24];
         mRandom.nextBytes(bytes);
 
         try {
-            mStream.write(bytes);
-            mStream.write(data.getBytes());
+            stream.write(bytes);
+            stream.write(data.getBytes());
         } catch (final IOException e) {
             return null;
         }
 
-        return mStream.toByteArray();
+        return stream.toByteArray();
     }
 
     /**

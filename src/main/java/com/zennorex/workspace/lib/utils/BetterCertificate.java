@@ -15,21 +15,20 @@ public class BetterCertificate {
 
     private PrivateKey mPrivateKey;
 
-    public BetterCertificate(String body_data, String timestamp, String salt, PrivateKey private_key) {
-        mData = body_data;
+    public BetterCertificate(String bodyData, String timestamp, String salt, PrivateKey privateKey) {
+        mData = bodyData;
         mTimestamp = timestamp;
         mSalt = salt;
-        mPrivateKey = private_key;
+        mPrivateKey = privateKey;
     }
 
-    public byte[] generateSingedData() throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
+    public byte[] generateSignedData() throws NoSuchAlgorithmException, InvalidKeyException, SignatureException {
         String concat = mData + mTimestamp + mSalt;
         Signature privateSignature = Signature.getInstance("SHA1withRSA");
         privateSignature.initSign(mPrivateKey);
 
         privateSignature.update(concat.getBytes(Charset.forName("UTF-8")));
 
-        byte[] signature = privateSignature.sign();
-        return signature;
+        return privateSignature.sign();
     }
 }

@@ -89,16 +89,16 @@ public class BetterURLLoader {
                             WorkspaceApplication.getInstance().getShaValues())
                     .build();
 
-        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS);
         if (WorkspaceApplication.getInstance().getLogger() != null)
-            okHttpClient.addInterceptor(new HttpLoggingInterceptor(WorkspaceApplication.getInstance().getLogger(), WorkspaceApplication.getInstance().getLoggingLevel()));
+            clientBuilder.addInterceptor(new HttpLoggingInterceptor(WorkspaceApplication.getInstance().getLogger(), WorkspaceApplication.getInstance().getLoggingLevel()));
         if (certificate_pinning != null)
-            okHttpClient.certificatePinner(certificate_pinning);
+            clientBuilder.certificatePinner(certificate_pinning);
 
-        OkHttpClient http_client = okHttpClient.build();
+        OkHttpClient http_client = clientBuilder.build();
 
         Headers headers = null;
         if (header_list != null) {
@@ -132,12 +132,12 @@ public class BetterURLLoader {
      *
      * @param url         url used to send the request to server
      * @param header_list List of headers to be included in the http request
-     * @param json        media type of the body; FORM sends the json data as form fields
+     * @param mediaType   media type of the body; FORM sends the json data as form fields
      * @param data        content/body of the post request
      * @return BetterURLLoaderResponse
      * @throws java.io.IOException
      */
-    public static BetterURLLoaderResponse PostData(String url, String data, MediaType json, ArrayList<Pair<String, String>> header_list) throws IOException, JSONException {
+    public static BetterURLLoaderResponse PostData(String url, String data, MediaType mediaType, ArrayList<Pair<String, String>> header_list) throws IOException, JSONException {
         BetterURLLoaderResponse better_response = null;
         CertificatePinner certificate_pinning = null;
         if (WorkspaceApplication.getInstance() != null && WorkspaceApplication.getInstance().validToCompareCertificate())
@@ -146,20 +146,20 @@ public class BetterURLLoader {
                             WorkspaceApplication.getInstance().getShaValues())
                     .build();
 
-        OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder()
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
                 .connectTimeout(CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .writeTimeout(WRITE_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIMEOUT, TimeUnit.SECONDS);
 
         if (WorkspaceApplication.getInstance().getLogger() != null)
-            okHttpClient.addInterceptor(new HttpLoggingInterceptor(WorkspaceApplication.getInstance().getLogger(), WorkspaceApplication.getInstance().getLoggingLevel()));
+            clientBuilder.addInterceptor(new HttpLoggingInterceptor(WorkspaceApplication.getInstance().getLogger(), WorkspaceApplication.getInstance().getLoggingLevel()));
         if (certificate_pinning != null)
-            okHttpClient.certificatePinner(certificate_pinning);
+            clientBuilder.certificatePinner(certificate_pinning);
 
-        OkHttpClient http_client = okHttpClient.build();
+        OkHttpClient http_client = clientBuilder.build();
 
         RequestBody body;
-        if (json == FORM) {
+        if (mediaType == FORM) {
             FormBody.Builder form_builder = new FormBody.Builder();
             JSONObject json_form = new JSONObject(data);
             for (Iterator<String> iter = json_form.keys(); iter.hasNext(); ) {
@@ -169,7 +169,7 @@ public class BetterURLLoader {
             }
             body = form_builder.build();
         } else {
-            body = RequestBody.create(json, data);
+            body = RequestBody.create(mediaType, data);
         }
 
         Headers headers = null;
@@ -199,7 +199,7 @@ public class BetterURLLoader {
 
     public static Pair<Boolean, Pair<Exception, Boolean>> CheckCertificate(
             String ssl_url,
-            String orgnaization_name,
+            String organization_name,
             String[] shas, Logger logger) throws IOException {
 
         SSLPeerUnverifiedException exception = null;
@@ -232,10 +232,10 @@ public class BetterURLLoader {
             logger.info(subjectLine);
             final String cnMarker = "CN=";
             final int cnIndex = subjectLine.indexOf(cnMarker);
-            final int newLineSubjectLine = cnIndex != -1 ? subjectLine.indexOf("\n", cnIndex) : -1;
-            if (cnIndex != -1 && newLineSubjectLine != -1 && newLineSubjectLine > cnIndex) {
-                String commonName = subjectLine.substring(cnIndex + cnMarker.length(), newLineSubjectLine);
-                if ( !( commonName.contains(orgnaization_name) )) {
+            final int newLineIndex = cnIndex != -1 ? subjectLine.indexOf("\n", cnIndex) : -1;
+            if (cnIndex != -1 && newLineIndex != -1 && newLineIndex > cnIndex) {
+                String commonName = subjectLine.substring(cnIndex + cnMarker.length(), newLineIndex);
+                if ( !( commonName.contains(organization_name) )) {
                     logger.info("subjectLinesMismatch = true, subject line = {}", commonName);
                     subjectLinesMismatch = true;
                 }
