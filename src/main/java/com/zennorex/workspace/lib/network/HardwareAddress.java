@@ -40,8 +40,8 @@ public class HardwareAddress {
 
         try {
             if (ip != null) {
-                String ptrn = String.format(MAC_RE, ip.replace(".", "\\."));
-                Pattern pattern = Pattern.compile(ptrn);
+                String regex = String.format(MAC_RE, ip.replace(".", "\\."));
+                Pattern pattern = Pattern.compile(regex);
                 bufferedReader = new BufferedReader(new FileReader("/proc/net/arp"), BUF);
                 String line;
                 Matcher matcher;

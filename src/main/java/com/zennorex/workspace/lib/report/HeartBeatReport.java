@@ -41,11 +41,11 @@ public class HeartBeatReport {
         String hash_text = heartbleed_response + udid + "heartbleed_report";
         String sha1 = BetterURLLoader.sha1(hash_text);
         String url = mRootAddress + "workspace/heartbleed_report";
-        JSONObject json_object_header = new JSONObject();
-        json_object_header.put("udid", URLEncoder.encode(udid, "UTF-8"));
-        json_object_header.put("hash", URLEncoder.encode(sha1, "UTF-8"));
+        JSONObject json_form = new JSONObject();
+        json_form.put("udid", URLEncoder.encode(udid, "UTF-8"));
+        json_form.put("hash", URLEncoder.encode(sha1, "UTF-8"));
         BetterURLLoader.BetterURLLoaderResponse response = BetterURLLoader.PostData(
-                url, json_object_header.toString(),
+                url, json_form.toString(),
                 BetterURLLoader.FORM, null);
 
         if (response == null || response.response == null) {

@@ -53,8 +53,7 @@ public class MaliciousNetworkSQLiteHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase pSQLiteDatabase) {
-        String CREATE = String.format(DB_SCHEMA, "CREATE");
-        pSQLiteDatabase.execSQL(CREATE);
+        pSQLiteDatabase.execSQL(String.format(DB_SCHEMA, "CREATE"));
     }
 
     @Override

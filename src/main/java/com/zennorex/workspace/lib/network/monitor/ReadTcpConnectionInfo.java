@@ -23,15 +23,15 @@ public class ReadTcpConnectionInfo {
     public ArrayList<ConnectionInfo> parse() throws IOException {
         ArrayList<ConnectionInfo> lInfos = new ArrayList<ConnectionInfo>();
 
-        String ipv4Logs = FileUtils.readFileToString(new File(PROC_FILE_IPV4));
+        String ipv4Table = FileUtils.readFileToString(new File(PROC_FILE_IPV4));
 
-        if (ipv4Logs != null) {
-            String[] lLogs = ipv4Logs.split("\n");
-            if (lLogs.length > 1) {
-                for (int i = 1; i < lLogs.length; i++) {
+        if (ipv4Table != null) {
+            String[] lLines = ipv4Table.split("\n");
+            if (lLines.length > 1) {
+                for (int i = 1; i < lLines.length; i++) {
                     ConnectionInfo lInfo = null;
                     try {
-                        lInfo = readV4Info(lLogs[i]);
+                        lInfo = readV4Info(lLines[i]);
                         if (lInfo != null && lInfo.getUid() != null) {
                             lInfos.add(lInfo);
                         }
@@ -42,15 +42,15 @@ public class ReadTcpConnectionInfo {
             }
         }
 
-        String ipv6Logs = FileUtils.readFileToString(new File(PROC_FILE_IPV6));
+        String ipv6Table = FileUtils.readFileToString(new File(PROC_FILE_IPV6));
 
-        if (ipv6Logs != null) {
-            String[] lLogs = ipv6Logs.split("\n");
-            if (lLogs.length > 1) {
-                for (int i = 1; i < lLogs.length; i++) {
+        if (ipv6Table != null) {
+            String[] lLines = ipv6Table.split("\n");
+            if (lLines.length > 1) {
+                for (int i = 1; i < lLines.length; i++) {
                     ConnectionInfo lInfo = null;
                     try {
-                        lInfo = readV6Info(lLogs[i]);
+                        lInfo = readV6Info(lLines[i]);
                         if (lInfo != null && lInfo.getUid() != null) {
                             lInfos.add(lInfo);
                         }
