@@ -18,7 +18,7 @@ import com.zennorex.smartblocker.R;
 public class HistoryFragment_ViewBinding implements Unbinder {
 	private HistoryFragment target;
 
-	private View view2131230762;
+	private View btnBackView;
 
 	@UiThread
 	public HistoryFragment_ViewBinding(final HistoryFragment target, View source) {
@@ -31,7 +31,7 @@ public class HistoryFragment_ViewBinding implements Unbinder {
 		view = Utils.findRequiredView(source, R.id.btn_back, "field 'btnBack' and method 'onBack'");
 		target.btnBack = Utils.castView(view, R.id.btn_back, "field 'btnBack'", ImageButton.class);
 		// Kept so unbind can remove the click listener.
-		view2131230762 = view;
+		btnBackView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View p0) {
@@ -51,7 +51,7 @@ public class HistoryFragment_ViewBinding implements Unbinder {
 		target.listView = null;
 		target.btnBack = null;
 
-		view2131230762.setOnClickListener(null);
-		view2131230762 = null;
+		btnBackView.setOnClickListener(null);
+		btnBackView = null;
 	}
 }

@@ -19,17 +19,17 @@ import com.zennorex.smartblocker.R;
 public class HomeFragment_ViewBinding implements Unbinder {
 	private HomeFragment target;
 
-	private View view2131230770;
+	private View scanButtonView;
 
-	private View view2131230771;
+	private View stopButtonView;
 
-	private View view2131230765;
+	private View networkStatusView;
 
-	private View view2131230772;
+	private View systemStatusView;
 
-	private View view2131230897;
+	private View allowedRowView;
 
-	private View view2131230898;
+	private View blockedRowView;
 
 	@UiThread
 	public HomeFragment_ViewBinding(final HomeFragment target, View source) {
@@ -47,7 +47,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
 		target.scanButton = Utils.castView(view, R.id.btn_scan, "field 'scanButton'", Button.class);
 		// Click views are kept in fields only so unbind can remove their listeners. The status
 		// buttons and rows get no field on the target.
-		view2131230770 = view;
+		scanButtonView = view;
 		// The debouncing listener drops a repeat click that comes before the previous one has been
 		// handled. This stops a double tap from starting two scans or adding a sub-screen twice.
 		view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,7 +58,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
 		});
 		view = Utils.findRequiredView(source, R.id.btn_stop_scan, "field 'stopButton' and method 'onStopScan'");
 		target.stopButton = Utils.castView(view, R.id.btn_stop_scan, "field 'stopButton'", Button.class);
-		view2131230771 = view;
+		stopButtonView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View p0) {
@@ -67,7 +67,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
 		});
 		target.scanningView = Utils.findRequiredView(source, R.id.view_scanning, "field 'scanningView'");
 		view = Utils.findRequiredView(source, R.id.btn_network_status, "method 'onGoNetworkStatus'");
-		view2131230765 = view;
+		networkStatusView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View p0) {
@@ -75,7 +75,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.btn_system_status, "method 'onGoSystemStatus'");
-		view2131230772 = view;
+		systemStatusView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View p0) {
@@ -83,7 +83,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.row_allowed, "method 'onClickAllowed'");
-		view2131230897 = view;
+		allowedRowView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View p0) {
@@ -91,7 +91,7 @@ public class HomeFragment_ViewBinding implements Unbinder {
 			}
 		});
 		view = Utils.findRequiredView(source, R.id.row_blocked, "method 'onClickBlocked'");
-		view2131230898 = view;
+		blockedRowView = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
 			public void doClick(View p0) {
@@ -119,17 +119,17 @@ public class HomeFragment_ViewBinding implements Unbinder {
 		target.scanningView = null;
 
 		// Removing the listeners stops the views from keeping the fragment reachable after unbind.
-		view2131230770.setOnClickListener(null);
-		view2131230770 = null;
-		view2131230771.setOnClickListener(null);
-		view2131230771 = null;
-		view2131230765.setOnClickListener(null);
-		view2131230765 = null;
-		view2131230772.setOnClickListener(null);
-		view2131230772 = null;
-		view2131230897.setOnClickListener(null);
-		view2131230897 = null;
-		view2131230898.setOnClickListener(null);
-		view2131230898 = null;
+		scanButtonView.setOnClickListener(null);
+		scanButtonView = null;
+		stopButtonView.setOnClickListener(null);
+		stopButtonView = null;
+		networkStatusView.setOnClickListener(null);
+		networkStatusView = null;
+		systemStatusView.setOnClickListener(null);
+		systemStatusView = null;
+		allowedRowView.setOnClickListener(null);
+		allowedRowView = null;
+		blockedRowView.setOnClickListener(null);
+		blockedRowView = null;
 	}
 }

@@ -18,7 +18,7 @@ import com.zennorex.smartblocker.R;
 public class NetworkInfoFragment_ViewBinding implements Unbinder {
   private NetworkInfoFragment target;
 
-  private View view7f090048;
+  private View btnBackView;
 
   @UiThread
   public NetworkInfoFragment_ViewBinding(final NetworkInfoFragment target, View source) {
@@ -32,7 +32,7 @@ public class NetworkInfoFragment_ViewBinding implements Unbinder {
     target.txtStatus = Utils.findRequiredViewAsType(source, R.id.txt_status, "field 'txtStatus'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_back, "method 'onBack'");
     // Kept only so that unbind can detach the click listener again.
-    view7f090048 = view;
+    btnBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -58,7 +58,7 @@ public class NetworkInfoFragment_ViewBinding implements Unbinder {
 
     // Detaching the listener drops the anonymous class's hold on target, so the view no longer
     // keeps the fragment reachable.
-    view7f090048.setOnClickListener(null);
-    view7f090048 = null;
+    btnBackView.setOnClickListener(null);
+    btnBackView = null;
   }
 }

@@ -20,7 +20,7 @@ import com.zennorex.smartblocker.R;
 public class SystemInfoFragment_ViewBinding implements Unbinder {
   private SystemInfoFragment target;
 
-  private View view7f090048;
+  private View btnBackView;
 
   @UiThread
   public SystemInfoFragment_ViewBinding(final SystemInfoFragment target, View source) {
@@ -42,7 +42,7 @@ public class SystemInfoFragment_ViewBinding implements Unbinder {
     target.txtStatus = Utils.findRequiredViewAsType(source, R.id.txt_status, "field 'txtStatus'", TextView.class);
     view = Utils.findRequiredView(source, R.id.btn_back, "method 'onBack'");
     // Kept only so that unbind can detach the click listener again.
-    view7f090048 = view;
+    btnBackView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -76,7 +76,7 @@ public class SystemInfoFragment_ViewBinding implements Unbinder {
     target.txtStatus = null;
 
     // Detaching the listener releases its hold on target.
-    view7f090048.setOnClickListener(null);
-    view7f090048 = null;
+    btnBackView.setOnClickListener(null);
+    btnBackView = null;
   }
 }

@@ -21,19 +21,19 @@ import com.zennorex.smartblocker.R;
 public class SettingsFragment_ViewBinding implements Unbinder {
   private SettingsFragment target;
 
-  private View view2131230947;
+  private View swVPNView;
 
-  private View view2131230942;
+  private View swAdsView;
 
-  private View view2131230943;
+  private View swPhishingView;
 
-  private View view2131230946;
+  private View swTrackerView;
 
-  private View view2131230945;
+  private View swSMSView;
 
-  private View view2131230756;
+  private View batteryOptimizationView;
 
-  private View view2131230764;
+  private View dnsServerAddressView;
 
   @UiThread
   public SettingsFragment_ViewBinding(final SettingsFragment target, View source) {
@@ -43,7 +43,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     target.vgVPN = Utils.findRequiredViewAsType(source, R.id.vg_vpn, "field 'vgVPN'", ViewGroup.class);
     view = Utils.findRequiredView(source, R.id.sw_vpn, "field 'swVPN' and method 'onToggleVPNSwitch'");
     target.swVPN = Utils.castView(view, R.id.sw_vpn, "field 'swVPN'", Switch.class);
-    view2131230947 = view;
+    swVPNView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
@@ -53,7 +53,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     target.txtVPNStatus = Utils.findRequiredViewAsType(source, R.id.txt_vpn_status, "field 'txtVPNStatus'", TextView.class);
     view = Utils.findRequiredView(source, R.id.sw_ads, "field 'swAds' and method 'onToggleAdsSwitch'");
     target.swAds = Utils.castView(view, R.id.sw_ads, "field 'swAds'", Switch.class);
-    view2131230942 = view;
+    swAdsView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
@@ -62,7 +62,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.sw_phishing, "field 'swPhishing' and method 'onTogglePhishingSwitch'");
     target.swPhishing = Utils.castView(view, R.id.sw_phishing, "field 'swPhishing'", Switch.class);
-    view2131230943 = view;
+    swPhishingView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
@@ -71,7 +71,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.sw_trackers, "field 'swTracker' and method 'onToggleTrackerSwitch'");
     target.swTracker = Utils.castView(view, R.id.sw_trackers, "field 'swTracker'", Switch.class);
-    view2131230946 = view;
+    swTrackerView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
@@ -80,7 +80,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     });
     view = Utils.findRequiredView(source, R.id.sw_sms, "field 'swSMS' and method 'onToggleSMS'");
     target.swSMS = Utils.castView(view, R.id.sw_sms, "field 'swSMS'", Switch.class);
-    view2131230945 = view;
+    swSMSView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
@@ -92,7 +92,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     target.txtCompanyServerAddress = Utils.findRequiredViewAsType(source, R.id.txt_company_server_address, "field 'txtCompanyServerAddress'", TextView.class);
     view = Utils.findRequiredView(source, R.id.battery_optimize, "field 'txtBatteryOptimization' and method 'onClickBatteryOptimization'");
     target.txtBatteryOptimization = Utils.castView(view, R.id.battery_optimize, "field 'txtBatteryOptimization'", TextView.class);
-    view2131230756 = view;
+    batteryOptimizationView = view;
     // DebouncingOnClickListener ignores repeat clicks that arrive before the first one has been
     // handled, so only one exemption request is started.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -105,7 +105,7 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     target.powerViewContainer = Utils.findRequiredView(source, R.id.power_settings, "field 'powerViewContainer'");
     // No fragment field for this button; only the click handler is bound.
     view = Utils.findRequiredView(source, R.id.btn_dns_server_address, "method 'onClickDNSServerAddress'");
-    view2131230764 = view;
+    dnsServerAddressView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -137,19 +137,19 @@ public class SettingsFragment_ViewBinding implements Unbinder {
     target.txtBatteryOptimization = null;
     target.powerViewContainer = null;
 
-    ((CompoundButton) view2131230947).setOnCheckedChangeListener(null);
-    view2131230947 = null;
-    ((CompoundButton) view2131230942).setOnCheckedChangeListener(null);
-    view2131230942 = null;
-    ((CompoundButton) view2131230943).setOnCheckedChangeListener(null);
-    view2131230943 = null;
-    ((CompoundButton) view2131230946).setOnCheckedChangeListener(null);
-    view2131230946 = null;
-    ((CompoundButton) view2131230945).setOnCheckedChangeListener(null);
-    view2131230945 = null;
-    view2131230756.setOnClickListener(null);
-    view2131230756 = null;
-    view2131230764.setOnClickListener(null);
-    view2131230764 = null;
+    ((CompoundButton) swVPNView).setOnCheckedChangeListener(null);
+    swVPNView = null;
+    ((CompoundButton) swAdsView).setOnCheckedChangeListener(null);
+    swAdsView = null;
+    ((CompoundButton) swPhishingView).setOnCheckedChangeListener(null);
+    swPhishingView = null;
+    ((CompoundButton) swTrackerView).setOnCheckedChangeListener(null);
+    swTrackerView = null;
+    ((CompoundButton) swSMSView).setOnCheckedChangeListener(null);
+    swSMSView = null;
+    batteryOptimizationView.setOnClickListener(null);
+    batteryOptimizationView = null;
+    dnsServerAddressView.setOnClickListener(null);
+    dnsServerAddressView = null;
   }
 }
