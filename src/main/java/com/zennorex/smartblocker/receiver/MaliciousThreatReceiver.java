@@ -62,7 +62,7 @@ public class MaliciousThreatReceiver extends BroadcastReceiver {
                 }
             }
             Intent intent2 = new Intent(context, MainActivity.class);
-            intent2.putExtra("MALICIOUS", ip);
+            intent2.putExtra(MainActivity.EXTRA_MALICIOUS, ip);
             intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Request code 0 with FLAG_UPDATE_CURRENT makes every threat notification share one

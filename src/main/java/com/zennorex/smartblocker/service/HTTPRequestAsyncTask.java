@@ -137,7 +137,7 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
         } catch (FileNotFoundException e) {
             // Falls back to 404 only if the exception came before a status was read.
             if (statusCode < 0)
-                statusCode = 404;
+                statusCode = HttpURLConnection.HTTP_NOT_FOUND;
             if (statusMessage == null)
                 statusMessage = "Not Found";
             if (urlConnection != null) {
@@ -172,7 +172,7 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
 
         if (requestLisenter != null) {
             // Any status below 400 counts as success. With no listener, the result is dropped.
-            if (statusCode >= 400) {
+            if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 requestLisenter.requestFailed(statusCode, statusMessage, response);
             } else {
                 requestLisenter.requestCompleted(response);

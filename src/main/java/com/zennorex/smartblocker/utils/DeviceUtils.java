@@ -14,6 +14,8 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.zennorex.smartblocker.AppConfig;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,8 +30,8 @@ public class DeviceUtils {
      * trimmed, even if Wi-Fi or ANDROID_ID have since changed.
      */
     public static String getDeviceID(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("smartblocker_preference", Context.MODE_PRIVATE);
-        String device_id = sharedPreferences.getString("device_id", null);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(AppConfig.PREFERENCE_NAME, Context.MODE_PRIVATE);
+        String device_id = sharedPreferences.getString(AppConfig.KEY_PREF_DEVICE_ID, null);
         if (TextUtils.isEmpty(device_id)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             WifiManager mng = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -47,7 +49,7 @@ public class DeviceUtils {
             // All whitespace is removed before encoding, and NO_WRAP with NO_PADDING yields a
             // single line with no trailing '=' characters.
             device_id = android.util.Base64.encodeToString(mac.replaceAll("\\s*", "").getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
-            editor.putString("device_id", device_id);
+            editor.putString(AppConfig.KEY_PREF_DEVICE_ID, device_id);
             // commit writes synchronously, so the ID is on disk before it is returned.
             editor.commit();
         }

@@ -2,6 +2,7 @@ package com.zennorex.smartblocker.features.activeshield;
 
 import android.content.Context;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.zennorex.smartblocker.service.APICommonListener;
@@ -75,13 +76,13 @@ public class ASService {
                     ASPolicyManager.shared().fetchNow();
                 }
                 else {
-                    // Retries after 60000 ms (one minute), with no limit on attempts.
+                    // Retries after one minute, with no limit on attempts.
                     getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             registerWorkspace();
                         }
-                    }, 60000);
+                    }, DateUtils.MINUTE_IN_MILLIS);
                 }
             }
         });

@@ -127,7 +127,7 @@ public class SystemInfoFragment extends BaseFragment {
 
             // On API 24 and up, or before the service has bound, CPU usage comes from a background
             // task started on every tick. Its result is drawn later in onPostExecute.
-            if (Build.VERSION.SDK_INT >= 24 || mSR == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || mSR == null) {
                 new CPUStatisticsTask().execute();
                 return;
             }

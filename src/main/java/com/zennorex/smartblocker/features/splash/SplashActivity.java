@@ -85,14 +85,14 @@ public class SplashActivity extends OnboardingBaseActivity {
     }
 
     /**
-     * Third step of the chain. The result comes back in onActivityResult under request code 10022,
-     * so both numbers must stay equal.
+     * Third step of the chain. The result comes back in onActivityResult under request code
+     * INTUNE_START.
      */
     private void tryToRegisterIntune() {
         if (AppUtils.isPackageInstalled("com.microsoft.windowsintune.companyportal", getPackageManager())) {
             Intent intent = new Intent(getApplicationContext(),
                     IntuneConfigurationActivity.class);
-            startActivityForResult(intent, 10022);
+            startActivityForResult(intent, IntuneConfigurationActivity.INTUNE_START);
         } else {
             tryToRegisterEmail();
         }
@@ -146,10 +146,10 @@ public class SplashActivity extends OnboardingBaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the Intune request is handled here; other request codes are ignored.
-        if (requestCode == 10022) {
+        if (requestCode == IntuneConfigurationActivity.INTUNE_START) {
             if (resultCode == RESULT_OK) {
-                String userId = data.getStringExtra("user_id");
-                String uuid = data.getStringExtra("uuid");
+                String userId = data.getStringExtra(IntuneConfigurationActivity.EXTRA_INTUNE_USER_ID);
+                String uuid = data.getStringExtra(IntuneConfigurationActivity.EXTRA_INTUNE_UUID);
                 Log.d(TAG, "Intune done: " + userId + ":" + uuid);
                 // A missing or empty user id or uuid falls back to email activation, as does any
                 // result other than RESULT_OK.

@@ -74,7 +74,7 @@ public class BlockerFragmentTest {
     public void listsTheHistoryWithTabsAndCountsItPerPeriod() throws Exception {
         long blocked = addHistory("login-bank.phish.example", "203.0.113.7", "tracker.blocked.example");
         MainActivity activity = openMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("MALICIOUS", "203.0.113.7"));
+                .putExtra(MainActivity.EXTRA_MALICIOUS, "203.0.113.7"));
         ListView list = activity.findViewById(R.id.listview);
         LineChart chart = activity.findViewById(R.id.chart);
         // one row per entry below the header; all of them were added today

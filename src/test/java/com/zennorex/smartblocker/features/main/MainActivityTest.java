@@ -23,7 +23,7 @@ public class MainActivityTest {
     @Test
     public void blockedAddressNotificationOpensTheBlockedList() throws Exception {
         Intent notification = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("MALICIOUS", "203.0.113.7").setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                .putExtra(MainActivity.EXTRA_MALICIOUS, "203.0.113.7").setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         MainActivity activity = openMain(notification);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof BlockerFragment);
         assertEquals("Blocked: 203.0.113.7", ShadowToast.getTextOfLatestToast());
