@@ -74,8 +74,7 @@ public class BlockerFragment extends BaseFragment {
     }
 
     public static BlockerFragment newInstance() {
-        BlockerFragment fragment = new BlockerFragment();
-        return fragment;
+        return new BlockerFragment();
     }
 
     @Nullable

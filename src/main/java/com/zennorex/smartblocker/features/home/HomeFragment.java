@@ -45,8 +45,7 @@ public class HomeFragment extends BaseFragment implements FetchThreatsListener {
 
 
 	public static HomeFragment newInstance() {
-		HomeFragment fragment = new HomeFragment();
-		return fragment;
+		return new HomeFragment();
 	}
 
 	public HomeFragment() {

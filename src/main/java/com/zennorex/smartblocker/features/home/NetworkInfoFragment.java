@@ -26,8 +26,7 @@ public class NetworkInfoFragment extends BaseFragment {
 	@BindView(R.id.txt_status) TextView txtStatus;
 
 	public static NetworkInfoFragment newInstance() {
-		NetworkInfoFragment fragment = new NetworkInfoFragment();
-		return fragment;
+		return new NetworkInfoFragment();
 	}
 
 	@Override

@@ -32,8 +32,7 @@ public class SystemInfoFragment extends BaseFragment {
     private static String TAG = "SystemInfo";
 
     public static SystemInfoFragment newInstance() {
-        SystemInfoFragment fragment = new SystemInfoFragment();
-        return fragment;
+        return new SystemInfoFragment();
     }
 
     @BindView(R.id.txt_os)

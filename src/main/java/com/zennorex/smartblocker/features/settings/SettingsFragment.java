@@ -87,10 +87,7 @@ public class SettingsFragment extends BaseFragment {
      */
     private static final int MY_IGNORE_OPTIMIZATION_REQUEST = 1001;
     public static SettingsFragment newInstance() {
-
-        SettingsFragment fragment = new SettingsFragment();
-
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
