@@ -98,10 +98,10 @@ public class API {
             }
 
             @Override
-            public void requestFailed(int responseCode, String result, String url) {
+            public void requestFailed(int status, String message, String response) {
                 // The fetch time is also left unchanged here, so the next call repeats the same
                 // request window.
-                listener.callback(false, null, new Exception(responseCode + " " + result));
+                listener.callback(false, null, new Exception(status + " " + message));
             }
 
             @Override
@@ -161,8 +161,8 @@ public class API {
             }
 
             @Override
-            public void requestFailed(int responseCode, String result, String url) {
-                listener.callback(false, null, new Exception(responseCode + " " + result));
+            public void requestFailed(int status, String message, String response) {
+                listener.callback(false, null, new Exception(status + " " + message));
             }
 
             @Override
@@ -220,8 +220,8 @@ public class API {
             }
 
             @Override
-            public void requestFailed(int responseCode, String result, String url) {
-                listener.callback(false, null, new Exception(responseCode + " " + result));
+            public void requestFailed(int status, String message, String response) {
+                listener.callback(false, null, new Exception(status + " " + message));
             }
 
             @Override
@@ -236,13 +236,13 @@ public class API {
         return Preferences.getServerDomain() + "/api/v2/smartblocker/";
     }
 
-    private void request(String method, String httpMethod, JSONObject data, HTTPRequestAsyncTask.HTTPRequestLisenter lisenter) {
+    private void request(String method, String httpMethod, JSONObject data, HTTPRequestAsyncTask.HTTPRequestLisenter listener) {
         String path = getBaseUrl() + method;
         Log.d(TAG, "Request: " + path);
         // No extra headers are sent, and signConnection does nothing for these calls.
         Map<String, String> headers = new HashMap<String, String>();
 
-        HTTPRequestAsyncTask request = new HTTPRequestAsyncTask(httpMethod, data, headers, lisenter);
+        HTTPRequestAsyncTask request = new HTTPRequestAsyncTask(httpMethod, data, headers, listener);
         // Runs asynchronously, so the listener is called later from the task and not from within
         // this call.
         request.execute(path);

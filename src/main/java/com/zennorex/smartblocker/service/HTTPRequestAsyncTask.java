@@ -31,7 +31,7 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
     String method;
     JSONObject params;
     Map<String, String> headers = null;
-    HTTPRequestLisenter requestLisenter = null;
+    HTTPRequestLisenter requestListener = null;
 
     int statusCode;
     String statusMessage;
@@ -39,19 +39,19 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
 
     boolean needSign = false;
 
-    public HTTPRequestAsyncTask(String method, JSONObject params, Map<String, String> headers, HTTPRequestLisenter requestLisenter) {
+    public HTTPRequestAsyncTask(String method, JSONObject params, Map<String, String> headers, HTTPRequestLisenter requestListener) {
         // Uppercased so "get" and "GET" take the same branch.
         this.method = method.toUpperCase();
         this.params = params;
         this.headers = headers;
-        this.requestLisenter = requestLisenter;
+        this.requestListener = requestListener;
         // -1 means no status has been read yet. The FileNotFoundException handler relies on this.
         statusCode = -1;
         statusMessage = null;
     }
 
     /**
-     * Returns this for chaining. Signing calls requestLisenter.signConnection, so a listener must
+     * Returns this for chaining. Signing calls requestListener.signConnection, so a listener must
      * be set.
      */
     public HTTPRequestAsyncTask signBody() {
@@ -60,34 +60,34 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(String... params) {
+    protected Void doInBackground(String... urls) {
         HttpURLConnection urlConnection = null;
         try {
-            String urlString = params[0];
+            String urlString = urls[0];
             if (method.equals("GET")) {
                 if (this.params != null) {
                     Iterator iterator = this.params.keys();
-                    String qs = "";
+                    String query = "";
                     while (iterator.hasNext()) {
                         String key = (String) iterator.next();
                         Object value = this.params.get(key);
                         // For example, keys a=1 and b="x y" give "a=1&b=x+y".
                         String encoded = URLEncoder.encode(key) + "=" + URLEncoder.encode(value.toString());
-                        if (qs.length() == 0) {
-                            qs = encoded;
+                        if (query.length() == 0) {
+                            query = encoded;
                         } else {
-                            qs = qs + "&" + encoded;
+                            query = query + "&" + encoded;
                         }
                     }
                     // append the query string, joining it to any existing one
                     if (urlString.contains("?")) {
                         // For example, "h?x=1" becomes "h?x=1&a=1", while "h?" becomes "h?a=1".
                         if (urlString.endsWith("&") || urlString.endsWith("?"))
-                            urlString += qs;
+                            urlString += query;
                         else
-                            urlString += "&" + qs;
+                            urlString += "&" + query;
                     } else {
-                        urlString = urlString + "?" + qs;
+                        urlString = urlString + "?" + query;
                     }
                 }
             }
@@ -108,14 +108,14 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 if (this.params != null) {
-                    String s = this.params.toString();
+                    String body = this.params.toString();
                     if (needSign) {
                         // Signing must happen before getOutputStream. Request properties cannot
                         // change once the connection is made.
-                        requestLisenter.signConnection(urlConnection, s);
+                        requestListener.signConnection(urlConnection, body);
                     }
                     OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
-                    out.write(s);
+                    out.write(body);
                     out.flush();
                 }
             } else {
@@ -170,12 +170,12 @@ public class HTTPRequestAsyncTask extends AsyncTask<String, Void, Void> {
     protected void onPostExecute(Void v) {
         super.onPostExecute(v);
 
-        if (requestLisenter != null) {
+        if (requestListener != null) {
             // Any status below 400 counts as success. With no listener, the result is dropped.
             if (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                requestLisenter.requestFailed(statusCode, statusMessage, response);
+                requestListener.requestFailed(statusCode, statusMessage, response);
             } else {
-                requestLisenter.requestCompleted(response);
+                requestListener.requestCompleted(response);
             }
         }
     }

@@ -204,12 +204,12 @@ public class BlockerFragment extends BaseFragment {
         super.onResume();
         Database.getInstance().getHistory(new Database.DBListener() {
             @Override
-            public void onCompleted(boolean writeSuccess, Object object) {
-                if (writeSuccess) {
+            public void onCompleted(boolean success, Object result) {
+                if (success) {
                     // Empties the list in place so the shared reference stays valid. The cast
                     // assumes the listener delivers an ArrayList of History.
                     blockedHistory.removeAll(blockedHistory);
-                    blockedHistory.addAll((ArrayList<History>) object);
+                    blockedHistory.addAll((ArrayList<History>) result);
                     int position = tabLayout.getSelectedTabPosition();
                     // The list is refreshed only while the blocked tab is showing, but the chart
                     // always reflects blocked history.
@@ -221,7 +221,7 @@ public class BlockerFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadRules(String[] str, String[] str2) {
+            public void onLoadRules(String[] ips, String[] domains) {
 
             }
         });

@@ -85,15 +85,15 @@ public class HistoryFragment extends BaseFragment {
 			// the previous data stays.
 			Database.getInstance().getHistory(new Database.DBListener() {
 				@Override
-				public void onCompleted(boolean status, Object any) {
-					if (status) {
-						// On success `any` must be an ArrayList, or this cast throws.
-						historyAdapter.replaceData((ArrayList)any);
+				public void onCompleted(boolean success, Object result) {
+					if (success) {
+						// On success `result` must be an ArrayList, or this cast throws.
+						historyAdapter.replaceData((ArrayList)result);
 					}
 				}
 
 				@Override
-				public void onLoadRules(String[] allowedCustomRules, String[] blockedCustomRules) {
+				public void onLoadRules(String[] ips, String[] domains) {
 
 				}
 			});

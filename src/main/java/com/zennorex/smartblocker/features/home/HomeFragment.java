@@ -92,13 +92,13 @@ public class HomeFragment extends BaseFragment implements FetchThreatsListener {
 		// example 5 shows as "5 blocked".
 		Database.getInstance().getHistoryCount(new Database.DBListener() {
 			@Override
-			public void onCompleted(boolean status, Object any) {
-				tvBlocked.setText(((Long)any).longValue() + " blocked");
+			public void onCompleted(boolean success, Object result) {
+				tvBlocked.setText(((Long)result).longValue() + " blocked");
 
 			}
 
 			@Override
-			public void onLoadRules(String[] allowedCustomRules, String[] blockedCustomRules) {
+			public void onLoadRules(String[] ips, String[] domains) {
 
 			}
 		});

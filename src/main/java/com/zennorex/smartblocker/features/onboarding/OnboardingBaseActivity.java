@@ -25,19 +25,19 @@ public abstract class OnboardingBaseActivity extends BaseActivity {
             // freshly fetched rules.
             Database.getInstance().clearRemotePolicies(new Database.DBListener() {
                 @Override
-                public void onCompleted(boolean b, Object o) {
+                public void onCompleted(boolean success, Object result) {
                     // Fetches run strictly one after another: firewall, phishings, then ads. Every
                     // callback ignores its success flag and exception, so loadRules runs once ads
                     // returns, even if some fetches failed.
                     API.getInstance().fetchFirewall(new APICommonListener() {
                         @Override
-                        public void callback(boolean b, Object o, Exception e) {
+                        public void callback(boolean success, Object result, Exception error) {
                             API.getInstance().fetchPhishings(new APICommonListener() {
                                 @Override
-                                public void callback(boolean b, Object o, Exception e) {
+                                public void callback(boolean success, Object result, Exception error) {
                                     API.getInstance().fetchAds(new APICommonListener() {
                                         @Override
-                                        public void callback(boolean b, Object o, Exception e) {
+                                        public void callback(boolean success, Object result, Exception error) {
                                             loadRules();
                                         }
                                     });
@@ -49,7 +49,7 @@ public abstract class OnboardingBaseActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onLoadRules(String[] strings, String[] strings1) {
+                public void onLoadRules(String[] ips, String[] domains) {
 
                 }
             });
@@ -60,13 +60,13 @@ public abstract class OnboardingBaseActivity extends BaseActivity {
             showLoading();
             API.getInstance().fetchFirewall(new APICommonListener() {
                 @Override
-                public void callback(boolean b, Object o, Exception e) {
+                public void callback(boolean success, Object result, Exception error) {
                     API.getInstance().fetchPhishings(new APICommonListener() {
                         @Override
-                        public void callback(boolean b, Object o, Exception e) {
+                        public void callback(boolean success, Object result, Exception error) {
                             API.getInstance().fetchAds(new APICommonListener() {
                                 @Override
-                                public void callback(boolean b, Object o, Exception e) {
+                                public void callback(boolean success, Object result, Exception error) {
                                     loadRules();
                                 }
                             });
