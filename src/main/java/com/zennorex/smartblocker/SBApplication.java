@@ -100,11 +100,11 @@ public class SBApplication extends Application {
 
                 trace.putAttribute("domain", domain);
                 trace.putAttribute("resolver", Preferences.getDNSHttpsServer());
-                long nanoseconds = (long) (ms * 1000L);
-                trace.putMetric("resolvingTime", nanoseconds);
+                long microseconds = (long) (ms * 1000L);
+                trace.putMetric("resolvingTime", microseconds);
                 trace.stop();
 
-                KLog.d("%s took %ld milliseconds to resolve", domain, nanoseconds);
+                KLog.d("%s took %ld milliseconds to resolve", domain, microseconds);
             }
         };
         IntentFilter intentFilter = new IntentFilter("dns_performance");
@@ -174,7 +174,7 @@ public class SBApplication extends Application {
     }
 
     public interface CheckThreatsListener {
-        void onFinished(List<Threat> mThreats);
+        void onFinished(List<Threat> threats);
     }
 
     /**
@@ -193,21 +193,21 @@ public class SBApplication extends Application {
             // Replaces whatever instance setBetterMTD stored with the one from
             // BetterMTD.getInstance.
             betterMTD = BetterMTD.getInstance(getApplicationContext());
-            ArrayList<Threat> mThreats = new ArrayList<>();
+            ArrayList<Threat> allThreats = new ArrayList<>();
 
             List<AppThreat> appThreats = betterMTD.getAppThreats();
             List<NetworkThreat> networkThreats = betterMTD.getNetworkThreats();
             List<DeviceThreat> deviceThreats = betterMTD.getDeviceThreats();
 
             // The merged list holds app threats first, then network threats, then device threats.
-            mThreats.addAll(appThreats);
-            mThreats.addAll(networkThreats);
-            mThreats.addAll(deviceThreats);
+            allThreats.addAll(appThreats);
+            allThreats.addAll(networkThreats);
+            allThreats.addAll(deviceThreats);
 
             // The first task to finish notifies every queued listener, including ones queued by
             // later calls.
             for (CheckThreatsListener listener : checkThreatListeners) {
-                listener.onFinished(mThreats);
+                listener.onFinished(allThreats);
             }
             // Cleared after notifying, so each listener is called only once.
             checkThreatListeners.clear();

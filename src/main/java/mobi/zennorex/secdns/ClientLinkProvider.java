@@ -81,10 +81,10 @@ public final class ClientLinkProvider {
     }
 
     public static void linkDispose(Object link) {
-        ClientLink _link = (ClientLink)link;
+        ClientLink clientLink = (ClientLink)link;
         // Disposed before removal, so the link stops reporting state changes first.
-        _link.dispose();
-        sharedInstance.links.remove(_link);
+        clientLink.dispose();
+        sharedInstance.links.remove(clientLink);
     }
 
     public static int linkGetState(Object link) {

@@ -61,33 +61,33 @@ public class MaliciousThreatReceiver extends BroadcastReceiver {
                         application = app.getName();
                 }
             }
-            Intent intent2 = new Intent(context, MainActivity.class);
-            intent2.putExtra(MainActivity.EXTRA_MALICIOUS, ip);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            Intent mainIntent = new Intent(context, MainActivity.class);
+            mainIntent.putExtra(MainActivity.EXTRA_MALICIOUS, ip);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Request code 0 with FLAG_UPDATE_CURRENT makes every threat notification share one
             // PendingIntent, and the newest address replaces the extra in earlier ones.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            final String getNotificationMsg = application != null ? ip + " by " + application : ip;
+            final String notificationMessage = application != null ? ip + " by " + application : ip;
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
             // Channels exist only from Android O. Creating a channel again with the same id does
             // not change the importance or vibration of one that already exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationChannel mChannel = new NotificationChannel(THREATS_CHANNEL[0], THREATS_CHANNEL[1],
+                NotificationChannel channel = new NotificationChannel(THREATS_CHANNEL[0], THREATS_CHANNEL[1],
                         NotificationManager.IMPORTANCE_HIGH);
-                mChannel.enableVibration(true);
-                mChannel.setVibrationPattern(new long[]{0, 100});
-                mChannel.setDescription("Threats");
-                notificationManager.createNotificationChannel(mChannel);
+                channel.enableVibration(true);
+                channel.setVibrationPattern(new long[]{0, 100});
+                channel.setDescription("Threats");
+                notificationManager.createNotificationChannel(channel);
             }
 
             Notification notification = new NotificationCompat.Builder(context, THREATS_CHANNEL[0])
                     .setSmallIcon(R.mipmap.ic_block_notification)
                     .setContentTitle("Phishing URL Blocked")
-                    .setContentText(getNotificationMsg)
+                    .setContentText(notificationMessage)
                     .setPriority(Notification.PRIORITY_MAX)
                     .setContentIntent(pendingIntent)
                     .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
@@ -103,8 +103,8 @@ public class MaliciousThreatReceiver extends BroadcastReceiver {
             JSONObject metadata = new JSONObject();
             try {
                 metadata.put("url", ip);
-            } catch (JSONException e1) {
-                KLog.e(e1);
+            } catch (JSONException e) {
+                KLog.e(e);
             }
 
             // The callback only logs, and a failed report is not surfaced.

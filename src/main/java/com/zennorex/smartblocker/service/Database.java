@@ -255,17 +255,17 @@ public class Database {
             query.equalTo("addressType", PolicyAddressType.DOMAIN.toInt());
         }
 
-        ArrayList<Object> s = new ArrayList<>();
+        ArrayList<Object> types = new ArrayList<>();
         if (adsEnabled)
-            s.add(PolicyType.Ad.toInt());
+            types.add(PolicyType.Ad.toInt());
         if (phishingEnabled)
-            s.add(PolicyType.Phishing.toInt());
+            types.add(PolicyType.Phishing.toInt());
         if (trackerEnabled)
-            s.add(PolicyType.Tracker.toInt());
+            types.add(PolicyType.Tracker.toInt());
         // With every category switched off, only Unknown-type policies match, instead of an empty
         // in() list.
-        if (s.size() > 0) {
-            Integer[] ints = s.toArray(new Integer[s.size()]);
+        if (types.size() > 0) {
+            Integer[] ints = types.toArray(new Integer[types.size()]);
             query.in("type", ints);
         } else {
             query.equalTo("type", PolicyType.Unknown.toInt());
@@ -308,17 +308,17 @@ public class Database {
 
     private String convertPolicyToString(Policy policy, boolean isDomain) {
         // A null or empty target is returned unchanged, and the caller skips it.
-        String str = policy.getTarget();
-        if (str == null || str.length() == 0) {
-            return str;
+        String target = policy.getTarget();
+        if (target == null || target.length() == 0) {
+            return target;
         }
 
         // For example, "example.com" becomes "example.com.". Targets that contain "/" are left as
         // they are.
-        if (isDomain && !str.contains("/")) {
-            str += ".";
+        if (isDomain && !target.contains("/")) {
+            target += ".";
         }
-        return str;
+        return target;
     }
 
     /**

@@ -58,17 +58,17 @@ public class GcmMessageHandler {
     }
 
     private String remoteFolder(String bucket) {
-        String asServerAddr = null;
+        String asServerHost = null;
         try {
             String asServerAddress = Preferences.getASServerAddress();
             // If the stored address is malformed, the host stays null and appears as "null" in the
             // path.
-            asServerAddr = new URL(asServerAddress).getHost();
+            asServerHost = new URL(asServerAddress).getHost();
         } catch (MalformedURLException e) {
             KLog.e(e);
         }
 
         // Resulting path: bucket/serverHost/userId/deviceUDID.
-        return bucket + "/" + asServerAddr + "/" + Preferences.getASUserId() + "/" + Preferences.getDeviceUDID();
+        return bucket + "/" + asServerHost + "/" + Preferences.getASUserId() + "/" + Preferences.getDeviceUDID();
     }
 }

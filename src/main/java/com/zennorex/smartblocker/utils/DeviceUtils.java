@@ -31,15 +31,15 @@ public class DeviceUtils {
      */
     public static String getDeviceID(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(AppConfig.PREFERENCE_NAME, Context.MODE_PRIVATE);
-        String device_id = sharedPreferences.getString(AppConfig.KEY_PREF_DEVICE_ID, null);
-        if (TextUtils.isEmpty(device_id)) {
+        String deviceId = sharedPreferences.getString(AppConfig.KEY_PREF_DEVICE_ID, null);
+        if (TextUtils.isEmpty(deviceId)) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            WifiManager mng = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             String mac = null;
             // The MAC is read only while Wi-Fi is on, so the same device can get a MAC-prefixed or
             // ANDROID_ID-only value depending on Wi-Fi state at first call.
-            if (mng.isWifiEnabled()) {
-                mac = mng.getConnectionInfo().getMacAddress();
+            if (wifiManager.isWifiEnabled()) {
+                mac = wifiManager.getConnectionInfo().getMacAddress();
             }
             if (null == mac) {
                 mac = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -48,12 +48,12 @@ public class DeviceUtils {
             }
             // All whitespace is removed before encoding, and NO_WRAP with NO_PADDING yields a
             // single line with no trailing '=' characters.
-            device_id = android.util.Base64.encodeToString(mac.replaceAll("\\s*", "").getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
-            editor.putString(AppConfig.KEY_PREF_DEVICE_ID, device_id);
+            deviceId = android.util.Base64.encodeToString(mac.replaceAll("\\s*", "").getBytes(), Base64.NO_WRAP | Base64.NO_PADDING);
+            editor.putString(AppConfig.KEY_PREF_DEVICE_ID, deviceId);
             // commit writes synchronously, so the ID is on disk before it is returned.
             editor.commit();
         }
-        return device_id.trim();
+        return deviceId.trim();
     }
 
     /**
@@ -63,22 +63,21 @@ public class DeviceUtils {
      * @return Available Memory Percentage
      */
     public static double getMemoryAvailablePercentage(Context context) {
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        activityManager.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(memoryInfo);
 
-        long availableMegs = mi.availMem / 1048576L;
         // Scaled to 0–100: 2 GiB available of 8 GiB total returns 25.0.
-        return mi.availMem / (double) mi.totalMem * 100;
+        return memoryInfo.availMem / (double) memoryInfo.totalMem * 100;
     }
 
     /**
-     * Get Battery Capacity
+     * Get Battery Level
      *
      * @param context
-     * @return Battery Capacity from range 0 to 1
+     * @return Battery Level from range 0 to 1
      */
-    public static double getBatteryCapacity(Context context) {
+    public static double getBatteryLevel(Context context) {
         // A null receiver only fetches the current sticky battery broadcast; nothing is
         // registered.
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -97,11 +96,11 @@ public class DeviceUtils {
      */
     public static double getDiskSpaceAvailablePercentage() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        long bytesAvailable = stat.getAvailableBlocksLong();
-        long bytesTotal = stat.getBlockCountLong();
+        long blocksAvailable = stat.getAvailableBlocksLong();
+        long blocksTotal = stat.getBlockCountLong();
 
         // Returns a fraction, not a 0–100 value: 250 available of 1000 blocks gives 0.25.
-        return bytesAvailable / (double) bytesTotal;
+        return blocksAvailable / (double) blocksTotal;
     }
 
     /**
@@ -110,9 +109,9 @@ public class DeviceUtils {
      */
     public static float getCpuUsageStatistic() {
 
-        String tempString = executeTop();
+        String topOutput = executeTop();
 
-        Matcher m = topPattern3.matcher(tempString);
+        Matcher m = topPattern.matcher(topOutput);
 
         float cpuUsage = 0;
 
@@ -133,7 +132,7 @@ public class DeviceUtils {
      * Each number starts after a character that is neither a digit nor a dot, so a wildcard before
      * it cannot take its leading digits.
      */
-    public static Pattern topPattern3 = Pattern.compile(".*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+)%.*user.*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+).*nice.*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+)%.*sys.*");
+    public static Pattern topPattern = Pattern.compile(".*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+)%.*user.*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+).*nice.*(?<![0-9.])([0-9]*\\.[0-9]+|[0-9]+)%.*sys.*");
 
 
     /**
@@ -190,12 +189,12 @@ public class DeviceUtils {
 
             process = cmd.start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[1024];
+            byte[] buffer = new byte[1024];
             int count;
-            while ((count = in.read(re)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 // Each 1024-byte chunk is decoded separately with the default charset; on a read
                 // error the text gathered so far is returned.
-                result = result + new String(re, 0, count);
+                result = result + new String(buffer, 0, count);
             }
             in.close();
         } catch (IOException ex) {

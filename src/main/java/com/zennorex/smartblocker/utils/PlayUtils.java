@@ -26,8 +26,8 @@ public class PlayUtils {
         String token = "";
         if (PlayUtils.checkPlayServices(context)) {
             try {
-                InstanceIdResult finalTask = Tasks.await(task);
-                token = finalTask.getToken();
+                InstanceIdResult result = Tasks.await(task);
+                token = result.getToken();
             } catch (Exception e) {
                 KLog.e("Unknown error occurred when obtaining FCM token");
             }

@@ -18,7 +18,7 @@ public class VPNUtils {
     /**
      * The listener is called only from onLoadRules; onCompleted ignores its result.
      */
-    public static void loadVPNPolicy(Context context, VPNPolicyLoadListner listner) {
+    public static void loadVPNPolicy(Context context, VPNPolicyLoadListner listener) {
         Database.getInstance().getAllRules(new Database.DBListener() {
             @Override
             public void onCompleted(boolean success, Object data) {
@@ -26,9 +26,7 @@ public class VPNUtils {
 
             @Override
             public void onLoadRules(String[] blockedIps, String[] blockedURLS) {
-                VPNUtils.VPNPolicyLoadListner theListner = listner;
-                VPNPolicy policy = getVPNPolicy(context, blockedIps, blockedURLS);
-                theListner.onLoad(policy);
+                listener.onLoad(getVPNPolicy(context, blockedIps, blockedURLS));
             }
         });
     }
@@ -94,15 +92,15 @@ public class VPNUtils {
     private static final String IP_FILE = "ip_file";
 
     private static String prepareBlockedIPFile(Context context, String[] ips) {
-        long[] lips = new long[ips.length];
+        long[] ipValues = new long[ips.length];
         for (int i = 0; i < ips.length; i++) {
-            lips[i] = VPNUtils.ipToLong(ips[i]);
+            ipValues[i] = VPNUtils.ipToLong(ips[i]);
         }
         // Values stay in 0..2^32-1 as longs, so sorting orders addresses as unsigned before they
         // are cut to int.
-        Arrays.sort(lips);
+        Arrays.sort(ipValues);
         try (FileOutputStream fos = new FileOutputStream(context.getFileStreamPath(IP_FILE))) {
-            for (long ip : lips) {
+            for (long ip : ipValues) {
                 // Each address takes exactly 4 little-endian bytes, so the file is 4 × n bytes,
                 // and an empty list yields an empty file.
                 fos.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) ip).array());

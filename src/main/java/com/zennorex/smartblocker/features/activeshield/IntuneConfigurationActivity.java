@@ -89,7 +89,7 @@ public class IntuneConfigurationActivity extends AppCompatActivity {
         }
 
         // stays true unless the token request was started without an exception
-        boolean first_exception = true;
+        boolean requestNotStarted = true;
         showLoading();
         try {
             /**
@@ -122,10 +122,10 @@ public class IntuneConfigurationActivity extends AppCompatActivity {
                     EXTRA_QP,
                     new AuthenticationCallback<AuthenticationResult>() {
                         @Override
-                        public void onError(Exception e1) {
-                            Log.d(TAG, e1.toString());
-                            e1.printStackTrace();
-                            KLog.e(e1);
+                        public void onError(Exception e) {
+                            Log.d(TAG, e.toString());
+                            e.printStackTrace();
+                            KLog.e(e);
                             setResult(null, null);
                         }
 
@@ -143,9 +143,9 @@ public class IntuneConfigurationActivity extends AppCompatActivity {
                                 // Any other count gives null results.
                                 if (parts.length == 3) {
                                     // the JWT payload carries the device id claim, in base64url
-                                    String tmpBody = new String(Base64.decode(parts[1], Base64.URL_SAFE));
+                                    String payload = new String(Base64.decode(parts[1], Base64.URL_SAFE));
                                     try {
-                                        JSONObject bodyJson = new JSONObject(tmpBody);
+                                        JSONObject bodyJson = new JSONObject(payload);
                                         // optString gives "" when the claim is absent, so a token
                                         // without deviceid returns an empty id rather than null.
                                         String deviceUUid = bodyJson.optString("deviceid");
@@ -154,7 +154,7 @@ public class IntuneConfigurationActivity extends AppCompatActivity {
                                         setResult(deviceUUid, userId);
                                         return;
                                     } catch (JSONException e) {
-                                        KLog.e("error parsing jwt uuid json body " + tmpBody);
+                                        KLog.e("error parsing jwt uuid json body " + payload);
                                         setResult(null, null);
                                     }
                                 }
@@ -166,14 +166,14 @@ public class IntuneConfigurationActivity extends AppCompatActivity {
                     });
             // Reached only if acquireToken returned without throwing. From then on, the callback
             // decides the result.
-            first_exception = false;
+            requestNotStarted = false;
         } catch (Exception e) {
             KLog.e(e);
         }
 
         // An exception before or during the request still finishes the activity with null extras,
         // so the caller always gets a result.
-        if (first_exception) {
+        if (requestNotStarted) {
             setResult(null, null);
         }
 

@@ -70,7 +70,7 @@ public class SystemInfoFragment extends BaseFragment {
     private DecimalFormat formatPercent = new DecimalFormat("##0.#");
 
     private Intent monitorService = null;
-    private ServiceReader mSR;
+    private ServiceReader serviceReader;
     private Handler mHandler = new Handler();
     /**
      * Redraws the memory, battery, disk and CPU gauges about once a second, only while
@@ -101,7 +101,7 @@ public class SystemInfoFragment extends BaseFragment {
 
             // Scaled by 100, so the value is taken as a 0 to 1 fraction. For example, 0.15 gives
             // 15, which is red because it is below 20.
-            double battery = DeviceUtils.getBatteryCapacity(getContext()) * 100;
+            double battery = DeviceUtils.getBatteryLevel(getContext()) * 100;
             if (battery < 20) {
                 progBattery.getProgressDrawable().setColorFilter(getContext().getResources().getColor(R.color.appRed), PorterDuff.Mode.SRC_IN);
             } else {
@@ -126,25 +126,25 @@ public class SystemInfoFragment extends BaseFragment {
 
             // On API 24 and up, or before the service has bound, CPU usage comes from a background
             // task started on every tick. Its result is drawn later in onPostExecute.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || mSR == null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || serviceReader == null) {
                 new CPUStatisticsTask().execute();
                 return;
             }
             
-            List<Float> cpuArry = mSR.getCPUTotalP();
+            List<Float> cpuUsages = serviceReader.getCPUTotalP();
             // The service has no sample yet. CPU drawing is skipped for this tick, and the next
             // tick tries again.
-            if (cpuArry.isEmpty()) return;
-            float f = cpuArry.get(0);
-            txtCPU.setText(formatPercent.format(cpuArry.get(0)) + "%");
+            if (cpuUsages.isEmpty()) return;
+            float cpuUsage = cpuUsages.get(0);
+            txtCPU.setText(formatPercent.format(cpuUsages.get(0)) + "%");
             // CPU turns red only above 80, unlike memory, which turns red at 70 and up.
-            if (f > 80) {
+            if (cpuUsage > 80) {
                 progCPU.getProgressDrawable().setColorFilter(getContext().getResources().getColor(R.color.appRed), PorterDuff.Mode.SRC_IN);
             } else {
                 progCPU.getProgressDrawable().setColorFilter(getContext().getResources().getColor(R.color.appGreen), PorterDuff.Mode.SRC_IN);
             }
             progCPU.setMax(100);
-            progCPU.setProgress((int) f);
+            progCPU.setProgress((int) cpuUsage);
             
         }
     };
@@ -201,12 +201,12 @@ public class SystemInfoFragment extends BaseFragment {
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mSR = ((ServiceReader.ServiceReaderDataBinder) service).getService();
+            serviceReader = ((ServiceReader.ServiceReaderDataBinder) service).getService();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mSR = null;
+            serviceReader = null;
         }
     };
 

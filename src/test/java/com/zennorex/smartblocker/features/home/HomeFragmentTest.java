@@ -75,7 +75,7 @@ public class HomeFragmentTest {
 
     @Test
     public void cpuUsageTakesWholeNumbersFromTop() {
-        Matcher top = DeviceUtils.topPattern3.matcher("800%cpu  12%user  15%nice  10%sys 763%idle   0%iow   0%irq   0%sirq   0%host");
+        Matcher top = DeviceUtils.topPattern.matcher("800%cpu  12%user  15%nice  10%sys 763%idle   0%iow   0%irq   0%sirq   0%host");
         assertTrue(top.find());
         assertEquals("12 15 10", top.group(1) + " " + top.group(2) + " " + top.group(3));
     }

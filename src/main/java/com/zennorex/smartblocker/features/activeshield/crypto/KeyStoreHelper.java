@@ -73,7 +73,7 @@ public class KeyStoreHelper {
      * Signs in with the stored private key and returns the signature as Base64 on one line.
      * Returns null when no key exists for email, since this method never generates one.
      */
-    public static String sha1Digest(byte[] in, String email) throws NoSuchAlgorithmException, SignatureException, UnrecoverableEntryException, KeyStoreException, InvalidKeyException {
+    public static String sha1Signature(byte[] in, String email) throws NoSuchAlgorithmException, SignatureException, UnrecoverableEntryException, KeyStoreException, InvalidKeyException {
         KeyPair keyPair = loadKeyPair(email);
         if (keyPair == null) {
             return null;
@@ -82,8 +82,7 @@ public class KeyStoreHelper {
         Signature rsa = Signature.getInstance("SHA1withRSA");
         rsa.initSign(keyPair.getPrivate());
         rsa.update(in);
-        String signed = Base64.encodeToString(rsa.sign(), Base64.NO_WRAP);
-        return signed;
+        return Base64.encodeToString(rsa.sign(), Base64.NO_WRAP);
     }
 
     private static String generateCSR(KeyPair keyPair, String email) throws IOException, OperatorCreationException {
@@ -92,12 +91,12 @@ public class KeyStoreHelper {
         PKCS10CertificationRequest csr = new JcaPKCS10CertificationRequestBuilder(subject, keyPair.getPublic()).build(csrContentSigner);
         PemObject pemObject = new PemObject("CERTIFICATE REQUEST", csr.getEncoded());
 
-        StringWriter str = new StringWriter();
-        JcaPEMWriter pemWriter = new JcaPEMWriter(str);
+        StringWriter writer = new StringWriter();
+        JcaPEMWriter pemWriter = new JcaPEMWriter(writer);
         pemWriter.writeObject(pemObject);
         pemWriter.close();
-        str.close();
-        String cert = str.toString();
+        writer.close();
+        String cert = writer.toString();
         // Keeps only the Base64 body between the PEM markers. The +1 and -1 drop the newline after
         // the BEGIN line and the one before the END line. The body still holds the writer's
         // internal line breaks.
@@ -131,8 +130,7 @@ public class KeyStoreHelper {
         // which is how loadKeyPair finds it later.
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
         gen.initialize(spec);
-        KeyPair keyPair = gen.generateKeyPair();
-        return keyPair;
+        return gen.generateKeyPair();
     }
 
     private static KeyPair loadKeyPair(String email) throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException {
@@ -150,8 +148,7 @@ public class KeyStoreHelper {
         PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) entry).getPrivateKey();
         // The public half is read from the certificate stored with the entry.
         PublicKey publicKey = keyStore.getCertificate(id).getPublicKey();
-        KeyPair keyPair = new KeyPair(publicKey, privateKey);
-        return keyPair;
+        return new KeyPair(publicKey, privateKey);
     }
 
     private static KeyStore getAndroidKeyStore() {
