@@ -22,7 +22,7 @@ public class RestrictionConfigurations {
     public static final String CONF_USER_NAME = "better_user";
     public static final String CONF_DEVICE_UUID = "better_udid";
 
-    private String mSeverAddress;
+    private String mServerAddress;
     private String mUser;
     private String mDeviceId;
     private String mDNSOverHTTPS;
@@ -40,13 +40,13 @@ public class RestrictionConfigurations {
         // Logs the whole bundle, including user and device id.
         KLog.d(myRestrictionsBundle.toString());
         if (myRestrictionsBundle.containsKey(CONF_SERVER_URL_KEY1)) {
-            mSeverAddress = myRestrictionsBundle.getString(CONF_SERVER_URL_KEY1);
-            KLog.d("configuration url found " + mSeverAddress);
+            mServerAddress = myRestrictionsBundle.getString(CONF_SERVER_URL_KEY1);
+            KLog.d("configuration url found " + mServerAddress);
         }
         // Checked after KEY1, so better_server wins when both keys are set.
         if (myRestrictionsBundle.containsKey(CONF_SERVER_URL_KEY2)) {
-            mSeverAddress = myRestrictionsBundle.getString(CONF_SERVER_URL_KEY2);
-            KLog.d("configuration url found " + mSeverAddress);
+            mServerAddress = myRestrictionsBundle.getString(CONF_SERVER_URL_KEY2);
+            KLog.d("configuration url found " + mServerAddress);
         }
 
         if (myRestrictionsBundle.containsKey(CONF_USER_NAME)) {
@@ -66,8 +66,8 @@ public class RestrictionConfigurations {
 
     }
 
-    public String getSeverAddress() {
-        return mSeverAddress;
+    public String getServerAddress() {
+        return mServerAddress;
     }
 
     public String getUser() {

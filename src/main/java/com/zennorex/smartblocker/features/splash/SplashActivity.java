@@ -215,7 +215,7 @@ public class SplashActivity extends OnboardingBaseActivity {
 
             RestrictionConfigurations restrictionConfigurations = new RestrictionConfigurations(getApplicationContext());
             restrictionConfigurations.read();
-            String serverAddress = restrictionConfigurations.getSeverAddress();
+            String serverAddress = restrictionConfigurations.getServerAddress();
             String user = restrictionConfigurations.getUser();
             String deviceId = restrictionConfigurations.getDeviceId();
             // Server, user and device id are all required, and nothing is saved unless all three
