@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The app's rules and history (job C2) through Database, on the in-memory Realm. */
+/** The app's rules and history through Database, on the in-memory Realm. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
 
