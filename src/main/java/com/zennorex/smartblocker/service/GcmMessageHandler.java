@@ -21,21 +21,21 @@ public class GcmMessageHandler {
     private static final String AUTH_ROLE = "YOUR_COGNITO_AUTH_ROLE_ARN";
     private static final String MALWARE_BUCKET_NAME = "dynamic-analysis-data1";
     private Context mContext;
-    private Map map;
+    private Map data;
 
     public GcmMessageHandler(Context context, Map data) {
-        map = data;
+        this.data = data;
         mContext = context;
     }
 
     public void takeAction() {
         // Only "upload_logs" triggers any work. Any other or missing event is ignored.
-        String event = (String) map.get(EVENT_KEY);
+        String event = (String) data.get(EVENT_KEY);
         if (event != null) {
             switch (event) {
                 case UPLOAD_LOGS:
                     KLog.d("uploading logs");
-                    String bucket = (String) map.get("bucket");
+                    String bucket = (String) data.get("bucket");
                     // Without a "bucket" entry, nothing is uploaded.
                     if (bucket == null) {
                         return;

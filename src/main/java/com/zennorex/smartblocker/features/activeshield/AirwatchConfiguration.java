@@ -36,7 +36,7 @@ public class AirwatchConfiguration {
     private String dnsid;
     private String dnsorgid;
     private String serverAddress;
-    private String userAddress;
+    private String userName;
 
     public AirwatchConfiguration(Context context) {
         mContext = context;
@@ -102,7 +102,7 @@ public class AirwatchConfiguration {
                 // earlier values are kept. The DNS fields above are stored one by one as found.
                 if (url != null && user != null && udid != null) {
                     serverAddress = url;
-                    userAddress = user;
+                    userName = user;
                     deviceUuid = udid;
 
                 }
@@ -136,8 +136,8 @@ public class AirwatchConfiguration {
         return serverAddress;
     }
 
-    public String getUserAddress() {
-        return userAddress;
+    public String getUserName() {
+        return userName;
     }
 
     public String getDeviceUuid() {

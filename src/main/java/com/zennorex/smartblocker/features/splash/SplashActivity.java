@@ -261,13 +261,13 @@ public class SplashActivity extends OnboardingBaseActivity {
                 return false;
             }
             if (configuration.getServerAddress() == null ||
-                    configuration.getUserAddress() == null ||
+                    configuration.getUserName() == null ||
                     configuration.getDeviceUuid() == null) {
                 return false;
             }
 
             Preferences.setASServerAddress(configuration.getServerAddress());
-            Preferences.setASUserName(configuration.getUserAddress());
+            Preferences.setASUserName(configuration.getUserName());
             Preferences.setDeviceUDID(configuration.getDeviceUuid());
 
             return true;
