@@ -75,7 +75,7 @@ public class IntuneConfigurationActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_intune_configuration);
 
-        Toolbar toolbarView = (Toolbar) findViewById(R.id.intune_toolbar);
+        Toolbar toolbarView = findViewById(R.id.intune_toolbar);
         setSupportActionBar(toolbarView);
 
         mHandler = new Handler(getMainLooper());

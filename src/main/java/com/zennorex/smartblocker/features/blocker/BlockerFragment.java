@@ -85,14 +85,14 @@ public class BlockerFragment extends BaseFragment {
         // The header is inflated without a parent. It is added to the list in onViewCreated, so
         // its views are looked up here by hand.
         headerView = (ViewGroup) inflater.inflate(R.layout.header_blocker, null);
-        tabLayout = (TabLayout) headerView.findViewById(R.id.tab_layout);
-        periodPickerView = (ViewGroup) headerView.findViewById(R.id.vg_period_picker);
-        txtPeriodSelector = (TextView) headerView.findViewById(R.id.txt_period_selector);
+        tabLayout = headerView.findViewById(R.id.tab_layout);
+        periodPickerView = headerView.findViewById(R.id.vg_period_picker);
+        txtPeriodSelector = headerView.findViewById(R.id.txt_period_selector);
         btnPeriodSelector = headerView.findViewById(R.id.btn_period_selector);
-        btnPeriodToday = (Button) headerView.findViewById(R.id.btn_period_today);
-        btnPeriodWeek = (Button) headerView.findViewById(R.id.btn_period_week);
-        btnPeriodMonth = (Button) headerView.findViewById(R.id.btn_period_month);
-        chartView = (LineChart) headerView.findViewById(R.id.chart);
+        btnPeriodToday = headerView.findViewById(R.id.btn_period_today);
+        btnPeriodWeek = headerView.findViewById(R.id.btn_period_week);
+        btnPeriodMonth = headerView.findViewById(R.id.btn_period_month);
+        chartView = headerView.findViewById(R.id.chart);
         chartView.getDescription().setEnabled(false);
         return rootView;
     }
