@@ -128,21 +128,21 @@ public class BetterMTD {
         mFakeCorporateWiFi = new ArrayList<>();
     }
 
-    public void init(Activity activity, String certificateHash, long minMemoryHeap, long maxMemoryHeap, long initialMemoryHeap, String language, String documentPath) {
+    public void init(Activity activity, String deviceAdminReceiverClassName, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String title, String subTitle) {
         // Every configuration field is passed as it is at this moment, so the setters must run
         // before init for their values to reach the service. The fake corporate Wi-Fi pairs are
         // flattened here.
         RomanEmpireService.Start(mContext,
                                 false,
                                 DeviceInfo.getUUID(),
-                                certificateHash,
+                                deviceAdminReceiverClassName,
                                 signingCertificateHash,
                                 activity,
-                                language,
-                                documentPath,
-                                minMemoryHeap,
-                                maxMemoryHeap,
-                                initialMemoryHeap,
+                                title,
+                                subTitle,
+                                appCheckInterval,
+                                networkCheckInterval,
+                                deviceCheckInterval,
                                 mWhitelistedApps,/*wl*/
                                 mWhitelistedAdminPackages,
                                 mBlacklistedApps,
@@ -168,18 +168,18 @@ public class BetterMTD {
     /**
      * Start guard only It doesn't need activity instance
      */
-    public void init(String certificateHash,  String CA_ID_HASH, long minMemoryHeap, long maxMemoryHeap, long initialMemoryHeap, String language, String documentPath) {
+    public void init(String notificationActivity, String deviceAdminReceiverClassName, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String title, String subTitle) {
         RomanEmpireService.Start(mContext,
                                 false,
                                  DeviceInfo.getUUID(),
-                                CA_ID_HASH,
+                                deviceAdminReceiverClassName,
                                 signingCertificateHash,
-                                certificateHash,
-                                language,
-                                documentPath,
-                                minMemoryHeap,
-                                maxMemoryHeap,
-                                initialMemoryHeap,
+                                notificationActivity,
+                                title,
+                                subTitle,
+                                appCheckInterval,
+                                networkCheckInterval,
+                                deviceCheckInterval,
                                 mWhitelistedApps,/*wl*/
                                 mWhitelistedAdminPackages,
                                 mBlacklistedApps,
@@ -205,19 +205,19 @@ public class BetterMTD {
     /**
      * Force check threat at start
      */
-    public void initWithForceCheck(String certificateHash, String CA_ID_HASH, long minMemoryHeap, long maxMemoryHeap, long initialMemoryHeap, String language, String documentPath) {
+    public void initWithForceCheck(String notificationActivity, String deviceAdminReceiverClassName, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String title, String subTitle) {
         // This matches the activity-free init except that the second argument is true.
         RomanEmpireService.Start(mContext,
                 true,
                 DeviceInfo.getUUID(),
-                CA_ID_HASH,
+                deviceAdminReceiverClassName,
                 signingCertificateHash,
-                certificateHash,
-                language,
-                documentPath,
-                minMemoryHeap,
-                maxMemoryHeap,
-                initialMemoryHeap,
+                notificationActivity,
+                title,
+                subTitle,
+                appCheckInterval,
+                networkCheckInterval,
+                deviceCheckInterval,
                 mWhitelistedApps,/*wl*/
                 mWhitelistedAdminPackages,
                 mBlacklistedApps,
@@ -283,10 +283,10 @@ public class BetterMTD {
                                         bssid = intent.getStringExtra("wifi_bssid");
                                 boolean open = intent.getBooleanExtra("wifi_open", false);
 
-                                Alert alert = new NetworkAlert();
-                                ((NetworkAlert) alert).setSSID(ssid);
-                                ((NetworkAlert) alert).setBSSID(bssid);
-                                ((NetworkAlert) alert).setOpenNetwork(open);
+                                NetworkAlert alert = new NetworkAlert();
+                                alert.setSSID(ssid);
+                                alert.setBSSID(bssid);
+                                alert.setOpenNetwork(open);
                                 mThreatResult.systemAlerts(alert);
 
                             } else {
