@@ -23,14 +23,14 @@ public class DeviceServiceHandler extends Handler {
     private Lock mLock = new ReentrantLock();
     private DeviceThreatCollector mDeviceThreatCollector;
 
-    public DeviceServiceHandler(Context context, Looper looper, String adminReceiverClass,
-                                String[] whitelistedAdmins, String safetyNetAPIKey,
+    public DeviceServiceHandler(Context context, Looper looper, String deviceID,
+                                String[] appSigningCertificateHash, String adminReceiverClass,
                                 DeviceThreatListener listener, String[] whitelistedAdminPackages,
                                 String[] whitelistedCertificates) {
         super(looper);
         this.mDeviceThreatListener = listener;
-        mDeviceThreatCollector = new DeviceThreatCollector(context, adminReceiverClass,
-                safetyNetAPIKey, whitelistedAdmins);
+        mDeviceThreatCollector = new DeviceThreatCollector(context, deviceID,
+                adminReceiverClass, appSigningCertificateHash);
         mDeviceThreatCollector.setWhitelistedAdminPackages(whitelistedAdminPackages);
         mDeviceThreatCollector.setWhitelistedCertificates(whitelistedCertificates);
     }

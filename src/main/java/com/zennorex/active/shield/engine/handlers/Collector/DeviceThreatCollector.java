@@ -48,14 +48,14 @@ public class DeviceThreatCollector implements Collector {
     /**
      * Given to DeviceIntegrity, which decides isAppTampered from it.
      */
-    private String[] mAppSingingCertificateHash;
+    private String[] mAppSigningCertificateHash;
 
     public DeviceThreatCollector(Context context, String uuid, String adminReceiverClass,
-                                 String[] appSingingCertificateHash) {
+                                 String[] appSigningCertificateHash) {
         mContext = context;
         mUuid = uuid;
         mAdminReceiverClass = adminReceiverClass;
-        mAppSingingCertificateHash = appSingingCertificateHash;
+        mAppSigningCertificateHash = appSigningCertificateHash;
     }
 
     public String getAdminReceiverClass() {
@@ -107,7 +107,7 @@ public class DeviceThreatCollector implements Collector {
     @SuppressWarnings("unchecked")
     public ArrayList<DeviceThreat> collectThreats() {
         ArrayList<DeviceThreat> deviceThreats = new ArrayList<>();
-        DeviceIntegrity integrity = new DeviceIntegrity(mContext, mAppSingingCertificateHash);
+        DeviceIntegrity integrity = new DeviceIntegrity(mContext, mAppSigningCertificateHash);
         Pair<Boolean, EngineRootCheck> isRooted = integrity
                 .checkDeviceRooted(mSafetyNetAPIKey, mUuid, timeoutInSeconds);
         // When first is true, second is read without a null check.
