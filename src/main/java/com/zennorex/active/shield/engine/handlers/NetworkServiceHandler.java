@@ -34,7 +34,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class NetworkServiceHandler extends Handler implements PortScanningDetectionResponse
 {
-    private static final int SCANNING_TIMEOUT_EXCEPTION = 60 * 1000;
+    private static final int SCANNING_THREAT_TIMEOUT = 60 * 1000;
     public static final String TAG = NetworkServiceHandler.class.getSimpleName();
 
     private NetworkThreatListener mNetworkThreatListener;
@@ -46,8 +46,8 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
 
     private String [] mWhitelistedSSID;
 
-    public void setWhitelistedSSID(String[] mWhitelistedSSID) {
-        this.mWhitelistedSSID = mWhitelistedSSID;
+    public void setWhitelistedSSID(String[] whitelistedSSID) {
+        this.mWhitelistedSSID = whitelistedSSID;
     }
 
 
@@ -71,10 +71,10 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
         this.deepPineAppleCheck = deepPineAppleCheck;
     }
 
-    public void setBenchmarkURL(String mBenchmarkURL, String mBenchmarkInsecureURL, String[] mBenchmarkCertHash) {
-        this.mBenchmarkURL = mBenchmarkURL;
-        this.mBenchmarkInsecureURL = mBenchmarkInsecureURL;
-        this.mBenchmarkCertHash = mBenchmarkCertHash;
+    public void setBenchmarkURL(String benchmarkURL, String benchmarkInsecureURL, String[] benchmarkCertHash) {
+        this.mBenchmarkURL = benchmarkURL;
+        this.mBenchmarkInsecureURL = benchmarkInsecureURL;
+        this.mBenchmarkCertHash = benchmarkCertHash;
     }
 
     public void setFakeCorporateWiFiData(ArrayList<Pair<String, String>> data)
@@ -89,14 +89,14 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
         return mWhitelistedCertificateHash;
     }
 
-    public void setWhitelistedCertificateHash(String[] mWhitelistedCertificateHash) {
-        this.mWhitelistedCertificateHash = mWhitelistedCertificateHash;
+    public void setWhitelistedCertificateHash(String[] whitelistedCertificateHash) {
+        this.mWhitelistedCertificateHash = whitelistedCertificateHash;
     }
 
     public interface NetworkThreatListener
     {
         void networkIssues(List<NetworkThreat> threats);
-        void wifiChange(String wifiName, String wifiBSSID, boolean is_open);
+        void wifiChange(String wifiName, String wifiBSSID, boolean isOpen);
     }
 
     private Context mContext;
@@ -105,9 +105,9 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
     private NetworkThreat mPortScanningThreat;
     private NetworkThreatCollector mNetworkThreatCollector;
 
-    public NetworkServiceHandler(Context context, Looper mServiceLooper, NetworkThreatListener listener)
+    public NetworkServiceHandler(Context context, Looper looper, NetworkThreatListener listener)
     {
-        super(mServiceLooper);
+        super(looper);
         mContext = context;
         mNetworkThreats = new ArrayList<>();
         mFakeCorporateWiFiData = new ArrayList<>();
@@ -124,10 +124,10 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
     public void startPortScanningDetection()
     {
         // Ports watched for incoming scan attempts
-        int [] value = {2100, 3100, 4300};
+        int [] ports = {2100, 3100, 4300};
         // Only one detector runs at a time. While the field is set, later calls do nothing.
         if (mPortScanningDetection == null) {
-            this.mPortScanningDetection = new PortScanningDetection(value, 3, this);
+            this.mPortScanningDetection = new PortScanningDetection(ports, 3, this);
             mPortScanningDetection.start();
         }
     }
@@ -166,24 +166,23 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
         this.mNetworkThreatCollector.setFakeCorporateWiFiData(this.mFakeCorporateWiFiData);
         this.mNetworkThreatCollector.setBenchmarkURL(this.mBenchmarkURL, this.mBenchmarkInsecureURL, this.mBenchmarkCertHash);
         mNetworkThreatCollector.setDeepPineAppleCheck(deepPineAppleCheck);
-        // This local list shadows the field. The field is only replaced under the lock in
-        // reportNetworkIssues().
-        ArrayList<NetworkThreat> mNetworkThreats = mNetworkThreatCollector.collectThreats();
-        this.reportNetworkIssues(mNetworkThreats);
+        // The field is only replaced under the lock in reportNetworkIssues().
+        ArrayList<NetworkThreat> threats = mNetworkThreatCollector.collectThreats();
+        this.reportNetworkIssues(threats);
     }
 
-    private void reportNetworkIssues(ArrayList<NetworkThreat> mNetworkThreats)
+    private void reportNetworkIssues(ArrayList<NetworkThreat> threats)
     {
         mLock.lock();
         this.mNetworkThreats.clear();
-        this.mNetworkThreats.addAll(mNetworkThreats);
+        this.mNetworkThreats.addAll(threats);
         // The port-scan threat is only re-added while the last detection is at most 60 * 1000 ms =
         // 60 s old; a detection at t = 0 is still reported by a check at t = 59 s but not at t =
         // 61 s. mPortScanningThreat is assigned only in result(), which is the
         // PortScanningDetection callback.
         // While detection is stopped nothing is re-added.
         PortScanningDetection detection = this.mPortScanningDetection;
-        if (this.mPortScanningThreat != null && detection != null && ((System.currentTimeMillis() - detection.getLastDetectedTime()) <= SCANNING_TIMEOUT_EXCEPTION))
+        if (this.mPortScanningThreat != null && detection != null && ((System.currentTimeMillis() - detection.getLastDetectedTime()) <= SCANNING_THREAT_TIMEOUT))
             this.mNetworkThreats.add(this.mPortScanningThreat);
         // The listener is called after the lock is released, so a listener calling
         // getNetworkThreats() does not wait on this handler. It gets a copy, which the next check
@@ -194,11 +193,11 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
     }
 
     @Override
-    public void result(InetAddress Ip, String networkInterface, int port, int[] open_ports, long[] elapsedTimes)
+    public void result(InetAddress address, String mac, int originPort, int[] srcPort, long[] timestampHits)
     {
         // The threat is stored first and a check is queued after it, so the next report already
         // includes the new scan.
-        this.mPortScanningThreat = this.mNetworkThreatCollector.processPortScanningThreat(Ip.getHostAddress(), networkInterface, port);
+        this.mPortScanningThreat = this.mNetworkThreatCollector.processPortScanningThreat(address.getHostAddress(), mac, originPort);
         this.runNetworkChecks();
     }
 
@@ -215,19 +214,19 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
 
     private void registerNetworkListeners()
     {
-        IntentFilter mNetworkFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        IntentFilter mConnectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter networkFilter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkInformationListener = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if(intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION))
                 {
-                    NetworkInfo Info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     WifiManager manager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiInfo info = manager.getConnectionInfo();
-                    if(Info != null)
+                    if(networkInfo != null)
                     {
-                        if(Info.isConnected() && Info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)
+                        if(networkInfo.isConnected() && networkInfo.getDetailedState() == NetworkInfo.DetailedState.CONNECTED)
                         {
                             KLog.d("Wifi connected .. :)");
                             if(info != null && info.getBSSID() != null)
@@ -261,7 +260,7 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
                                 runNetworkChecks();
                             }
                         }
-                        else if(!Info.isConnected() && Info.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED)
+                        else if(!networkInfo.isConnected() && networkInfo.getDetailedState() == NetworkInfo.DetailedState.DISCONNECTED)
                         {
                             KLog.d("wifi disconnected");
                             runNetworkChecks();
@@ -281,8 +280,8 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
                 }
             }
         };
-        mContext.registerReceiver(networkInformationListener, mNetworkFilter);
-        mContext.registerReceiver(networkInformationListener, mConnectivityFilter);
+        mContext.registerReceiver(networkInformationListener, networkFilter);
+        mContext.registerReceiver(networkInformationListener, connectivityFilter);
         if (this.mNetworkThreatListener != null) {
             if (NetworkUtils.isDeviceConnectedToWiFi(mContext)) {
                 WifiInfo info = NetworkUtils.GetConnectedWiFiInfo(this.mContext);
@@ -301,21 +300,21 @@ public class NetworkServiceHandler extends Handler implements PortScanningDetect
     {
        // This returns a copy taken under the lock, so callers can iterate it while a check
        // replaces the stored list.
-       List<NetworkThreat> cThreats = new ArrayList<>();
+       List<NetworkThreat> threats = new ArrayList<>();
         mLock.lock();
-        cThreats.addAll(this.mNetworkThreats);
+        threats.addAll(this.mNetworkThreats);
         mLock.unlock();
-        return cThreats;
+        return threats;
     }
 
-    public void setBlacklistedSSID(String[] blacklist_ssid)
+    public void setBlacklistedSSID(String[] blacklistedSSID)
     {
-        this.mBlacklistedSSID = blacklist_ssid;
+        this.mBlacklistedSSID = blacklistedSSID;
     }
 
-    public void setBlacklistedBSSID(String[] blacklist_bssid)
+    public void setBlacklistedBSSID(String[] blacklistedBSSID)
     {
-        this.mBlacklistedBSSID = blacklist_bssid;
+        this.mBlacklistedBSSID = blacklistedBSSID;
     }
 
     public void setBlacklistedRule(WiFiRule.BlacklistRule rule)
