@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.zennorex.active.shield.engine.db.model.DeviceThreatCache;
@@ -79,7 +80,7 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
     public static final String EXTRA_BENCH_MARK_URL = "benchmark_url";
     public static final String EXTRA_BENCH_MARK_INSECURE_URL = "in_secure_benchmark_url";
     public static final String EXTRA_BENCH_MARK_CERT_HASH = "benchmark_cert_hash";
-    public static final String EXTRA_NETWORK_CERT_WHITELIST_ = "network_white_list_hash";
+    public static final String EXTRA_NETWORK_CERT_WHITELIST = "network_white_list_hash";
     public static final String EXTRA_APP_INSIGHT = "app_insight_url";
     public static final String EXTRA_DETECT_PORT_SCANNING = "detect_port_scanning";
     public static final String EXTRA_DEEP_PINEAPPLE = "deep_pine_apple";
@@ -134,7 +135,7 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
      * Packs the configuration into intent extras for onStartCommand. blacklistRule must not be
      * null because it is sent by its toString() and matched back by name.
      */
-    private static void StartImpl(Context context, boolean forceCheck, String deviceID, String deviceAdminReceiverClassName, String[] applicationSigningCertificates, String notificationActivity, String title, String subTitle, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String[] whiteListedApps, String[] whiteListedAdminPackages, String[] blackListedApps, String[] whiteListedCertificates, String[] whiteListedSSIDs, String[] blackListedSSIDs, String[] blackListedBSSIDs, WiFiRule.BlacklistRule blacklistRule, String fakeCorporateWiFi, boolean detectPortScanning, boolean deepPineAppleCheck, String benchmarkURL, String customBenchmarkURL, String[] benchmarkCertificateHash, String[] networkWhiteListedCertHash, String appInsightTenant, float vtRatio, int minApiLevel, String safetyNetAPIKey, APKUploader apkUploader)
+    private static void StartImpl(Context context, boolean forceCheck, String deviceID, String deviceAdminReceiverClassName, String[] applicationSigningCertificates, String notificationActivity, String title, String subTitle, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String[] whiteListedApps, String[] whiteListedAdminPackages, String[] blackListedApps, String[] whiteListedCertificates, String[] whiteListedSSIDs, String[] blackListedSSIDs, String[] blackListedBSSIDs, WiFiRule.BlacklistRule blacklistRule, String fakeCorporateWiFi, boolean detectPortScanning, boolean deepPineAppleCheck, String benchmarkURL, String insecureBenchmarkURL, String[] benchmarkCertificateHash, String[] networkWhiteListedCertHash, String appInsightURL, float vtRatio, int minApiLevel, String safetyNetAPIKey, APKUploader apkUploader)
     {
         Intent intent = new Intent(context, RomanEmpireService.class);
         intent.putExtra(EXTRA_FORCE_CHECK, forceCheck);
@@ -155,10 +156,10 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
         intent.putExtra(EXTRA_BLACKLIST_RULE, blacklistRule.toString());
         intent.putExtra(EXTRA_FAKE_WIFI_DATA, fakeCorporateWiFi);
         intent.putExtra(EXTRA_BENCH_MARK_URL, benchmarkURL);
-        intent.putExtra(EXTRA_BENCH_MARK_INSECURE_URL, customBenchmarkURL);
+        intent.putExtra(EXTRA_BENCH_MARK_INSECURE_URL, insecureBenchmarkURL);
         intent.putExtra(EXTRA_BENCH_MARK_CERT_HASH, benchmarkCertificateHash);
-        intent.putExtra(EXTRA_NETWORK_CERT_WHITELIST_, networkWhiteListedCertHash);
-        intent.putExtra(EXTRA_APP_INSIGHT, appInsightTenant);
+        intent.putExtra(EXTRA_NETWORK_CERT_WHITELIST, networkWhiteListedCertHash);
+        intent.putExtra(EXTRA_APP_INSIGHT, appInsightURL);
         intent.putExtra(EXTRA_DETECT_PORT_SCANNING, detectPortScanning);
         intent.putExtra(EXTRA_DEEP_PINEAPPLE, deepPineAppleCheck);
         intent.putExtra(EXTRA_VT_SCORE, vtRatio);
@@ -185,15 +186,15 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
      * Takes an Activity but sends only its class name, which onStartCommand resolves again with
      * Class.forName.
      */
-    public static void Start(Context context, boolean forceCheck, String deviceID, String deviceAdminReceiverClassName, String[] applicationSigningCertificates, Activity notificationActivity, String title, String subTitle, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String[] whiteListedApps, String[] whiteListedAdminPackages, String[] blackListedApps, String[] whiteListedCertificates, String[] whiteListedSSIDs, String[] blackListedSSIDs, String[] blackListedBSSIDs, WiFiRule.BlacklistRule blacklistRule, String fakeCorporateWiFi, boolean detectPortScanning, boolean deepPineAppleCheck, String benchmarkURL, String customBenchmarkURL, String[] benchmarkCertificateHash, String[] networkWhiteListedCertHash, String appInsightTenant, float vtRatio, int minApiLevel, String safetyNetAPIKey, APKUploader apkUploader)
+    public static void Start(Context context, boolean forceCheck, String deviceID, String deviceAdminReceiverClassName, String[] applicationSigningCertificates, Activity notificationActivity, String title, String subTitle, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String[] whiteListedApps, String[] whiteListedAdminPackages, String[] blackListedApps, String[] whiteListedCertificates, String[] whiteListedSSIDs, String[] blackListedSSIDs, String[] blackListedBSSIDs, WiFiRule.BlacklistRule blacklistRule, String fakeCorporateWiFi, boolean detectPortScanning, boolean deepPineAppleCheck, String benchmarkURL, String insecureBenchmarkURL, String[] benchmarkCertificateHash, String[] networkWhiteListedCertHash, String appInsightURL, float vtRatio, int minApiLevel, String safetyNetAPIKey, APKUploader apkUploader)
     {
         String notificationActivityClassName = notificationActivity != null ? notificationActivity.getClass().getName() : null;
-        StartImpl(context, forceCheck, deviceID, deviceAdminReceiverClassName, applicationSigningCertificates, notificationActivityClassName, title, subTitle,  appCheckInterval,  networkCheckInterval,  deviceCheckInterval, whiteListedApps, whiteListedAdminPackages, blackListedApps, whiteListedCertificates, whiteListedSSIDs,  blackListedSSIDs,  blackListedBSSIDs, blacklistRule, fakeCorporateWiFi, detectPortScanning, deepPineAppleCheck,  benchmarkURL,  customBenchmarkURL,  benchmarkCertificateHash,  networkWhiteListedCertHash,  appInsightTenant,  vtRatio,  minApiLevel,  safetyNetAPIKey, apkUploader);
+        StartImpl(context, forceCheck, deviceID, deviceAdminReceiverClassName, applicationSigningCertificates, notificationActivityClassName, title, subTitle,  appCheckInterval,  networkCheckInterval,  deviceCheckInterval, whiteListedApps, whiteListedAdminPackages, blackListedApps, whiteListedCertificates, whiteListedSSIDs,  blackListedSSIDs,  blackListedBSSIDs, blacklistRule, fakeCorporateWiFi, detectPortScanning, deepPineAppleCheck,  benchmarkURL,  insecureBenchmarkURL,  benchmarkCertificateHash,  networkWhiteListedCertHash,  appInsightURL,  vtRatio,  minApiLevel,  safetyNetAPIKey, apkUploader);
     }
 
-    public static void Start(Context context, boolean forceCheck, String deviceID, String deviceAdminReceiverClassName, String[] applicationSigningCertificates, String notificationActivity, String title, String subTitle, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String[] whiteListedApps, String[] whiteListedAdminPackages, String[] blackListedApps, String[] whiteListedCertificates, String[] whiteListedSSIDs, String[] blackListedSSIDs, String[] blackListedBSSIDs, WiFiRule.BlacklistRule blacklistRule, String fakeCorporateWiFi, boolean detectPortScanning, boolean deepPineAppleCheck, String benchmarkURL, String customBenchmarkURL, String[] benchmarkCertificateHash, String[] networkWhiteListedCertHash, String appInsightTenant, float vtRatio, int minApiLevel, String safetyNetAPIKey, APKUploader apkUploader)
+    public static void Start(Context context, boolean forceCheck, String deviceID, String deviceAdminReceiverClassName, String[] applicationSigningCertificates, String notificationActivity, String title, String subTitle, long appCheckInterval, long networkCheckInterval, long deviceCheckInterval, String[] whiteListedApps, String[] whiteListedAdminPackages, String[] blackListedApps, String[] whiteListedCertificates, String[] whiteListedSSIDs, String[] blackListedSSIDs, String[] blackListedBSSIDs, WiFiRule.BlacklistRule blacklistRule, String fakeCorporateWiFi, boolean detectPortScanning, boolean deepPineAppleCheck, String benchmarkURL, String insecureBenchmarkURL, String[] benchmarkCertificateHash, String[] networkWhiteListedCertHash, String appInsightURL, float vtRatio, int minApiLevel, String safetyNetAPIKey, APKUploader apkUploader)
     {
-        StartImpl(context, forceCheck, deviceID, deviceAdminReceiverClassName, applicationSigningCertificates, notificationActivity, title, subTitle,  appCheckInterval,  networkCheckInterval,  deviceCheckInterval, whiteListedApps, whiteListedAdminPackages, blackListedApps, whiteListedCertificates, whiteListedSSIDs,  blackListedSSIDs,  blackListedBSSIDs, blacklistRule, fakeCorporateWiFi, detectPortScanning, deepPineAppleCheck,  benchmarkURL,  customBenchmarkURL,  benchmarkCertificateHash,  networkWhiteListedCertHash,  appInsightTenant,  vtRatio,  minApiLevel,  safetyNetAPIKey, apkUploader);
+        StartImpl(context, forceCheck, deviceID, deviceAdminReceiverClassName, applicationSigningCertificates, notificationActivity, title, subTitle,  appCheckInterval,  networkCheckInterval,  deviceCheckInterval, whiteListedApps, whiteListedAdminPackages, blackListedApps, whiteListedCertificates, whiteListedSSIDs,  blackListedSSIDs,  blackListedBSSIDs, blacklistRule, fakeCorporateWiFi, detectPortScanning, deepPineAppleCheck,  benchmarkURL,  insecureBenchmarkURL,  benchmarkCertificateHash,  networkWhiteListedCertHash,  appInsightURL,  vtRatio,  minApiLevel,  safetyNetAPIKey, apkUploader);
     }
 
     /**
@@ -294,14 +295,14 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
         boolean detectPortScanning = intent.getBooleanExtra(EXTRA_DETECT_PORT_SCANNING, false);
         boolean deepPineAppleCheck = intent.getBooleanExtra(EXTRA_DEEP_PINEAPPLE, false);
         String benchmarkURL = intent.getStringExtra(EXTRA_BENCH_MARK_URL);
-        String customBenchmarkURL = intent.getStringExtra(EXTRA_BENCH_MARK_INSECURE_URL);
+        String insecureBenchmarkURL = intent.getStringExtra(EXTRA_BENCH_MARK_INSECURE_URL);
         String[] benchmarkCertificateHash = intent.getStringArrayExtra(EXTRA_BENCH_MARK_CERT_HASH);
-        String[] networkWhiteListedCertHash = intent.getStringArrayExtra(EXTRA_NETWORK_CERT_WHITELIST_);
-        String appInsightTenant = intent.getStringExtra(EXTRA_APP_INSIGHT);
-        // Intervals are in milliseconds. Absent extras default to 60000, which is one minute.
-        long appCheckInterval = intent.getLongExtra(EXTRA_APP_CHECK_INTERVAL, 60000L);
-        long networkCheckInterval = intent.getLongExtra(EXTRA_NETWORK_CHECK_INTERVAL, 60000L);
-        long deviceCheckInterval = intent.getLongExtra(EXTRA_DEVICE_CHECK_INTERVAL, 60000L);
+        String[] networkWhiteListedCertHash = intent.getStringArrayExtra(EXTRA_NETWORK_CERT_WHITELIST);
+        String appInsightURL = intent.getStringExtra(EXTRA_APP_INSIGHT);
+        // Intervals are in milliseconds. Absent extras default to one minute.
+        long appCheckInterval = intent.getLongExtra(EXTRA_APP_CHECK_INTERVAL, DateUtils.MINUTE_IN_MILLIS);
+        long networkCheckInterval = intent.getLongExtra(EXTRA_NETWORK_CHECK_INTERVAL, DateUtils.MINUTE_IN_MILLIS);
+        long deviceCheckInterval = intent.getLongExtra(EXTRA_DEVICE_CHECK_INTERVAL, DateUtils.MINUTE_IN_MILLIS);
         String[] blacklistedApps = intent.getStringArrayExtra(EXTRA_BLACKLISTED_APPS);
         String[] whiteListedApps = intent.getStringArrayExtra(EXTRA_WHITELISTED_APPS);
         String[] whiteListedAdminPackages = intent.getStringArrayExtra(EXTRA_WHITELISTED_ADMIN_PACKAGES);
@@ -351,12 +352,12 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
         }
 
         mAppServiceHandler.setVTRatio(vtRatio);
-        mAppServiceHandler.setAppInsightURL(appInsightTenant);
+        mAppServiceHandler.setAppInsightURL(appInsightURL);
         mAppServiceHandler.setBlacklistedApps(blacklistedApps);
         mAppServiceHandler.setWhitelistedApps(whiteListedApps);
         mAppServiceHandler.setTenantInformation(apkUploader);
 
-        mNetworkServiceHandler.setBenchmarkURL(benchmarkURL, customBenchmarkURL, benchmarkCertificateHash);
+        mNetworkServiceHandler.setBenchmarkURL(benchmarkURL, insecureBenchmarkURL, benchmarkCertificateHash);
         mNetworkServiceHandler.setWhitelistedSSID(whiteListedSSIDs);
         mNetworkServiceHandler.setBlacklistedSSID(blacklistedSSIDs);
         mNetworkServiceHandler.setBlacklistedBSSID(blacklistedBSSIDs);
@@ -400,7 +401,7 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
      */
     public Notification getScanningNotification(Intent notificationActivity, String title, String subTitle)
     {
-        NotificationManager mNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Request code 0 and flags 0: every call asks for the same PendingIntent slot. No activity
         // gives no content intent.
         PendingIntent pendingIntent = notificationActivity != null ? PendingIntent.getActivity(getApplicationContext(), 0, notificationActivity, 0) : null;
@@ -418,10 +419,10 @@ public class RomanEmpireService extends Service implements AppServiceHandler.App
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel mChannel = new NotificationChannel(ENGINE_CHANNEL[0], ENGINE_CHANNEL[1], NotificationManager.IMPORTANCE_LOW);
-            if(mNotificationManager != null)
+            NotificationChannel channel = new NotificationChannel(ENGINE_CHANNEL[0], ENGINE_CHANNEL[1], NotificationManager.IMPORTANCE_LOW);
+            if(notificationManager != null)
             {
-                mNotificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
