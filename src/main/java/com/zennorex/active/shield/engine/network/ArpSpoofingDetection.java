@@ -65,7 +65,7 @@ public class ArpSpoofingDetection {
             }
         }
 
-        if (gatewayMac == null || gatewayMac.equals("00:00:00:00:00:00")) {
+        if (gatewayMac == null || gatewayMac.equals(NetInfo.NOMAC)) {
             return false;
         }
 

@@ -39,7 +39,7 @@ public class HardwareAddress {
      * read.
      */
     public static String getHardwareAddress(final String ip) {
-        String hw = "00:00:00:00:00:00";
+        String hw = NetInfo.NOMAC;
         BufferedReader bufferedReader = null;
 
         try {
@@ -130,18 +130,15 @@ public class HardwareAddress {
         return builder.toString();
     }
 
-    public static boolean IsSameSubnetNetwork(String IP_A, String IP_B, String netmask) {
+    public static boolean IsSameSubnetNetwork(String firstIp, String secondIp, String netmask) {
 
         byte[] a;
         byte[] b;
         byte[] n;
         try {
-            InetAddress A = InetAddress.getByName(IP_A);
-            InetAddress B = InetAddress.getByName(IP_B);
-            InetAddress N = InetAddress.getByName(netmask);
-            a = A.getAddress();
-            b = B.getAddress();
-            n = N.getAddress();
+            a = InetAddress.getByName(firstIp).getAddress();
+            b = InetAddress.getByName(secondIp).getAddress();
+            n = InetAddress.getByName(netmask).getAddress();
         } catch (UnknownHostException e) {
             return false;
         }

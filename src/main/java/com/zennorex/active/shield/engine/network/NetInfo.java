@@ -7,15 +7,15 @@ public class NetInfo {
 
     public static final int DEFAULT_TIMEOUT_DISCOVER = 500;
 
-    public static String getIpFromLongUnsigned(long ip_long_unsigned) {
-        String dots_ip = "";
+    public static String getIpFromLongUnsigned(long ipLongUnsigned) {
+        String dottedIp = "";
         for (int i = 3; i > -1; i--) {
-            long numero_long_unsigned = ip_long_unsigned >> (i * 8) & 0xFF;
-            dots_ip += numero_long_unsigned + ".";
+            long octet = ipLongUnsigned >> (i * 8) & 0xFF;
+            dottedIp += octet + ".";
         }
         // Drops the trailing dot left by the loop.
-        dots_ip = dots_ip.substring(0, dots_ip.length() - 1);
-        return dots_ip;
+        dottedIp = dottedIp.substring(0, dottedIp.length() - 1);
+        return dottedIp;
     }
 
 }

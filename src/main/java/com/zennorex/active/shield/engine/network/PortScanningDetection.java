@@ -36,8 +36,8 @@ public class PortScanningDetection implements PortServerResponse {
     // The server socket of the latest listener on each port, so that stop() can close it.
     private final Map<Integer, ServerSocket> mServerSockets = new HashMap<>();
 
-    public PortScanningDetection(int[] port, int numberOfHitsRequired, PortScanningDetectionResponse portScanningDetectionResponse) {
-        mPorts = port;
+    public PortScanningDetection(int[] ports, int numberOfHitsRequired, PortScanningDetectionResponse portScanningDetectionResponse) {
+        mPorts = ports;
         this.numberOfHitsRequired = numberOfHitsRequired;
         // The pool has one thread per port, so every listener can block in accept() at the same
         // time.

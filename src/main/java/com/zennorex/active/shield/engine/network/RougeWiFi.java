@@ -14,7 +14,7 @@ public class RougeWiFi {
     /**
      * Only open networks with a non-null SSID and MAC are checked; all others return false.
      */
-    public boolean check1(BetterWiFi betterWiFi) {
+    public boolean check(BetterWiFi betterWiFi) {
 
         if (betterWiFi.getSsid() == null || betterWiFi.getMacAddress() == null) {
             return false;

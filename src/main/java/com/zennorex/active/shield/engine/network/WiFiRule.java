@@ -14,9 +14,9 @@ public class WiFiRule {
 
     private ArrayList<Pair<String, String>> mFakeCorporateWiFiData;
 
-    public WiFiRule(String SSID, String BSSID) {
-        this.mWiFiSSID = SSID;
-        this.mWiFiBSSID = BSSID;
+    public WiFiRule(String ssid, String bssid) {
+        this.mWiFiSSID = ssid;
+        this.mWiFiBSSID = bssid;
 
         if (this.mWiFiBSSID != null) {
             this.mWiFiBSSID = this.mWiFiBSSID.toLowerCase();
@@ -26,9 +26,9 @@ public class WiFiRule {
         this.mFakeCorporateWiFiData = new ArrayList<>();
     }
 
-    public void setFakeCorporateWiFiData(ArrayList<Pair<String, String>> mFakeCorporateWiFiData) {
+    public void setFakeCorporateWiFiData(ArrayList<Pair<String, String>> fakeCorporateWiFiData) {
         this.mFakeCorporateWiFiData.clear();
-        this.mFakeCorporateWiFiData.addAll(mFakeCorporateWiFiData);
+        this.mFakeCorporateWiFiData.addAll(fakeCorporateWiFiData);
     }
 
     public void setBlacklistedSSID(String[] blacklistedWiFi) {
@@ -62,13 +62,13 @@ public class WiFiRule {
 
             if (this.mFakeCorporateWiFiData.get(i).first.equals(this.mWiFiSSID)) {
 
-                String[] BSSIDS = this.mFakeCorporateWiFiData.get(i).second.split(",");
+                String[] bssids = this.mFakeCorporateWiFiData.get(i).second.split(",");
 
-                isFake = BSSIDS.length > 0 && BSSIDS[0].length() > 0 ? false : true;
+                isFake = bssids.length > 0 && bssids[0].length() > 0 ? false : true;
 
-                for (String BSSID: BSSIDS) {
+                for (String bssid: bssids) {
 
-                    if (BSSID.toLowerCase().replaceAll(":", "").trim().equals(this.mWiFiBSSID)) {
+                    if (bssid.toLowerCase().replaceAll(":", "").trim().equals(this.mWiFiBSSID)) {
 
                         isFake = true;
                     }
@@ -86,26 +86,26 @@ public class WiFiRule {
     }
 
     private boolean checkSSID() {
-        boolean isRoutePresent = false;
+        boolean isThreat = false;
         if (this.mBlacklistedSSID != null) {
             if (this.mBlacklistedSSID.length > 0) {
                 if (this.mBlacklistedRule == BlacklistRule.ONLY_ALLOW) {
                     // A threat unless the SSID is in the allowed list
-                    isRoutePresent = true;
+                    isThreat = true;
 
                     for (int i = 0; i < this.mBlacklistedSSID.length; i++) {
                         if (this.mWiFiSSID.equals(this.mBlacklistedSSID[i])) {
-                            isRoutePresent = false;
+                            isThreat = false;
                             break;
                         }
                     }
 
                 } else if (this.mBlacklistedRule == BlacklistRule.DISALLOW) {
                     // A threat only if the SSID is in the disallowed list
-                    isRoutePresent = false;
+                    isThreat = false;
                     for (int i = 0; i < this.mBlacklistedSSID.length; i++) {
                         if (this.mWiFiSSID.equals(this.mBlacklistedSSID[i])) {
-                            isRoutePresent = true;
+                            isThreat = true;
                             break;
                         }
                     }
@@ -113,34 +113,34 @@ public class WiFiRule {
             }
         }
 
-        return isRoutePresent;
+        return isThreat;
     }
 
     private boolean checkBSSID() {
-        boolean isRoutePresent = false;
+        boolean isThreat = false;
         if (this.mBlacklistedBSSID != null) {
             if (this.mBlacklistedBSSID.length > 0) {
                 if (this.mBlacklistedRule == BlacklistRule.ONLY_ALLOW) {
-                    isRoutePresent = true;
+                    isThreat = true;
 
                     for (int i = 0; i < this.mBlacklistedBSSID.length; i++) {
-                        String BSSID = this.mBlacklistedBSSID[i];
-                        if (this.mWiFiBSSID != null && BSSID != null
-                                && this.mWiFiBSSID.equals(BSSID.toLowerCase().replaceAll(":", "").trim())) {
-                            isRoutePresent = false;
+                        String bssid = this.mBlacklistedBSSID[i];
+                        if (this.mWiFiBSSID != null && bssid != null
+                                && this.mWiFiBSSID.equals(bssid.toLowerCase().replaceAll(":", "").trim())) {
+                            isThreat = false;
                             break;
                         }
                     }
 
                 } else if (this.mBlacklistedRule == BlacklistRule.DISALLOW) {
-                    isRoutePresent = false;
+                    isThreat = false;
                     for (int i = 0; i < this.mBlacklistedBSSID.length; i++) {
 
-                        String BSSID = this.mBlacklistedBSSID[i].toLowerCase();
-                        BSSID = BSSID.replaceAll(":", "");
-                        BSSID = BSSID.trim();
-                        if (this.mWiFiBSSID != null && this.mWiFiBSSID.equals(BSSID)) {
-                            isRoutePresent = true;
+                        String bssid = this.mBlacklistedBSSID[i].toLowerCase();
+                        bssid = bssid.replaceAll(":", "");
+                        bssid = bssid.trim();
+                        if (this.mWiFiBSSID != null && this.mWiFiBSSID.equals(bssid)) {
+                            isThreat = true;
                             break;
                         }
                     }
@@ -148,17 +148,17 @@ public class WiFiRule {
             }
         }
 
-        return isRoutePresent;
+        return isThreat;
     }
 
-    public static String GetFlatFakeCorporateWiFiData(ArrayList<Pair<String, String>> mFakeCorporateWiFiData) {
+    public static String GetFlatFakeCorporateWiFiData(ArrayList<Pair<String, String>> fakeCorporateWiFiData) {
 
         StringBuilder builder = new StringBuilder();
-        for (int i = 0; i < mFakeCorporateWiFiData.size(); i++) {
+        for (int i = 0; i < fakeCorporateWiFiData.size(); i++) {
 
-            builder.append(mFakeCorporateWiFiData.get(i).first);
+            builder.append(fakeCorporateWiFiData.get(i).first);
             builder.append(",");
-            builder.append(mFakeCorporateWiFiData.get(i).second);
+            builder.append(fakeCorporateWiFiData.get(i).second);
             builder.append("\n");
         }
 
@@ -173,24 +173,24 @@ public class WiFiRule {
 
             String[] collection = rawData.split("\n");
 
-            for (String SSIDData : collection) {
+            for (String ssidData : collection) {
 
-                String[] line = SSIDData.split(",");
+                String[] line = ssidData.split(",");
 
-                String SSID = line[0];
+                String ssid = line[0];
 
                 boolean wasEmpty = true;
 
                 for (int i = 1; i < line.length; i++) {
 
                     wasEmpty = false;
-                    data.add(new Pair<>(SSID, line[i]));
+                    data.add(new Pair<>(ssid, line[i]));
                 }
 
                 if (wasEmpty) {
 
                     // Just add SSID with no BSSID
-                    data.add(new Pair<>(SSID, ""));
+                    data.add(new Pair<>(ssid, ""));
                 }
             }
         }

@@ -101,10 +101,10 @@ public class WireAnalysis {
 
     private boolean errorWhileAnalysis = true;
 
-    public WireAnalysis(Context mContext, String pinURL, String[] sha256EncodedRealValues,
+    public WireAnalysis(Context context, String pinURL, String[] sha256EncodedRealValues,
             String rawConstantResponse) {
 
-        this.mContext = mContext;
+        this.mContext = context;
 
         this.mSubjectLine = new ArrayList<>();
         this.mIssuer = new ArrayList<>();
@@ -221,9 +221,9 @@ public class WireAnalysis {
                 // Whitelisted certificates are not reported
                 for (String hash : mWireSha1FingerPrint) {
 
-                    for (String acVal : mWhitelistedCertificateHash) {
+                    for (String whitelistedHash : mWhitelistedCertificateHash) {
 
-                        if (hash.equals(acVal.trim().replace(" ", "").toLowerCase())) {
+                        if (hash.equals(whitelistedHash.trim().replace(" ", "").toLowerCase())) {
 
                             return false;
                         }
@@ -362,8 +362,8 @@ public class WireAnalysis {
         return mWhitelistedCertificateHash;
     }
 
-    public void setWhitelistedCertificateHash(String[] mWhitelistedCertificateHash) {
-        this.mWhitelistedCertificateHash = mWhitelistedCertificateHash;
+    public void setWhitelistedCertificateHash(String[] whitelistedCertificateHash) {
+        this.mWhitelistedCertificateHash = whitelistedCertificateHash;
     }
 
     public ArpSpoofingDetection getArpSpoofingDetection() {

@@ -35,7 +35,7 @@ public class NetworkUtils {
 
 		// From API 21 every known network is checked. Any Wi-Fi network counts, whether or not it
 		// is the active one.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final Network[] networks = connectivityManager.getAllNetworks();
 			for (Network network : networks) {
 				final NetworkInfo nInfo = connectivityManager.getNetworkInfo(network);
@@ -55,7 +55,7 @@ public class NetworkUtils {
 		return false;
 	}
 
-	public static boolean isNetworkOpen(Context context, String SSID)
+	public static boolean isNetworkOpen(Context context, String bssid)
 	{
 		WifiManager mainWifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -67,11 +67,10 @@ public class NetworkUtils {
 
 			for (int i = 0; i < wifiList.size(); i++) {
 				ScanResult sr = wifiList.get(i);
-				// The SSID argument is compared with each result's BSSID. No match gives false.
-				if(sr.BSSID.equals(SSID))
+				// No match gives false.
+				if(sr.BSSID.equals(bssid))
 				{
-					boolean open = isWiFiOpen(sr.capabilities);
-					return open;
+					return isWiFiOpen(sr.capabilities);
 				}
 			}
 		}
@@ -84,8 +83,7 @@ public class NetworkUtils {
 		{
 			// Android reports SSIDs in double quotes when they decode as UTF-8. Every quote is
 			// removed, and a null input gives "".
-			String finalWifiSSID = wifiSSID.replace("\"", "");
-			return finalWifiSSID;
+			return wifiSSID.replace("\"", "");
 		}
 		
 		return "";

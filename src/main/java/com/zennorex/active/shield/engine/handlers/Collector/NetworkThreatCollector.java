@@ -121,7 +121,7 @@ public class NetworkThreatCollector implements Collector{
 
 
         WireAnalysis wireAnalysis = new WireAnalysis(mContext, mBenchmarkURL, httpCertSHA1,
-                "a093bcbd72941c3b48e30f5fec3b49bb19b8ae83");
+                WireAnalysis.ORIGINAL_RESPONSE_SHA1);
         wireAnalysis.setWhitelistedCertificateHash(mWhitelistedCertificateHash);
         wireAnalysis.peek();
 
@@ -251,7 +251,7 @@ public class NetworkThreatCollector implements Collector{
         // Skipped when MITM is detected, and only run when mCheckRougeWiFiThreat is set.
         if (!wireAnalysis.isUnderMITM() && mCheckRougeWiFiThreat) {
             RougeWiFi rougeWiFi = new RougeWiFi();
-            if (rougeWiFi.check1(new BetterWiFi(mSSID, mBSSID))) {
+            if (rougeWiFi.check(new BetterWiFi(mSSID, mBSSID))) {
                 NetworkThreat threat = new NetworkThreat(mSSID, mBSSID);
                 threat.setHttpsDomain(mBenchmarkURL);
                 threat.setHttpsCertIssuer(wireAnalysis.getIssuer().toArray(new String[0]));
@@ -302,8 +302,8 @@ public class NetworkThreatCollector implements Collector{
      */
     public boolean isNetworkSSIDWhitelisted() {
         if (mWhiteListedSSID != null) {
-            for (String SSID : mWhiteListedSSID) {
-                if (SSID.equals(mSSID)) return true;
+            for (String ssid : mWhiteListedSSID) {
+                if (ssid.equals(mSSID)) return true;
             }
         }
         return false;
@@ -333,16 +333,16 @@ public class NetworkThreatCollector implements Collector{
         return mSSID;
     }
 
-    public void setSSID(String SSID) {
-        mSSID = SSID;
+    public void setSSID(String ssid) {
+        mSSID = ssid;
     }
 
     public String getBSSID() {
         return mBSSID;
     }
 
-    public void setBSSID(String BSSID) {
-        mBSSID = BSSID;
+    public void setBSSID(String bssid) {
+        mBSSID = bssid;
     }
 
     public String[] getWhiteListedSSID() {
