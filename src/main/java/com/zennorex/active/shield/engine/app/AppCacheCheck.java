@@ -134,12 +134,12 @@ public class AppCacheCheck extends AppCheck{
                 // returned.
                 SafetyNetApi.VerifyAppsUserResponse result = Tasks.await(task);
                     if (result.isVerifyAppsEnabled()) {
-                        Task<SafetyNetApi.HarmfulAppsResponse> task1 =
+                        Task<SafetyNetApi.HarmfulAppsResponse> harmfulAppsTask =
                                 SafetyNet.getClient(mContext).listHarmfulApps();
                         try {
-                            SafetyNetApi.HarmfulAppsResponse result1 = Tasks.await(task1);
-                            if (result1 != null && !result1.getHarmfulAppsList().isEmpty()) {
-                                for (HarmfulAppsData data : result1.getHarmfulAppsList()) {
+                            SafetyNetApi.HarmfulAppsResponse harmfulApps = Tasks.await(harmfulAppsTask);
+                            if (harmfulApps != null && !harmfulApps.getHarmfulAppsList().isEmpty()) {
+                                for (HarmfulAppsData data : harmfulApps.getHarmfulAppsList()) {
                                     App app = DeviceApps.GetInfo(mContext.getPackageManager(), data.apkPackageName);
                                     // The hash reported by SafetyNet is used instead of hashing
                                     // the installed APK.
@@ -231,8 +231,8 @@ public class AppCacheCheck extends AppCheck{
         for (int i = 0; i < scannedApps.size(); i++) {
 
             RealmResults<MalwareCache> malwareCaches = mRealm.where(MalwareCache.class).equalTo("packageName", scannedApps.get(i).getPackageName()).findAll();
-            for (int g = 0; g < malwareCaches.size(); g++) {
-                MalwareCache malwareCache = malwareCaches.get(g);
+            for (int j = 0; j < malwareCaches.size(); j++) {
+                MalwareCache malwareCache = malwareCaches.get(j);
                 if (malwareCache != null) {
 
                     // Only Play-installed cache entries get the signature comparison. When it

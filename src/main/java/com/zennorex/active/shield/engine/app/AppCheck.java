@@ -22,9 +22,9 @@ public abstract class AppCheck {
     private Context mContext;
     protected float mVTRatio;
 
-    public AppCheck(Context context, float VTRatio){
+    public AppCheck(Context context, float vtRatio){
         mContext = context;
-        mVTRatio = VTRatio;
+        mVTRatio = vtRatio;
     }
 
     /**
@@ -63,19 +63,19 @@ public abstract class AppCheck {
         }
 
         // set when any known certificate matches one of the app's certificate hashes
-        boolean repackaged = false;
+        boolean certificateMatched = false;
         for (String cert : certificates) {
             String []certificateHash = app.getCertificateHash();
             for (String hash : certificateHash) {
                 if (cert.equals(hash)) {
-                    repackaged = true;
+                    certificateMatched = true;
                     // This leaves only the inner loop; later certificates are still compared, but
                     // the flag cannot go back to false.
                     break;
                 }
             }
         }
-        if (!repackaged) {
+        if (!certificateMatched) {
             if(app.getSHA256() == null){
                 app.setSHA256(DeviceApps.getAPKSHA256(mContext.getPackageManager(),app.getPackageName()));
             }
@@ -111,8 +111,8 @@ public abstract class AppCheck {
         if (mVTRatio > 0) {
             // Float division never throws. With total 0, positives 0 give NaN, which never exceeds
             // the ratio, while any positive count gives infinity, which always does.
-            float f = (float) positives / (float) total;
-            if (f > mVTRatio) {
+            float ratio = (float) positives / (float) total;
+            if (ratio > mVTRatio) {
                 if(app.getSHA256() == null){
                     app.setSHA256(DeviceApps.getAPKSHA256(mContext.getPackageManager(),app.getPackageName()));
                 }

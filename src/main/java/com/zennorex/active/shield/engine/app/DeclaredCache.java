@@ -67,12 +67,12 @@ public class DeclaredCache
 		editor.apply();
 	}
 
-	private static void SaveLastFetched(Context context, long lastFetched, Date updationDate)
+	private static void SaveLastFetched(Context context, long lastFetched, Date updatedDate)
 	{
 		SharedPreferences pref = context.getSharedPreferences(MALWARE_PREF_CACHE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putLong(LAST_FETCHED_DATE, lastFetched);
-		editor.putString(LAST_UPDATED_DATE, ToStringDate(updationDate));
+		editor.putString(LAST_UPDATED_DATE, ToStringDate(updatedDate));
 		editor.apply();
 	}
 
@@ -105,14 +105,14 @@ public class DeclaredCache
 		cache.setVersion(values[1]);
 		cache.setSha256(values[2]);
 
-		String str = values[3];
-		if (!str.equalsIgnoreCase("None"))
-			cache.setSource(str);
+		String field = values[3];
+		if (!field.equalsIgnoreCase("None"))
+			cache.setSource(field);
 
-		str = values[4];
-		if (!str.equalsIgnoreCase("None"))
+		field = values[4];
+		if (!field.equalsIgnoreCase("None"))
 		{
-			String[] hashes = str.split(";");
+			String[] hashes = field.split(";");
 			for (String hash : hashes)
 			{
 				if (!TextUtils.isEmpty(hash) && !hash.equalsIgnoreCase(";"))
@@ -122,16 +122,16 @@ public class DeclaredCache
 
 		try
 		{
-			str = String.valueOf(values[5]);
-			if (!str.equalsIgnoreCase("None"))
+			field = values[5];
+			if (!field.equalsIgnoreCase("None"))
 			{
-				cache.setVtPositives(Integer.valueOf(str));
+				cache.setVtPositives(Integer.valueOf(field));
 			}
 
-			str = String.valueOf(values[6]);
-			if (!str.equalsIgnoreCase("None"))
+			field = values[6];
+			if (!field.equalsIgnoreCase("None"))
 			{
-				cache.setVtTotal(Integer.valueOf(str));
+				cache.setVtTotal(Integer.valueOf(field));
 			}
 		}
 		catch (NumberFormatException nfe)
@@ -140,23 +140,23 @@ public class DeclaredCache
 			return null;
 		}
 
-		str = values[7];
-		if (!str.equalsIgnoreCase("None"))
+		field = values[7];
+		if (!field.equalsIgnoreCase("None"))
 		{
-			cache.setMalicious(str.equals("1") ? true : false);
+			cache.setMalicious(field.equals("1") ? true : false);
 		}
 
-		str = values[8];
-		if (!TextUtils.isEmpty(str) && !str.equalsIgnoreCase("None"))
-			cache.setConvictedBy(str);
+		field = values[8];
+		if (!TextUtils.isEmpty(field) && !field.equalsIgnoreCase("None"))
+			cache.setConvictedBy(field);
 
-		str = values[9];
-		if (!TextUtils.isEmpty(str) && !str.equalsIgnoreCase("None"))
-			cache.setDescription(str);
+		field = values[9];
+		if (!TextUtils.isEmpty(field) && !field.equalsIgnoreCase("None"))
+			cache.setDescription(field);
 
-		str = values[10];
-		if (!TextUtils.isEmpty(str) && !str.equalsIgnoreCase("None"))
-			cache.setFamily(str);
+		field = values[10];
+		if (!TextUtils.isEmpty(field) && !field.equalsIgnoreCase("None"))
+			cache.setFamily(field);
 
 		return cache;
 	}
@@ -324,7 +324,7 @@ public class DeclaredCache
 
 	public static void SaveInitial()
 	{
-		List<MalwareCache> whiteListedCaches= new ArrayList<>();
+		List<MalwareCache> initialCaches= new ArrayList<>();
 		Realm realm = Realm.getInstance(EngineModule.GetConfiguration());
 
 		MalwareCache cache = new MalwareCache();
@@ -339,7 +339,7 @@ public class DeclaredCache
 		cache.setMalicious(false);
 		cache.setDescription(null);
 		cache.setFamily(null);
-		whiteListedCaches.add(cache);
+		initialCaches.add(cache);
 
 		cache = new MalwareCache();
 		cache.setPackageName("com.application.zomato");
@@ -353,7 +353,7 @@ public class DeclaredCache
 		cache.setMalicious(false);
 		cache.setDescription(null);
 		cache.setFamily(null);
-		whiteListedCaches.add(cache);
+		initialCaches.add(cache);
 
 		cache = new MalwareCache();
 		cache.setPackageName("in.swiggy.android");
@@ -367,7 +367,7 @@ public class DeclaredCache
 		cache.setMalicious(false);
 		cache.setDescription(null);
 		cache.setFamily(null);
-		whiteListedCaches.add(cache);
+		initialCaches.add(cache);
 
 		cache = new MalwareCache();
 		cache.setPackageName("com.skype.raider");
@@ -381,7 +381,7 @@ public class DeclaredCache
 		cache.setMalicious(false);
 		cache.setDescription(null);
 		cache.setFamily(null);
-		whiteListedCaches.add(cache);
+		initialCaches.add(cache);
 
 		cache = new MalwareCache();
 		cache.setPackageName("com.wipe.mal");
@@ -393,7 +393,7 @@ public class DeclaredCache
 		cache.setMalicious(true);
 		cache.setDescription(null);
 		cache.setFamily(null);
-		whiteListedCaches.add(cache);
+		initialCaches.add(cache);
 
 		cache = new MalwareCache();
 		cache.setPackageName("com.bugsec.callsmonitor");
@@ -405,22 +405,22 @@ public class DeclaredCache
 		cache.setMalicious(true);
 		cache.setDescription(null);
 		cache.setFamily(null);
-		whiteListedCaches.add(cache);
+		initialCaches.add(cache);
 
 		realm.beginTransaction();
-		realm.copyToRealmOrUpdate(whiteListedCaches);
+		realm.copyToRealmOrUpdate(initialCaches);
 		realm.commitTransaction();
 		realm.close();
 	}
 
-	private static Date GetMalwareCacheDateImpl(String mal_cache_date)
+	private static Date GetMalwareCacheDateImpl(String dateText)
 	{
 		SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT, Locale.US);
 		// UTC, as ToStringDate writes it
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try
 		{
-			return format.parse(mal_cache_date);
+			return format.parse(dateText);
 		}
 		catch (ParseException pe)
 		{

@@ -24,7 +24,7 @@ public class App implements Parcelable {
   private String mName = null;
   private String mVersionName;
   private String mVersionCode;
-  private String mOnDeiceBinaryLocation;
+  private String mOnDeviceBinaryLocation;
   private String mBinaryURL;
   private List<DexClass> dexClasses = new ArrayList<>();
   public Bitmap icon;
@@ -61,7 +61,7 @@ public class App implements Parcelable {
     dest.writeInt(mUid);
     // A null array is written so that createStringArray reads it back as null.
     dest.writeStringArray(mCertificateHash);
-    dest.writeString(mOnDeiceBinaryLocation);
+    dest.writeString(mOnDeviceBinaryLocation);
     dest.writeString(mBinaryURL);
     if(isSystemApp) {
       dest.writeInt(1);
@@ -94,7 +94,7 @@ public class App implements Parcelable {
     mSHA256 = in.readString();
     mUid = in.readInt();
     mCertificateHash = in.createStringArray();
-    mOnDeiceBinaryLocation = in.readString();
+    mOnDeviceBinaryLocation = in.readString();
     mBinaryURL = in.readString();
     isSystemApp = in.readInt() == 1;
     isPreloaded = in.readInt() == 1;
@@ -175,12 +175,12 @@ public class App implements Parcelable {
     mVersionCode = versionCode;
   }
 
-  public String getOnDeiceBinaryLocation() {
-    return mOnDeiceBinaryLocation;
+  public String getOnDeviceBinaryLocation() {
+    return mOnDeviceBinaryLocation;
   }
 
-  public void setOnDeiceBinaryLocation(String onDeiceBinaryLocation) {
-    mOnDeiceBinaryLocation = onDeiceBinaryLocation;
+  public void setOnDeviceBinaryLocation(String onDeviceBinaryLocation) {
+    mOnDeviceBinaryLocation = onDeviceBinaryLocation;
   }
 
   public String getBinaryURL() {
@@ -222,8 +222,8 @@ public class App implements Parcelable {
     return mSHA256;
   }
 
-  public void setSHA256(String SHA256) {
-    mSHA256 = SHA256;
+  public void setSHA256(String sha256) {
+    mSHA256 = sha256;
   }
 
   public String[] getCertificateHash() {
@@ -257,14 +257,14 @@ public class App implements Parcelable {
   @Override
   public boolean equals(Object obj) {
     if (obj != null && obj instanceof App) {
-      App listenerApp = (App) obj;
+      App other = (App) obj;
       if (mPackageName != null) {
         if (mSHA256 != null) {
-          return mSHA256.equals(listenerApp.getSHA256());
+          return mSHA256.equals(other.getSHA256());
         }
-        return mPackageName.equals(listenerApp.getPackageName());
+        return mPackageName.equals(other.getPackageName());
       }
-      return listenerApp.getPackageName() == null;
+      return other.getPackageName() == null;
     }
     return false;
   }

@@ -63,7 +63,7 @@ public class DeviceApps {
                 CharSequence label = pm.getApplicationLabel(appInfo);
                 app.setName(label != null ? label.toString() : packageName);
                 app.setUid(appInfo.uid);
-                app.setOnDeiceBinaryLocation(appInfo.sourceDir);
+                app.setOnDeviceBinaryLocation(appInfo.sourceDir);
                 app.setSystemApp((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 // a system app that was updated came with the device image
                 app.setPreloaded((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);

@@ -43,10 +43,10 @@ public class Runner {
         try {
             for (App app : apps) {
                 if (app.isSystemApp() || app.isPreloaded() || "com.android.vending".equals(app.getInstallationSource())
-                        || app.getOnDeiceBinaryLocation() == null) continue;
+                        || app.getOnDeviceBinaryLocation() == null) continue;
                 String sha256 = app.getSHA256() != null ? app.getSHA256()
                         : DeviceApps.getAPKSHA256(mContext.getPackageManager(), app.getPackageName());
-                File apk = new File(app.getOnDeiceBinaryLocation());
+                File apk = new File(app.getOnDeviceBinaryLocation());
                 if (sha256 == null || !apk.isFile()) continue;
                 String key = mTenant + "/" + mUserID + "/" + mDeviceID + "/" + sha256 + ".apk";
 
