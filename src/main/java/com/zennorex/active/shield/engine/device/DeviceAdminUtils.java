@@ -11,12 +11,12 @@ public class DeviceAdminUtils {
         boolean isDeviceAdministrationActivated = false;
 
         try {
-            Class deviceAdminSampleClass = Class.forName(deviceAdminClassPath);
+            Class deviceAdminClass = Class.forName(deviceAdminClassPath);
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(
                     Context.DEVICE_POLICY_SERVICE);
-            ComponentName devAdminState = new ComponentName(context, deviceAdminSampleClass);
+            ComponentName adminComponent = new ComponentName(context, deviceAdminClass);
             //return false in case we got null
-            isDeviceAdministrationActivated = dpm != null && dpm.isAdminActive(devAdminState);
+            isDeviceAdministrationActivated = dpm != null && dpm.isAdminActive(adminComponent);
         } catch (ClassNotFoundException e) {
             KLog.e(e);
         }
@@ -25,12 +25,12 @@ public class DeviceAdminUtils {
 
     public static void removeDeviceAdmin(Context context, String deviceAdminClassPath) {
         try {
-            Class deviceAdminSampleClass = Class.forName(deviceAdminClassPath);
+            Class deviceAdminClass = Class.forName(deviceAdminClassPath);
             DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(
                     Context.DEVICE_POLICY_SERVICE);
-            ComponentName devAdminState = new ComponentName(context, deviceAdminSampleClass);
+            ComponentName adminComponent = new ComponentName(context, deviceAdminClass);
             if (dpm != null) {
-                dpm.removeActiveAdmin(devAdminState);
+                dpm.removeActiveAdmin(adminComponent);
             }
         } catch (ClassNotFoundException e) {
             KLog.e(e);

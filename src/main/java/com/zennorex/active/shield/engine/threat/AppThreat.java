@@ -56,9 +56,9 @@ public class AppThreat extends Threat implements Parcelable {
 
     private String family;
 
-    public AppThreat(App mApp) {
+    public AppThreat(App app) {
 
-        this.mApp = mApp;
+        this.mApp = app;
         setThreatCategory(ThreatCategory.APPLICATION);
     }
 
@@ -67,9 +67,9 @@ public class AppThreat extends Threat implements Parcelable {
         return mApp;
     }
 
-    public void setApp(App mApp) {
+    public void setApp(App app) {
 
-        this.mApp = mApp;
+        this.mApp = app;
     }
 
     public int getVtPositives() {

@@ -65,12 +65,12 @@ public class DeviceThreat extends Threat implements Parcelable {
         return mAffectedPackages;
     }
 
-    public void setAffectedPackages(ArrayList<App> mAffectedPackages) {
+    public void setAffectedPackages(ArrayList<App> affectedPackages) {
 
         // Copies the contents, so later changes to the argument are not seen. A null argument
         // throws from addAll.
         this.mAffectedPackages.clear();
-        this.mAffectedPackages.addAll(mAffectedPackages);
+        this.mAffectedPackages.addAll(affectedPackages);
     }
 
     public ArrayList<X509Certificate> getFakeCertificates() {
@@ -89,8 +89,8 @@ public class DeviceThreat extends Threat implements Parcelable {
         return mReason;
     }
 
-    public void setReason(String mReason) {
+    public void setReason(String reason) {
 
-        this.mReason = mReason;
+        this.mReason = reason;
     }
 }

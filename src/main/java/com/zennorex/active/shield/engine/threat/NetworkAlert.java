@@ -34,9 +34,9 @@ public class NetworkAlert extends Alert {
         return mSSID;
     }
 
-    public void setSSID(String SSID) {
+    public void setSSID(String ssid) {
 
-        mSSID = SSID;
+        mSSID = ssid;
     }
 
     public String getBSSID() {
@@ -44,9 +44,9 @@ public class NetworkAlert extends Alert {
         return mBSSID;
     }
 
-    public void setBSSID(String BSSID) {
+    public void setBSSID(String bssid) {
 
-        mBSSID = BSSID;
+        mBSSID = bssid;
     }
 
     @Override

@@ -70,10 +70,10 @@ public class NetworkThreat extends Threat implements Parcelable {
     private String[] httpsCertIssuer, httpsCertSubject, httpsCertSHA1;
     private String httpsDomain;
 
-    public NetworkThreat(String mSSID, String mBSSID) {
+    public NetworkThreat(String ssid, String bssid) {
 
-        this.mSSID = mSSID;
-        this.mBSSID = mBSSID;
+        this.mSSID = ssid;
+        this.mBSSID = bssid;
 
         mARPEntries = new ArrayList<>();
     }
@@ -87,17 +87,17 @@ public class NetworkThreat extends Threat implements Parcelable {
      * Null or empty input is ignored and keeps the current entries. Otherwise the entries are
      * replaced by a copy of the argument.
      */
-    public void setARPEntries(ArrayList<ArpEntry> mArpEntries) {
+    public void setARPEntries(ArrayList<ArpEntry> arpEntries) {
 
-        if (mArpEntries != null) {
+        if (arpEntries != null) {
 
-            if ( mArpEntries.isEmpty() ) return;
+            if ( arpEntries.isEmpty() ) return;
         } else {
             return;
         }
 
         this.mARPEntries.clear();
-        this.mARPEntries.addAll(mArpEntries);
+        this.mARPEntries.addAll(arpEntries);
     }
 
     public String getAttackerAddress() {
@@ -135,9 +135,9 @@ public class NetworkThreat extends Threat implements Parcelable {
         return mSSID;
     }
 
-    public void setSSID(String SSID) {
+    public void setSSID(String ssid) {
 
-        mSSID = SSID;
+        mSSID = ssid;
     }
 
     public String getBSSID() {
@@ -145,9 +145,9 @@ public class NetworkThreat extends Threat implements Parcelable {
         return mBSSID;
     }
 
-    public void setBSSID(String BSSID) {
+    public void setBSSID(String bssid) {
 
-        mBSSID = BSSID;
+        mBSSID = bssid;
     }
 
     public boolean isOpenNetwork() {

@@ -71,7 +71,7 @@ public class DeviceInfo {
             
             // blockSize is a long, so the product does not overflow int: 4096 × 2,000,000 blocks =
             // 8,192,000,000 bytes.
-            Long total = (long) blockSize * totalBlocks;
+            Long total = blockSize * totalBlocks;
             Long available = availableBlocks * blockSize;
             
             // Sizes are stored as raw byte counts, unlike the "1GB" and "10MB" placeholder format.

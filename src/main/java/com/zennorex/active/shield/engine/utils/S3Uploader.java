@@ -16,25 +16,25 @@ public class S3Uploader {
     private AmazonS3Client s3Client;
     private TransferUtility transferUtility;
 
-    public S3Uploader(Context context, String accountID,String identityPoolId, String UnAuthRoleArn,
-                      String AuthRoleArn, String reg){
+    public S3Uploader(Context context, String accountID,String identityPoolId, String unAuthRoleArn,
+                      String authRoleArn, String regionName){
         Regions region;
         // A null region name falls back to us-east-1. An unrecognised name makes Regions.fromName
         // throw.
-        if(reg == null)
+        if(regionName == null)
             region = Regions.fromName("us-east-1");
         else
-            region = Regions.fromName(reg);
+            region = Regions.fromName(regionName);
 
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 context,
                 accountID,  // AWS Account ID
                 identityPoolId, // Identity Pool ID
-                UnAuthRoleArn,  //Unauthenticated Role
-                AuthRoleArn,  //Authenticated Role
+                unAuthRoleArn,  //Unauthenticated Role
+                authRoleArn,  //Authenticated Role
                 region
                );
-        // Only the credentials provider follows reg; the S3 client always uses us-east-1.
+        // Only the credentials provider follows regionName; the S3 client always uses us-east-1.
         s3Client = new AmazonS3Client(credentialsProvider, Region.getRegion("us-east-1"));
         // TransferObserver.getId gives the id that deleteRecord, resume and getTransferInformation
         // take.
@@ -46,12 +46,10 @@ public class S3Uploader {
      * once, while the transfer runs in the background.
      */
     public TransferObserver upload(String bucketPath, String pathToSave, File fileToUpload){
-        TransferObserver transferObserver = transferUtility.upload(
+        return transferUtility.upload(
                 bucketPath,                    /* The bucket to upload to */
                 pathToSave,
                 fileToUpload);
-
-        return transferObserver;
     }
 
     public void deleteRecord(int id){
@@ -59,15 +57,13 @@ public class S3Uploader {
     }
 
     public TransferObserver resume(int id){
-        TransferObserver transferObserver = transferUtility.resume(id);
-        return transferObserver;
+        return transferUtility.resume(id);
 
     }
 
     public TransferObserver getTransferInformation(int id){
 
-        TransferObserver transferObserver = transferUtility.getTransferById(id);
-        return transferObserver;
+        return transferUtility.getTransferById(id);
     }
 
 }
