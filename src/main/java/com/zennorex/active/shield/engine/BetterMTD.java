@@ -561,10 +561,10 @@ public class BetterMTD {
                 }
 
                 if (networkThreatCache.getHttpsCertSubject() != null && networkThreatCache.getHttpsCertSubject().size() > 0) {
-                    String[] certIssuer = new String[networkThreatCache.getHttpsCertSubject().size()];
+                    String[] certSubject = new String[networkThreatCache.getHttpsCertSubject().size()];
                     for (int j = 0; j < networkThreatCache.getHttpsCertSubject().size(); j++)
-                        certIssuer[j] = networkThreatCache.getHttpsCertSubject().get(j);
-                    networkThreat.setHttpsCertSubject(certIssuer); // the subjects, not a second copy into the issuers
+                        certSubject[j] = networkThreatCache.getHttpsCertSubject().get(j);
+                    networkThreat.setHttpsCertSubject(certSubject); // the subjects, not a second copy into the issuers
                 }
 
                 if (networkThreatCache.getHttpsCertSHA1() != null && networkThreatCache.getHttpsCertSHA1().size() > 0) {

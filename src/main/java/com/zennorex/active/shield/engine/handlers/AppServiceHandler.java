@@ -243,7 +243,7 @@ public class AppServiceHandler extends Handler {
             if (!TextUtils.isEmpty(mApkUploader.getBucket())) {
                 if (!TextUtils.isEmpty(mApkUploader.getUnAuthenticatedRole())) {
                     if (!TextUtils.isEmpty(mApkUploader.getTenant())) {
-                        mRunner.uploadSidedLoadedApps(mInstalledAppList);
+                        mRunner.uploadSideLoadedApps(mInstalledAppList);
                     }
                 }
             }

@@ -38,7 +38,7 @@ public class Runner {
         mUploader = new S3Uploader(context, accountId, identityPool, unAuthRole, authRole, region);
     }
 
-    public void uploadSidedLoadedApps(ArrayList<App> apps) {
+    public void uploadSideLoadedApps(ArrayList<App> apps) {
         Realm realm = Realm.getInstance(EngineModule.GetConfiguration());
         try {
             for (App app : apps) {

@@ -29,17 +29,17 @@ import java.util.List;
  */
 public class AppThreatCollector implements Collector {
     private Context mContext;
-    private String[] mBlacklistedPackaged;
+    private String[] mBlacklistedPackages;
     private String[] mWhitelistedApps;
 
     /**
      * Arrays are kept by reference, not copied, so later changes by the caller show up in the next
      * collect.
      */
-    public AppThreatCollector(Context context, String[] blacklistedPackaged,
+    public AppThreatCollector(Context context, String[] blacklistedPackages,
                               String[] whitelistedApps) {
         mContext = context;
-        mBlacklistedPackaged = blacklistedPackaged;
+        mBlacklistedPackages = blacklistedPackages;
         mWhitelistedApps = whitelistedApps;
     }
 
@@ -75,7 +75,7 @@ public class AppThreatCollector implements Collector {
         appThreats.addAll(appCacheCheck.localCacheCheck(notFromGoogleStore));
         appThreats.addAll(appCacheCheck.localHarmfulAppsCheck());
         appThreats.addAll(appCacheCheck.localCheckExploits());
-        appThreats.addAll(appCacheCheck.localBlacklistCheck(mBlacklistedPackaged));
+        appThreats.addAll(appCacheCheck.localBlacklistCheck(mBlacklistedPackages));
         appThreats.addAll(getAppThreats());
         // Closed only after every local check has run, since all of them share this instance.
         appCacheCheck.close();
