@@ -1,5 +1,6 @@
 package com.zennorex.active.shield.engine.app;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,11 +19,11 @@ public class AppPermissionCheck {
      * The count must be exceeded, so 26 permissions or more are needed.
      */
     private static final int EXCESSIVE_PERMISSION_COUNT = 25;
-    private static final String DANGEROUS_PERMISSION_1 = "android.permission.SEND_SMS";
-    private static final String DANGEROUS_PERMISSION_2 = "android.permission.RECEIVE_SMS";
-    private static final String DANGEROUS_PERMISSION_3 = "android.permission.CAMERA";
-    private static final String DANGEROUS_PERMISSION_4 = "android.permission.RECORD_AUDIO";
-    private static final String DANGEROUS_PERMISSION_5 = "android.permission.READ_SMS";
+    private static final String DANGEROUS_PERMISSION_1 = Manifest.permission.SEND_SMS;
+    private static final String DANGEROUS_PERMISSION_2 = Manifest.permission.RECEIVE_SMS;
+    private static final String DANGEROUS_PERMISSION_3 = Manifest.permission.CAMERA;
+    private static final String DANGEROUS_PERMISSION_4 = Manifest.permission.RECORD_AUDIO;
+    private static final String DANGEROUS_PERMISSION_5 = Manifest.permission.READ_SMS;
 
     private String mPackageName;
     private Context mContext;
